@@ -64,7 +64,7 @@ final class NativeFileField extends LinearLayout {
         preview.palette(colors);
         UiKit.image(preview, colors);
         preview.setVisibility(GONE);
-        addView(preview, new LayoutParams(MATCH_PARENT, UiKit.dp(activity, 160)));
+        addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, UiKit.dp(activity, 160)));
         UiKit.add(this, ThemeWidgets.button(activity, colors, "Прибрати обране", () -> {
             // Ignored once the host is gone. Bumping the revision stops pending name or preview
             // updates from restoring the cleared state.

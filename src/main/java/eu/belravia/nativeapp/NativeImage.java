@@ -159,7 +159,7 @@ public final class NativeImage extends ImageView {
         captureAccessibleDescription();
         zoomEnabled = true;
         setFocusable(true);
-        setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+        setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         syncAccessibleState();
     }
     public void setPhotoDescription(String description) {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Play services' availability check. It answers as a device without Play services
+ * does: SERVICE_MISSING.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailabilityLight {
+    private static final GoogleApiAvailabilityLight INSTANCE = new GoogleApiAvailabilityLight();
+
+    public static GoogleApiAvailabilityLight getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SERVICE_MISSING;
+    }
+}

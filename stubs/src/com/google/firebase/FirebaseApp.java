@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Firebase's FirebaseApp: push delivery is the host's part and can't be had here.
+ * It keeps the apps initialized in this process, as the real one does, and nothing more.
+ */
+package com.google.firebase;
+
+import android.content.Context;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseApp {
+    private static final List<FirebaseApp> APPS = new ArrayList<>();
+    private final FirebaseOptions options;
+
+    private FirebaseApp(FirebaseOptions options) {
+        this.options = options;
+    }
+
+    public static synchronized List<FirebaseApp> getApps(Context context) {
+        return new ArrayList<>(APPS);
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        if (!APPS.isEmpty()) throw new IllegalStateException("FirebaseApp [DEFAULT] already exists!");
+        FirebaseApp app = new FirebaseApp(options);
+        APPS.add(app);
+        return app;
+    }
+
+    public FirebaseOptions getOptions() {
+        return options;
+    }
+}
