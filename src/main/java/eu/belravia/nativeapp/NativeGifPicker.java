@@ -212,12 +212,15 @@ final class NativeGifPicker {
                 activity.runOnUiThread(() -> {
                     // Results are dropped if the picker is no longer alive, a newer request was
                     // started, or Api.currentResponse rejects the reply.
-                    if (!alive() || mine != revision || !Api.currentResponse(response)) {
+                    if (!alive() || mine != revision) {
                         return;
                     }
                     busy = false;
                     find.setEnabled(true);
                     next.setEnabled(true);
+                    if (!Api.currentResponse(response)) {
+                        return;
+                    }
                     final var values = gifs.optJSONArray("items");
                     if (values != null) {
                         for (var i = 0; i < values.length(); i++) {

@@ -53,7 +53,7 @@ final class NativeMailCalls {
      */
     static final int REQUEST_MEDIA = 2713;
 
-    private static final URI TRUSTED_ORIGIN = URI.create("https://calls.example");
+    private static final URI TRUSTED_ORIGIN = URI.create(SharedPolicy.ORIGIN);
     private static final String SURFACE = "/native-call.php";
 
     private final Activity activity;
@@ -139,7 +139,7 @@ final class NativeMailCalls {
         // queued for a closed or replaced surface does nothing. close() increments it as well,
         // which stops any callbacks that are still pending for the surface being closed.
         final int mine = ++generation;
-        Uri.Builder url = Uri.parse("https://calls.example/native-call.php")
+        Uri.Builder url = Uri.parse(SharedPolicy.ORIGIN + SURFACE)
                 .buildUpon()
                 .appendQueryParameter("expectedAccount", Integer.toString(account))
                 .appendQueryParameter("theme", colors.key);
@@ -455,7 +455,7 @@ final class NativeMailCalls {
         if (Api.cookieStore == null) {
             return values;
         }
-        List<HttpCookie> cookies = Api.cookieStore.get(URI.create("https://calls.example/native-call.php"));
+        List<HttpCookie> cookies = Api.cookieStore.get(URI.create(SharedPolicy.ORIGIN + SURFACE));
         for (HttpCookie cookie : cookies) {
             // Only unexpired secure cookies are copied, because the page is reached over https
             // only.
@@ -497,7 +497,7 @@ final class NativeMailCalls {
             web.loadUrl(address);
             return;
         }
-        manager.setCookie("https://calls.example/native-call.php", values.get(index),
+        manager.setCookie(SharedPolicy.ORIGIN + SURFACE, values.get(index),
                 done -> installCookies(manager, values, index + 1, mine));
     }
 
