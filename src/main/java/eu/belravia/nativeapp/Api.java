@@ -227,7 +227,7 @@ final class Api {
     }
 
     private static void multipart(HttpURLConnection connection, JSONObject request,
-            Map<String, Uri> files) throws IOException {
+            Map<String, Uri> files) throws Exception {
         String boundary = "----belravia" + UUID.randomUUID().toString().replace("-", "");
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         connection.setChunkedStreamingMode(64 * 1024);
@@ -242,7 +242,8 @@ final class Api {
                 out.write(("\r\n--" + boundary + "\r\n"
                         + UploadPart.headers(file.getKey(), displayName(uri), mime))
                         .getBytes(StandardCharsets.UTF_8));
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                try (InputStream in = ChatAttachmentStore.isLocal(uri) ? ChatAttachmentStore.open(uri)
+                        : context.getContentResolver().openInputStream(uri)) {
                     if (in == null) throw new IOException("Файл недоступний.");
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);

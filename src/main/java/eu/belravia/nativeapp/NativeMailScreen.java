@@ -357,7 +357,7 @@ final class NativeMailScreen {
         });
         lease = NativeMailTypingQueue.claim(Api.IO, session, epoch, account, peer, this::alive, active ->
                 Api.request(new JSONObject().put("op", "mail-typing").put("expectedAccount", account)
-                        .put("peer", peer).put("active", active)));
+                        .put("csrf", host.csrf()).put("peer", peer).put("active", active)));
         ui.postDelayed(poll, POLL_MS);
     }
 
@@ -665,7 +665,7 @@ final class NativeMailScreen {
                 String nonce = PendingSend.prepare("send:" + account + ":" + peer,
                         NativeMailPolicy.fingerprint(peer, text, important, file));
                 JSONObject request = new JSONObject().put("op", "mail-send").put("expectedAccount", account)
-                        .put("recipient", peer).put("body", text).put("priority", important).put("requestId", nonce);
+                        .put("csrf", host.csrf()).put("recipient", peer).put("body", text).put("priority", important).put("requestId", nonce);
                 Map<String, Uri> files = new LinkedHashMap<>();
                 if (file != null) {
                     request.put("messageKind", file.optString("messageKind", "text"))
@@ -817,7 +817,7 @@ final class NativeMailScreen {
 
     /** Runs one mail op for this screen's account and hands its reply on only while it is current. */
     void request(JSONObject request, Map<String, Uri> files, Consumer<JSONObject> done, Consumer<Exception> failed) throws Exception {
-        request.put("expectedAccount", account);
+        request.put("expectedAccount", account).put("csrf", host.csrf());
         Api.IO.execute(() -> {
             try {
                 JSONObject reply = files == null ? Api.request(request) : Api.request(request, files);
