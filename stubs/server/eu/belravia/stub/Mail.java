@@ -32,17 +32,17 @@ public final class Mail implements StubServer.Area {
     private static final Pattern GIF = Pattern.compile("\\[url\\](https://[^\\[\\]\\s]+\\.gif)\\[/url\\]",
             Pattern.CASE_INSENSITIVE);
 
-    static final class Message {
-        int id, from, to, attachment;
-        String body = "", time, kind = "text", requestId = "";
-        boolean priority, read, delivered;
-        long durationMs;
+    public static final class Message {
+        public int id, from, to, attachment;
+        public String body = "", time, kind = "text", requestId = "";
+        public boolean priority, read, delivered;
+        public long durationMs;
     }
 
-    static final class Attachment {
-        int id, from, to;
-        String name, mime;
-        byte[] bytes;
+    public static final class Attachment {
+        public int id, from, to;
+        public String name, mime;
+        public byte[] bytes;
     }
 
     /** A call started from the calls page: ringing for its callee until answered or ended. */
@@ -52,7 +52,7 @@ public final class Mail implements StubServer.Area {
     }
 
     public final TreeMap<Integer, Message> messages = new TreeMap<>();
-    final Map<Integer, Attachment> attachments = new HashMap<>();
+    public final Map<Integer, Attachment> attachments = new HashMap<>();
     /** "from:to" → the time typing shows until. */
     final Map<String, Long> typing = new HashMap<>();
     final Map<Integer, Long> seen = new HashMap<>();

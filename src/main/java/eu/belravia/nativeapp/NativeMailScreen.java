@@ -190,7 +190,11 @@ final class NativeMailScreen {
                 showRows();
             }
         });
-        host.unread(data.optInt("unread"));
+        // Reported once the screen is in place, so the shell's new bottom bar shows it.
+        int unread = data.optInt("unread");
+        root.post(() -> {
+            if (alive()) host.unread(unread);
+        });
         showRows();
         if (scroll > 0) {
             int target = scroll;
@@ -350,6 +354,8 @@ final class NativeMailScreen {
         UiKit.add(root, typing);
         composer();
         moreOlder = node.optBoolean("more");
+        // The page's own chat may already carry a call that rings for this account.
+        host.state(node);
         apply(node);
         root.post(() -> {
             ScrollView target = scroller();
@@ -509,7 +515,7 @@ final class NativeMailScreen {
             String body = message.optString("body", message.optString("preview"));
             String quoted = NativeMailPresentation.leadingQuote(body);
             if (!quoted.isEmpty()) {
-                TextView quote = rich(quoted, colors.muted);
+                TextView quote = rich(quoted.strip(), colors.muted);
                 quote.setPadding(dp(8), dp(2), 0, dp(6));
                 bubble.addView(quote);
                 body = body.substring(quoted.length());
