@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-final class DatingActionRow extends LinearLayout {
+class DatingActionRow extends LinearLayout {
     DatingActionRow(Context context) { super(context); setGravity(Gravity.CENTER); }
     // Lays buttons out in a row, stacking them vertically when their natural widths do not fit.
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
