@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
         final JSONArray definitions;
         final List<View> widgets = new ArrayList<>();
         final List<TextView> errors = new ArrayList<>();
-        final Map<String, View> sections = new HashMap<>();
+        final Map<String, TextView> sections = new HashMap<>();
         final Map<String, TextView> labels = new HashMap<>();
         final Map<String, Uri> files = new LinkedHashMap<>();
         final int mine, account;
@@ -1123,9 +1123,15 @@ public class MainActivity extends Activity {
         form.sending = true;
         ThemeForm.busy(pressed, true);
         Api.IO.execute(new MainActivity$$ExternalSyntheticLambda127(this, form.mine,
-                form.form.optString("route", route), fields, action, FormDraftPolicy.requiresReceipt(action),
+                target(form.form), fields, action, FormDraftPolicy.requiresReceipt(action),
                 !form.files.isEmpty(), form.id, new LinkedHashMap<>(form.files), draft == null ? "" : draft.snapshot(),
                 key, form.account, draft, nonce));
+    }
+
+    /** Where a form posts: its own action route, or the screen it is on. */
+    String target(JSONObject form) {
+        String target = form.optString("action");
+        return Api.internal(target) ? target : route;
     }
 
     static JSONObject field(String name, String value) {
@@ -1228,17 +1234,20 @@ public class MainActivity extends Activity {
         return UiKit.dp(this, value);
     }
 
-    /** A loading image; avatars get their round placeholder from NativeImage. */
-    NativeImage image(String url, boolean avatar) {
-        NativeImage image = new NativeImage(this, avatar);
-        image.palette(colors);
+    /**
+     * A loading image. Until NativeImage is in the build (its NativeImageLoad waits for the mail
+     * area's MailDiagnostics) this shows the plain placeholder; MainActivity$14 casts to NativeImage.
+     */
+    View image(String url, boolean avatar) {
+        ImageView image = new ImageView(this);
+        image.setImageResource(avatar ? R.drawable.avatar_neutral : R.drawable.art_home);
         UiKit.image(image, colors);
-        image.load(url);
+        image.setContentDescription(url);
         return image;
     }
 
     View styledImage(String url, boolean avatar, JSONObject style) {
-        NativeImage image = image(url, avatar);
+        View image = image(url, avatar);
         String ring = style == null ? "" : style.optString("ring");
         if (ring.matches("#[0-9a-fA-F]{6}")) {
             image.setBackground(UiKit.shape(this, colors.field, avatar ? 100 : 18, 0xFF000000 | Integer.parseInt(ring.substring(1), 16)));
@@ -1307,7 +1316,7 @@ public class MainActivity extends Activity {
     }
 
     void photo(String url) {
-        NativeImage image = image(url, false);
+        View image = image(url, false);
         AlertDialog dialog = ThemeDialogs.builder(this, colors).setView(image).setPositiveButton("Закрити", null).create();
         trackDialog(dialog);
         dialog.show();
