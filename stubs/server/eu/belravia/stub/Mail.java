@@ -141,7 +141,9 @@ public final class Mail implements StubServer.Area {
                 for (Message m : messages.values()) {
                     if (m.from == peer.id && m.to == me.id && m.id <= through) m.read = m.delivered = true;
                 }
-                return new JSONObject().put("readThrough", through);
+                int unread = 0;
+                for (Message m : messages.values()) if (m.to == me.id && !m.read) unread++;
+                return new JSONObject().put("readThrough", through).put("unread", unread);
             }
             case "mail-typing": {
                 call.requireCsrf();

@@ -609,7 +609,10 @@ final class NativeMailScreen {
         readSent = through;
         try {
             request(new JSONObject().put("op", "mail-read").put("peer", peer).put("through", mine), null,
-                    reply -> NativeNotifications.chatRead(activity, account, peer, mine), error -> readSent = 0);
+                    reply -> {
+                        NativeNotifications.chatRead(activity, account, peer, mine);
+                        host.unread(reply.optInt("unread"));
+                    }, error -> readSent = 0);
         } catch (Exception ignored) {
         }
     }
