@@ -21,7 +21,7 @@ import org.json.JSONTokener;
  * callbacks are all posted to one handler.
  */
 final class SharedCallAudio {
-    private static final String ORIGIN = "https://test.app.example";
+    private static final String ORIGIN = "https://app.example";
 
     interface Host {
         WebView view();

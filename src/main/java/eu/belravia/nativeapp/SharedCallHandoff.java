@@ -125,7 +125,7 @@ final class SharedCallHandoff {
             // A foreign frame or origin reports account_changed. A missing page API returns null,
             // which means retry. The first successful call stores {done:false} under the key, so
             // later polls only read state and never answer twice.
-            String script = "(()=>{if(top!==window||location.origin!=='https://calls.example')return JSON.stringify("
+            String script = "(()=>{if(top!==window||location.origin!=='https://app.example')return JSON.stringify("
                     + "{done:true,ok:false,code:'account_changed'});const k=" + JSONObject.quote(key)
                     + ";if(!window[k]){if(!window.belraviaCalls||typeof window.belraviaCalls.answerIncomingFromNative!=='function')return null;"
                     + "window[k]={done:false};Promise.resolve().then(()=>window.belraviaCalls.answerIncomingFromNative("

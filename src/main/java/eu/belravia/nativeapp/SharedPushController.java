@@ -277,7 +277,7 @@ final class SharedPushController {
         int snapshot = host.documentGeneration();
         long generation = SharedPush.generation(activity);
         // Reads and clears the page-side registration result stored under the per-instance key.
-        String probe = "(()=>{if(location.origin!=='https://portal.example'||top!==window)return null;" +
+        String probe = "(()=>{if(location.origin!=='https://app.example'||top!==window)return null;" +
                 "const s=window[" + JSONObject.quote(key) + "];if(!s)return null;" +
                 "const r={result:s.result,dirty:s.dirty};s.result=null;s.dirty=false;" +
                 "return JSON.stringify(r);})()";
@@ -386,15 +386,15 @@ final class SharedPushController {
                     .put("notificationsPermission", application ? "granted" : "denied")
                     .put("permissions", SharedPermissions.snapshot(activity))
                     .put("permissionsRoute",
-                            "https://portal.example/?p=profile&section=app&native_permissions=1")
+                            "https://app.example/?p=profile&section=app&native_permissions=1")
                     .put("updatesRoute",
-                            "https://portal.example/?p=profile&section=app&native_updates=1")
+                            "https://app.example/?p=profile&section=app&native_updates=1")
                     .put("updates", host.updateStatus())
                     .toString();
             // The page is updated and the event fired only when the info actually changed.
             if (!info.equals(lastInfo)) {
                 lastInfo = info;
-                host.view().evaluateJavascript("if(location.origin==='https://portal.example'&&top===window){" +
+                host.view().evaluateJavascript("if(location.origin==='https://app.example'&&top===window){" +
                         "window.belraviaHostInfo=Object.freeze(" + info + ");" +
                         "window.dispatchEvent(new Event('belravia:hostchange'));}", null);
             }

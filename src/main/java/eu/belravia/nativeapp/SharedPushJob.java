@@ -36,9 +36,9 @@ import org.json.JSONTokener;
 public final class SharedPushJob extends JobService {
     private static final int JOB_ID = 261760;
     private static final String SESSION_URL =
-            "https://test.shared.example/native.php?op=session";
+            "https://app.example/native.php?op=session";
     private static final String REGISTER_URL =
-            "https://test.shared.example/native.php";
+            "https://app.example/native.php";
     private static final long MAX_RUN_MS = 30_000L;
 
     private final Handler main = new Handler(Looper.getMainLooper());

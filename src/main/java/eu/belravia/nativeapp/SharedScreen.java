@@ -59,11 +59,11 @@ public final class SharedScreen extends Activity
    */
   private static final int PICK = 701, MEDIA = 702, GEO = 703, CAMERA = 704;
   private static final String SETTINGS_URL =
-      "https://web.belravia.example/?p=profile&section=app&native_settings=1";
+      "https://app.example/?p=profile&section=app&native_settings=1";
   private static final String PERMISSIONS_URL =
-      "https://web.belravia.example/?p=profile&section=app&native_permissions=1";
+      "https://app.example/?p=profile&section=app&native_permissions=1";
   private static final String UPDATES_URL =
-      "https://web.belravia.example/?p=profile&section=app&native_updates=1";
+      "https://app.example/?p=profile&section=app&native_updates=1";
   private final SharedVisibleConversation.Host
       visibleConversationHost = this::checkVisibleConversation;
   private WebView web;
@@ -337,7 +337,7 @@ public final class SharedScreen extends Activity
         && !intent.hasExtra("sharedEventKey")
         && intent.getData() != null
         ? SharedPolicy.route(intent.getData().toString())
-        : "https://web.belravia.example/";
+        : "https://app.example/";
   }
 
   private boolean trusted() {
@@ -603,7 +603,7 @@ public final class SharedScreen extends Activity
     // global keeps repeated page finishes from adding more observers, and requestAnimationFrame
     // collapses bursts of mutations into one pass.
     String script = "(()=>{if(top!==window||location.origin!=="
-        + "'https://web.belravia.example')return;const key='__belraviaNativeSettings271"
+        + "'https://app.example')return;const key='__belraviaNativeSettings271"
         + "';if(window[key]){window[key]();return;}let queued=false;const show="
         + "()=>{queued=false;document.querySelectorAll("
         + "'[data-belravia-native-settings],[data-belravia-native-permissions]')"
@@ -710,7 +710,8 @@ public final class SharedScreen extends Activity
       if (!directory.isDirectory() && !directory.mkdirs())
         throw new IllegalStateException();
       captureFile =
-          File.createTempFile("shared-", ".jpg", directory);
+          new File(directory, "photo-" + java.util.UUID.randomUUID()
+              .toString().replace("-", "") + ".jpg");
       capture = NativeMailCaptureProvider.uri(this, captureFile);
       Intent intent =
           new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -1122,13 +1123,13 @@ public final class SharedScreen extends Activity
           public void panels() {
             closeSettings();
             confirmRoute(
-                "https://web.belravia.example/?p=profile&section=panel");
+                "https://app.example/?p=profile&section=panel");
           }
 
           public void center() {
             closeSettings();
             confirmRoute(
-                "https://web.belravia.example/?p=profile&section=app");
+                "https://app.example/?p=profile&section=app");
           }
 
           public void diagnostics() {
@@ -1759,7 +1760,7 @@ public final class SharedScreen extends Activity
       String guardedScript = ("(()=>{"
           + "try{"
           + "if(top!==window"
-          + "||location.origin!=='https://web.belravia.example'"
+          + "||location.origin!=='https://app.example'"
           + "||location.href!==__SV_EXPECTED_URL__)return null;"
           + "if(typeof document.__belraviaNativeBackDocument!=='string')"
           + "Object.defineProperty(document,"
@@ -1792,7 +1793,7 @@ public final class SharedScreen extends Activity
           String script = ("(()=>{"
             + "try{"
             + "if(top!==window"
-            + "||location.origin!=='https://web.belravia.example'"
+            + "||location.origin!=='https://app.example'"
             + "||!document.body"
             + "||location.href!==__SV_EXPECTED_URL__"
             + "||document.__belraviaNativeBackDocument!==__SV_EXPECTED_DOCUMENT__)return true;"
