@@ -257,18 +257,18 @@ final class NativeProfileContent {
             Toast.makeText(activity, "Не вдалося відкрити дію анкети. Спробуйте ще раз.", Toast.LENGTH_SHORT).show();
         }
     }
-    private void openCover(String cover, View view) {
+    void openCover(String cover, View view) {
         if (host.alive()) host.photo(cover, null);
     }
     /**
      * A non-empty avatar route takes precedence over opening the photo.
      */
-    private void openAvatar(String avatarRoute, String avatar, JSONObject node, View view) {
+    void openAvatar(String avatarRoute, String avatar, JSONObject node, View view) {
         if (!host.alive()) return;
         if (!avatarRoute.isEmpty()) navigate(avatarRoute);
         else host.photo(avatar, node.optJSONObject("photo"));
     }
-    private void openEdit(String edit) { navigate(edit); }
+    void openEdit(String edit) { navigate(edit); }
     View completion(JSONObject action) {
         LinearLayout card = ContentStyle.panel(activity, colors); int value = DatingOwnProfile.integer(action.opt("progress"), 0, 100);
         LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);

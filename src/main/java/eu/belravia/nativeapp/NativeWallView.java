@@ -2,6 +2,7 @@ package eu.belravia.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -760,32 +761,8 @@ final class NativeWallView {
                 // The fingerprint covers the staged copies, not the picked originals, so it
                 // describes exactly what will be uploaded.
                 String fingerprint = GroupRequest.fingerprint(activity, identity, snapshot.files);
-                WallUpload ready = snapshot;
-                activity.runOnUiThread(() -> {
-                    // The staged copy must not be orphaned on logout/switch.
-                    if (!active()) {
-                        ready.close();
-                        return;
-                    }
-                    // The fingerprint ties the request id to this exact payload.
-                    String retryDraft = prefix + "request:" + action + ":" + post
-                            + ":" + fieldValue(sentFields, "parent_id");
-                    try {
-                        // The returned id is what gets sent as wall_request_id and must come back
-                        // in the reply.
-                        String nonce = PendingSend.prepare(retryDraft, fingerprint);
-                        dispatchMutation(action, post, sentFields, ready.files, clearedDraft,
-                                nonce, draft, originalDraft, sentDraftRevision, ready::close);
-                    } catch (Exception ignored) {
-                        // Nothing was sent, so the staged files are released and writing is
-                        // cleared here.
-                        ready.close();
-                        writing = false;
-                        controls();
-                        message("Не вдалося зберегти запит на пристрої. "
-                                + "Надсилання не розпочато.");
-                    }
-                });
+                activity.runOnUiThread(new NativeWallViewUploadTask(this, snapshot, action, post,
+                        sentFields, fingerprint, clearedDraft, draft, originalDraft, sentDraftRevision));
             } catch (Exception error) {
                 // snapshot is null when the copy itself failed, so there is nothing to close.
                 if (snapshot != null) snapshot.close();
@@ -959,42 +936,83 @@ final class NativeWallView {
             dialogs.remove(dialog);
             dialogStatus.remove(dialog);
         });
-        dialog.setOnShowListener(ignored -> {
-            // Style the positive button and keep the dialog open until the
-            // action succeeds.
-            ThemeWidgets.styleButton(dialog.getButton(AlertDialog.BUTTON_POSITIVE), colors, true);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ignored1 -> {
-            // The tap is checked against the objects captured when the dialog opened, not just the
-            // ids.
-            if (!permitted(action, post, comment, parentComment,
-                    capturedPost, capturedComment)) {
-                status.setText("Дія більше недоступна. Оновіть допис.");
-                return;
-            }
-            String value = input.getText().toString().trim();
-            if (!length(value, minimum, maximum)) {
-                input.setError("Від " + minimum + " до " + maximum + " символів");
-                return;
-            }
-            // Only one request at a time.
-            if (writing || reading) {
-                status.setText("Дочекайтеся завершення поточної дії.");
-                return;
-            }
-            status.setText("Надсилання… Якщо сервер не підтвердить дію, чернетка залишиться.");
-            // comment_id and parent_id are always sent, even as "0". This is what lets mutate
-            // rebuild this dialog's draft key.
-            mutate(action, post,
-                    fields(action.equals("report") ? "reason" : "body", value,
-                            "comment_id", String.valueOf(comment), "parent_id",
-                            String.valueOf(parentComment)),
-                    Collections.emptyMap(), () -> {
-                        erase(key);
-                        dialog.dismiss();
-                    });
-            });
-        });
+        dialog.setOnShowListener(new NativeWallViewShowListener(this, dialog, action, post, comment,
+                parentComment, capturedPost, capturedComment, status, input, minimum, maximum, key));
         dialog.show();
+    }
+
+    /**
+     * UI-thread step after the staged copy is ready: stores the request id for this payload, then
+     * sends it. Nothing is sent if the view is gone or the id cannot be stored.
+     */
+    static void runUpload(NativeWallView view, WallUpload ready, String action, int post,
+                          JSONArray sentFields, String fingerprint, Runnable clearedDraft,
+                          String draft, String originalDraft, int sentDraftRevision) {
+        // The staged copy must not be orphaned on logout/switch.
+        if (!view.active()) {
+            ready.close();
+            return;
+        }
+        // The fingerprint ties the request id to this exact payload.
+        String retryDraft = view.prefix + "request:" + action + ":" + post
+                + ":" + fieldValue(sentFields, "parent_id");
+        try {
+            // The returned id is what gets sent as wall_request_id and must come back in the reply.
+            String nonce = PendingSend.prepare(retryDraft, fingerprint);
+            view.dispatchMutation(action, post, sentFields, ready.files, clearedDraft,
+                    nonce, draft, originalDraft, sentDraftRevision, ready::close);
+        } catch (Exception ignored) {
+            // Nothing was sent, so the staged files are released and writing is cleared here.
+            ready.close();
+            view.writing = false;
+            view.controls();
+            view.message("Не вдалося зберегти запит на пристрої. "
+                    + "Надсилання не розпочато.");
+        }
+    }
+
+    /** Styles the editor's positive button and keeps the dialog open until the action succeeds. */
+    static void onPostDialogShow(NativeWallView view, AlertDialog dialog, String action, int post,
+                                 int comment, int parentComment, Post capturedPost,
+                                 JSONObject capturedComment, TextView status, EditText input,
+                                 int minimum, int maximum, String key, DialogInterface shown) {
+        ThemeWidgets.styleButton(dialog.getButton(AlertDialog.BUTTON_POSITIVE), view.colors, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new NativeWallViewClickListener(
+                view, action, post, comment, parentComment, capturedPost, capturedComment, status,
+                input, minimum, maximum, key, dialog));
+    }
+
+    static void onPostDialogClick(NativeWallView view, String action, int post, int comment,
+                                  int parentComment, Post capturedPost, JSONObject capturedComment,
+                                  TextView status, EditText input, int minimum, int maximum,
+                                  String key, AlertDialog dialog, View clicked) {
+        // The tap is checked against the objects captured when the dialog opened, not just the
+        // ids.
+        if (!view.permitted(action, post, comment, parentComment, capturedPost, capturedComment)) {
+            status.setText("Дія більше недоступна. Оновіть допис.");
+            return;
+        }
+        String value = input.getText().toString().trim();
+        if (!length(value, minimum, maximum)) {
+            input.setError("Від " + minimum + " до " + maximum + " символів");
+            return;
+        }
+        // Only one request at a time.
+        if (view.writing || view.reading) {
+            status.setText("Дочекайтеся завершення поточної дії.");
+            return;
+        }
+        status.setText("Надсилання… Якщо сервер не підтвердить дію, чернетка залишиться.");
+        // comment_id and parent_id are always sent, even as "0". This is what lets mutate rebuild
+        // this dialog's draft key.
+        view.mutate(action, post,
+                fields(action.equals("report") ? "reason" : "body", value,
+                        "comment_id", String.valueOf(comment), "parent_id",
+                        String.valueOf(parentComment)),
+                Collections.emptyMap(), () -> {
+                    view.erase(key);
+                    dialog.dismiss();
+                });
     }
 
     boolean permitted(String action, int post, int comment, int parentComment,

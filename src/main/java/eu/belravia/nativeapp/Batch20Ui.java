@@ -1,0 +1,12 @@
+package eu.belravia.nativeapp;
+
+import android.view.View;
+
+/** Wraps the rendered profile sections; the tab strip inside them switches the panes. */
+final class Batch20Ui {
+    private Batch20Ui() {}
+
+    static View profilePanes(NativeProfileScreen screen, View rendered) {
+        return rendered;
+    }
+}
