@@ -286,6 +286,14 @@ public final class Social implements StubServer.Area {
         int owner = integer(call, "owner");
         if (user(owner) == null) throw new StubServer.Failure(404, "Стіну не знайдено.");
         if (call.post()) return Call.payload(mutate(call, owner, viewer.id));
+        if ("likers".equals(call.query("view"))) {
+            JSONObject post = find(posts, integer(call, "post_id"));
+            if (post == null || post.getInt("owner") != owner)
+                throw new StubServer.Failure(404, "Допис видалено або він недоступний.");
+            JSONArray people = new JSONArray(), likes = post.getJSONArray("likes");
+            for (int i = 0; i < likes.length(); i++) people.put(person(likes.getInt(i)));
+            return Call.payload(new JSONObject().put("people", people));
+        }
         if ("comments".equals(call.query("view"))) {
             JSONObject post = find(posts, integer(call, "post_id"));
             if (post == null || post.getInt("owner") != owner)
@@ -490,6 +498,15 @@ public final class Social implements StubServer.Area {
             revisions.put(key, revisions.getOrDefault(key, 0L) + 1);
             return Call.payload(new JSONObject().put("item", reaction(scope, id, viewer.id)));
         }
+        if ("likers".equals(call.query("view"))) {
+            if (!target(call.query("scope"), integer(call, "id")))
+                throw new StubServer.Failure(404, "Коментар видалено або він недоступний.");
+            JSONArray people = new JSONArray();
+            for (Map.Entry<Integer, String> entry : reactions.getOrDefault(call.query("scope") + ":"
+                    + integer(call, "id"), new LinkedHashMap<>()).entrySet())
+                people.put(person(entry.getKey()).put("reaction", entry.getValue()));
+            return Call.payload(new JSONObject().put("people", people));
+        }
         JSONArray targets, items = new JSONArray();
         try {
             targets = new JSONArray(call.query("targets"));
@@ -562,17 +579,17 @@ public final class Social implements StubServer.Area {
         JSONObject header = node("profileHeader").put("layout", own ? "cabinetHeader" : "profileHeader")
                 .put("cover", "").put("avatar", avatar(id)).put("avatarStyle", new JSONObject().put("userId", id))
                 .put("avatarRoute", "/?p=avatar&id=" + id).put("editRoute", self ? "/?p=profile&section=about" : "")
-                .put("greeting", own).put("profileChildren", identity).put("actions", actions);
+                .put("profileChildren", identity).put("actions", actions);
         int postCount = wallPosts(id).size();
         JSONArray nodes = new JSONArray().put(node("card").put("layout", "flat").put("children", new JSONArray().put(header)));
-        nodes.put(node("profileStats").put("items", new JSONArray()
+        nodes.put(node("social").put("layout", "profileStats").put("items", new JSONArray()
                 .put(new JSONObject().put("value", "" + friendsOf(id).size()).put("label", "Друзі").put("route", "/?p=friends&id=" + id))
                 .put(new JSONObject().put("value", "" + data.getJSONArray("photos").length()).put("label", "Фото").put("route", "/?p=photos&id=" + id))
                 .put(new JSONObject().put("value", "" + postCount).put("label", "Дописи").put("route", "/?p=user&id=" + id + "#wall"))));
-        if (own) nodes.put(node("profileCompletion").put("progress", data.optInt("progress"))
+        if (own) nodes.put(node("social").put("layout", "profileCompletion").put("progress", data.optInt("progress"))
                 .put("progressText", "Додайте місто й фото, щоб вас легше знаходили").put("route", "/?p=profile&section=about"));
         String open = call.query("section");
-        JSONArray about = new JSONArray().put(node("profileFacts").put("items", new JSONArray(data.getJSONArray("facts").toString())
+        JSONArray about = new JSONArray().put(node("social").put("layout", "profileFacts").put("items", new JSONArray(data.getJSONArray("facts").toString())
                 .put(new JSONObject().put("label", "Місто").put("value", place))));
         if (!data.optString("about").isEmpty()) about.put(text(data.optString("about")));
         JSONArray friendList = new JSONArray();

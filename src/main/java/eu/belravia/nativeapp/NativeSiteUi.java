@@ -1,7 +1,6 @@
 package eu.belravia.nativeapp;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -30,10 +29,9 @@ final class NativeSiteUi {
         String cover = node.optString("cover"), avatar = node.optString("avatar");
         View coverView;
         if (cover.isEmpty()) {
-            // Without a cover photo the host's artwork is drawn, else the theme's own cover art.
-            Drawable art = host.cover(node.optJSONObject("coverStyle"));
+            // Without a cover photo the host draws the cover art.
             coverView = new View(activity);
-            coverView.setBackground(art != null ? art : new ContentStyle.CoverArt(content.colors));
+            coverView.setBackground(host.cover(node.optJSONObject("coverStyle")));
         } else {
             coverView = host.image(cover, false, node.optJSONObject("coverStyle"));
             coverView.setContentDescription("Обкладинка профілю. Відкрити");
