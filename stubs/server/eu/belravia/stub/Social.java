@@ -719,7 +719,7 @@ public final class Social implements StubServer.Area {
                 JSONObject c = find(avatarComments, integer(call, "comment_id"));
                 if (c == null || c.getInt("owner") != owner || c.getInt("author") != viewer.id && owner != viewer.id)
                     throw new StubServer.Failure(403, "Коментар недоступний.");
-                avatarComments.removeIf(item -> item == c || item.optInt("parent") == c.getInt("id"));
+                avatarComments.removeIf(item -> item == c || item.optInt("parent") == c.optInt("id"));
                 return Call.redirect(route).put("message", "Коментар видалено.");
             }
             if (length(body) < 1 || length(body) > 1200)

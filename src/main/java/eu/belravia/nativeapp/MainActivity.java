@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,6 +104,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationsChanged, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(notificationsChanged, filter);
         NativeNotificationJobs.recoverPending(this);
+        socialStart();
         String start = saved == null ? null : saved.getString("route");
         navigate(start != null ? start : startRoute(getIntent()));
     }
@@ -137,12 +139,14 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (mailCalls != null) mailCalls.foreground();
+        socialForeground();
     }
 
     @Override
     protected void onPause() {
         if (scroller != null) positions.put(shownAccount, route, scroller.getScrollY());
         if (mailCalls != null) mailCalls.pauseForBackground();
+        socialBackground();
         super.onPause();
     }
 
@@ -1349,18 +1353,386 @@ public class MainActivity extends Activity {
     // endregion catalog
 
     // region social
-    // Wall, profile, social views, avatar comments, home previews, entertainment and media (issue 6
-    // fills these).
+    // Wall, profile, social views, avatar comments, home previews, entertainment and media.
+
+    NativeWallView wall;
+    NativeAvatarComments avatarThread;
+    NativeVideoDialog video;
+    NativeAudioDock audioDock;
 
     View socialNode(String type, JSONObject node, int depth) {
+        int account = Api.prefs.getInt("userId", 0);
+        switch (type) {
+            case "wall":
+                if (wall != null) wall.close();
+                wall = new NativeWallView(this, colors, socialHost(), node, account, route);
+                return wall.root;
+            case "details":
+                return profileSections(node, depth);
+            case "profileHeader":
+                return new NativeProfileContent(this, colors, socialHost())
+                        .header(node, "cabinetHeader".equals(node.optString("layout")));
+            case "social":
+                return social(node);
+            case "avatarComments":
+                if (avatarThread != null) avatarThread.close();
+                avatarThread = new NativeAvatarComments(this, colors, socialHost(), account);
+                return avatarThread.render(node);
+            case "homePreviews": {
+                NativeHomePreviews previews = new NativeHomePreviews(this, colors, socialHost());
+                LinearLayout box = column();
+                add(box, previews.jobs);
+                add(box, previews.housing);
+                add(box, previews.publications);
+                previews.load();
+                return box;
+            }
+            case "entertainment":
+                return entertainment(node, depth);
+            case "media":
+                return NativeMediaCard.render(this, colors, node, this::play);
+            default:
+                return null;
+        }
+    }
+
+    /** The open wall and avatar thread stop their work with the screen; playback goes on. */
+    void closeSocial() {
+        if (wall != null) wall.close();
+        if (avatarThread != null) avatarThread.close();
+        wall = null;
+        avatarThread = null;
+    }
+
+    /** Start-up housekeeping: staged uploads of an earlier run and draft photos no draft names. */
+    void socialStart() {
+        Api.IO.execute(() -> {
+            WallUpload.clearPreviousFiles(this);
+            NativeWallDraftPhoto.cleanOrphans();
+        });
+    }
+
+    void socialForeground() {
+        if (video != null) video.foreground();
+    }
+
+    void socialBackground() {
+        if (video != null) video.pauseForBackground();
+    }
+
+    SocialHost socialHost() {
+        return new SocialHost(generation, Api.prefs.getInt("userId", 0));
+    }
+
+    /** Consecutive profile sections of the screen become one tab strip, built at the first of them. */
+    View profileSections(JSONObject node, int depth) {
+        if (!NativeProfileScreen.supports(node)) {
+            LinearLayout box = column();
+            String heading = node.optString("sectionTitle", node.optString("text"));
+            if (!heading.isEmpty()) add(box, text(heading, 18, true));
+            renderNodes(node.optJSONArray("children"), box, depth + 1);
+            return box;
+        }
+        JSONArray top = screen.optJSONArray("nodes"), run = new JSONArray();
+        int at = -1;
+        for (int i = 0; top != null && i < top.length() && at < 0; i++) if (top.opt(i) == node) at = i;
+        if (at > 0 && NativeProfileScreen.supports(top.optJSONObject(at - 1))) return null;
+        if (at < 0) run.put(node);
+        else for (int i = at; i < top.length() && NativeProfileScreen.supports(top.optJSONObject(i)); i++)
+            run.put(top.opt(i));
+        return new NativeProfileScreen(this, colors, socialHost()).render(run);
+    }
+
+    View social(JSONObject node) {
+        SocialHost host = socialHost();
+        switch (node.optString("layout")) {
+            case "profileStats": return new NativeProfileContent(this, colors, host).stats(node);
+            case "profileFacts": return new NativeProfileContent(this, colors, host).facts(node);
+            case "profileCompletion": return new NativeProfileContent(this, colors, host).completion(node);
+            default: return new NativeSocialView(this, colors, host).render(node);
+        }
+    }
+
+    /** The index of the page's audio and video, then the page itself; the index jumps to the items. */
+    View entertainment(JSONObject node, int depth) {
+        JSONArray items = NativeEntertainmentIntro.prepare(node.optJSONArray("items"));
+        SocialHost host = socialHost();
         LinearLayout box = column();
-        if (!node.optString("title").isEmpty()) add(box, text(node.optString("title"), 19, true));
-        if (!node.optString("text").isEmpty()) add(box, text(node.optString("text"), 16, false));
-        renderNodes(node.optJSONArray("children"), box, depth + 1);
+        add(box, NativeEntertainmentIntro.render(this, colors, items, host::scrollTo));
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item == null) continue;
+            String url = item.optString("url");
+            if ("external".equals(item.optString("type"))) add(box, button(item.optString("text", url), () -> navigate(url)));
+            else renderNodes(new JSONArray().put(item), box, depth + 1);
+        }
         return box;
     }
 
-    void closeSocial() {
+    /** Audio plays in AudioPlaybackService with the dock above the bar; video opens in its dialog. */
+    void play(String address, String kind, String caption) {
+        if ("video".equals(kind)) {
+            if (video != null) video.dismiss();
+            video = new NativeVideoDialog(this, colors, address, caption);
+            trackDialog(video);
+            video.show();
+            return;
+        }
+        startService(new Intent(this, AudioPlaybackService.class).setAction(AudioPlaybackService.PLAY)
+                .putExtra("url", address).putExtra("title", caption));
+        if (audioDock == null) {
+            audioDock = new NativeAudioDock(this, colors);
+            LinearLayout root = (LinearLayout) bar.getParent();
+            root.addView(audioDock, root.indexOfChild(bar));
+        }
+    }
+
+    /** Reveals the panes and reply lists around an anchor (their tags hold the reveal), then scrolls to it. */
+    void scrollToAnchor(String anchor, int mine) {
+        View view = anchors.get(anchor);
+        if (view == null || mine != generation) return;
+        List<Runnable> opens = new ArrayList<>();
+        for (View at = view; at != null && at != content; at = at.getParent() instanceof View ? (View) at.getParent() : null)
+            if (at.getTag() instanceof Runnable) opens.add(0, (Runnable) at.getTag());
+        for (Runnable open : opens) open.run();
+        scroller.post(() -> {
+            if (mine == generation) scroller.smoothScrollTo(0, top(view));
+        });
+    }
+
+    /** A list of who liked a post or comment; a row opens that profile. */
+    void showLikers(String path, int mine, int account) {
+        LinearLayout list = column();
+        add(list, text("Завантаження…", 14, false));
+        AlertDialog dialog = ThemeDialogs.builder(this, colors).setTitle("Хто вподобав").setView(list)
+                .setPositiveButton("Закрити", null).create();
+        trackDialog(dialog);
+        dialog.show();
+        Api.IO.execute(() -> {
+            JSONObject[] reply = {null};
+            String[] error = {""};
+            try {
+                reply[0] = Api.request(Api.screen(path).put("expectedAccount", account));
+            } catch (Exception failure) {
+                error[0] = message(failure);
+            }
+            runOnUiThread(() -> likersShown(reply[0], error[0], mine, dialog, list));
+        });
+    }
+
+    void likersShown(JSONObject reply, String error, int mine, AlertDialog dialog, LinearLayout list) {
+        if (mine != generation || !dialog.isShowing()) return;
+        list.removeAllViews();
+        list.setPadding(dp(20), dp(8), dp(20), 0);
+        JSONObject payload = reply == null ? null : reply.optJSONObject("payload");
+        JSONArray people = payload == null ? null : payload.optJSONArray("people");
+        if (people == null) add(list, text(error.isEmpty() ? "Не вдалося завантажити список." : error, 14, false));
+        else if (people.length() == 0) add(list, text("Ще ніхто не вподобав.", 14, false));
+        for (int i = 0; people != null && i < people.length(); i++) {
+            JSONObject person = people.optJSONObject(i);
+            if (person == null) continue;
+            int id = person.optInt("id");
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setMinimumHeight(dp(52));
+            row.addView(styledImage(person.optString("avatar"), true, userStyle(id)), new LinearLayout.LayoutParams(dp(40), dp(40)));
+            TextView name = text((person.optString("reaction") + " " + person.optString("name")).trim(), 15, true);
+            name.setTextIsSelectable(false);
+            name.setPadding(dp(12), 0, 0, 0);
+            row.addView(name);
+            row.setOnClickListener(v -> {
+                dialog.dismiss();
+                navigate("/?p=user&id=" + id);
+            });
+            add(list, row);
+        }
+    }
+
+    /**
+     * The host of every social screen class, bound to the screen generation and the account it was
+     * made for: once either moves on, it is no longer alive and its callbacks do nothing.
+     */
+    final class SocialHost implements NativeWallView.Host, NativeAvatarComments.Host, NativeSocialView.Host,
+            NativeProfileScreen.Host, NativeProfileContent.Host, NativeHomePreviews.Host, NativeNotificationView.Host {
+        final int mine, account;
+
+        SocialHost(int mine, int account) {
+            this.mine = mine;
+            this.account = account;
+        }
+
+        @Override public boolean alive() {
+            return mine == generation && !isDestroyed() && account == Api.prefs.getInt("userId", 0);
+        }
+
+        /**
+         * Keeps the reply's state. False only when MainActivity takes over (a redirect such as the
+         * sign-in, or another account), so a view that stays open always goes on with the reply.
+         */
+        @Override public boolean accept(JSONObject reply) {
+            if (mine != generation) return false;
+            updateState(reply);
+            String redirect = reply.optString("redirect");
+            if (!redirect.isEmpty()) {
+                MainActivity.this.navigate(redirect);
+                return false;
+            }
+            if (account == Api.prefs.getInt("userId", 0)) return true;
+            MainActivity.this.navigate(NavigationStyle.route("home"));
+            return false;
+        }
+
+        /** True only when the account changed under the view: the home screen replaces it. */
+        @Override public boolean failed(Exception error) {
+            if (mine != generation) return true;
+            if (account == Api.prefs.getInt("userId", 0)) return false;
+            MainActivity.this.navigate(NavigationStyle.route("home"));
+            return true;
+        }
+
+        @Override public void navigate(String target) {
+            if (alive()) MainActivity.this.navigate(target);
+        }
+
+        @Override public View nodes(JSONArray children) {
+            LinearLayout box = column();
+            renderNodes(children, box, 1);
+            return box;
+        }
+
+        @Override public void scrollTo(String anchor) {
+            scrollToAnchor(anchor, mine);
+        }
+
+        @Override public void pick(Consumer<Uri> picker) {
+            formFilePicker = uris -> picker.accept(uris.isEmpty() ? null : uris.get(0));
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                        .setType("image/*"), FILE_PICKER);
+            } catch (ActivityNotFoundException error) {
+                formFilePicker = null;
+                toast("Немає застосунку, щоб обрати фото.");
+                picker.accept(null);
+            }
+        }
+
+        @Override public View avatar(String path, int id) {
+            return styledImage(path, true, userStyle(id));
+        }
+
+        /** A liker carries its user id as id, an avatar-comment record as userId. */
+        @Override public View avatar(JSONObject item) {
+            int id = item.has("userId") ? item.optInt("userId") : item.optInt("id");
+            return styledImage(item.optString("avatar"), true, userStyle(id));
+        }
+
+        @Override public View avatar(String url) {
+            return MainActivity.this.image(url, true);
+        }
+
+        @Override public View image(String path) {
+            return MainActivity.this.image(path, false);
+        }
+
+        @Override public View image(String source, boolean avatar, JSONObject style) {
+            return styledImage(source, avatar, style);
+        }
+
+        @Override public Drawable cover(JSONObject style) {
+            return new ContentStyle.CoverArt(colors);
+        }
+
+        @Override public void name(TextView view, JSONObject style) {
+            nameStyle(view, style);
+        }
+
+        @Override public void photo(String path) {
+            photo(path, null);
+        }
+
+        @Override public void photo(String source, JSONObject item) {
+            if (!alive()) return;
+            gallery.clear();
+            try {
+                gallery.add(item != null ? item : new JSONObject().put("url", source));
+            } catch (JSONException ignored) {}
+            MainActivity.this.photo(source);
+        }
+
+        @Override public void photo(JSONObject item, JSONArray items) {
+            if (!alive()) return;
+            gallery.clear();
+            for (int i = 0; items != null && i < items.length(); i++)
+                if (items.optJSONObject(i) != null) gallery.add(items.optJSONObject(i));
+            MainActivity.this.photo(item.optString("url"));
+        }
+
+        @Override public void anchor(String id, View view) {
+            if (alive()) anchors.put(id, view);
+        }
+
+        /** Section anchors; the one the route names opens its section once the strip is built. */
+        @Override public void anchor(String id, View view, Runnable reveal) {
+            if (!alive()) return;
+            anchors.put(id, view);
+            if (route.endsWith("#" + id)) content.post(() -> { if (alive()) reveal.run(); });
+        }
+
+        @Override public String contextKey() {
+            return ProfileOwnerContext.key(account, ProfileOwnerContext.owner(screen.optJSONArray("nodes"), account));
+        }
+
+        @Override public void likers(int post) {
+            if (alive() && wall != null) showLikers(wall.url("view", "likers", "post_id", String.valueOf(post)), mine, account);
+        }
+
+        @Override public void likers(String scope, int id) {
+            commentLikers(scope, id);
+        }
+
+        @Override public void commentLikers(String scope, int id) {
+            if (alive()) showLikers(Uri.parse("/?p=user&ajax=comment_reactions").buildUpon()
+                    .appendQueryParameter("view", "likers").appendQueryParameter("scope", scope)
+                    .appendQueryParameter("id", String.valueOf(id)).build().toString(), mine, account);
+        }
+
+        @Override public void dialog(AlertDialog dialog) {
+            trackDialog(dialog);
+        }
+
+        @Override public View form(JSONObject form) {
+            return renderForm(form);
+        }
+
+        /** A home preview list: the route's reply, if it is still current for this screen and account. */
+        @Override public void fetch(String path, Consumer<JSONObject> done, Consumer<String> failure) {
+            long epoch = Api.session.epoch();
+            JSONObject request;
+            try {
+                request = Api.screen(path).put("expectedAccount", account);
+            } catch (Exception error) {
+                failure.accept(message(error));
+                return;
+            }
+            Api.IO.execute(() -> {
+                JSONObject[] reply = {null};
+                Exception[] error = {null};
+                try {
+                    reply[0] = Api.request(request);
+                } catch (Exception problem) {
+                    error[0] = problem;
+                }
+                runOnUiThread(() -> {
+                    if (!HomePreviewPolicy.current(mine, generation, account, Api.prefs.getInt("userId", 0), epoch,
+                            Api.session.epoch(), alive())) return;
+                    if (reply[0] == null) failure.accept(message(error[0]));
+                    else {
+                        updateState(reply[0]);
+                        done.accept(reply[0]);
+                    }
+                });
+            });
+        }
     }
 
     // endregion social
@@ -1369,11 +1741,7 @@ public class MainActivity extends Activity {
     // The notifications list (issue 6 hosts NativeNotificationView; issue 8 the push side).
 
     View notificationNode(JSONObject node) {
-        LinearLayout box = ThemeWidgets.card(this, colors);
-        add(box, text(node.optString("title"), 16, true));
-        String target = node.optString("route");
-        if (!target.isEmpty()) box.setOnClickListener(v -> navigate(target));
-        return box;
+        return new NativeNotificationView(this, colors, socialHost()).render(node);
     }
 
     // endregion notifications

@@ -1,0 +1,186 @@
+package eu.belravia.nativeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import eu.belravia.stub.Social;
+import eu.belravia.stub.StubServer;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The social screens from the app's start, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+
+    @Before public void start() throws Exception {
+        Server.fresh();
+        Server.signIn("olena@example.org", "olena-pass-1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    View text(String value) {
+        return find(main.content, v -> v instanceof TextView && !(v instanceof EditText) && v.isShown()
+                && ((TextView) v).getText().toString().equals(value));
+    }
+
+    View described(String prefix) {
+        return find(main.content, v -> v.isShown() && v.getContentDescription() != null
+                && v.getContentDescription().toString().startsWith(prefix));
+    }
+
+    View open(String route, String shown) throws Exception {
+        main.navigate(route);
+        await(() -> text(shown) != null);
+        return text(shown);
+    }
+
+    static Social social() {
+        return StubServer.area(Social.class);
+    }
+
+    @Test public void publishedPostWithPhotoIsOnTheWall() throws Exception {
+        open("/?p=user&id=1", "Опублікувати");
+        File png = new File(main.getCacheDir(), "picked.png");
+        Files.write(png.toPath(), StubServer.file("photo.png"));
+        text("Додати фото").performClick();
+        main.onActivityResult(MainActivity.FILE_PICKER, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        await(() -> text("Фото додано до чернетки") != null && !main.wall.selectingPhoto);
+        ((EditText) find(main.content, v -> v instanceof EditText)).setText("Новий допис із фото");
+        text("Опублікувати").performClick();
+        await(() -> !main.wall.writing);
+        await(() -> text("Новий допис із фото") != null);
+        JSONObject post = social().posts.get(social().posts.size() - 1);
+        assertEquals("Новий допис із фото", post.getString("body"));
+        assertTrue(post.getString("image").startsWith("/uploads/wall/"));
+        assertEquals("", Api.prefs.getString("wall:1:1:publish", ""));
+    }
+
+    @Test public void likingACommentReachesTheServer() throws Exception {
+        main.navigate("/?p=user&id=1&wall_comment=1#wall-post-2");
+        await(() -> described("Вподобати коментар") != null);
+        described("Вподобати коментар").performClick();
+        await(() -> described("Прибрати вподобання коментаря. 2") != null);
+        JSONObject reply = Api.request(Api.screen("/?p=user&ajax=comment_reactions&view=likers&scope=wall_comment&id=1"));
+        assertEquals(2, reply.getJSONObject("payload").getJSONArray("people").length());
+    }
+
+    @Test public void profileTabIsKeptOnReturn() throws Exception {
+        open("/?p=user&id=2", "Фото");
+        find(main.content, v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().equals("Фото")).performClick();
+        await(() -> text("1 фото · натисніть для перегляду") != null);
+        open("/?p=notifications", "Позначити все прочитаним");
+        open("/?p=user&id=2", "Тарас Мельник");
+        await(() -> text("1 фото · натисніть для перегляду") != null);
+        assertNull(text("Публікації"));
+    }
+
+    @Test public void homePreviewsFill() throws Exception {
+        open("/", "Публікації спільноти");
+        await(() -> text("Як знайти житло в Брно") != null);
+        await(() -> described("Переглянути: ") != null && text("Завантаження оголошень…") == null);
+        assertNull(text("Чернетка про Варшаву"));
+    }
+
+    @Test public void notificationOpensItsRoute() throws Exception {
+        open("/?p=notifications", "Тарас Мельник вподобав ваш допис");
+        described("Непрочитане. Тарас Мельник вподобав ваш допис").performClick();
+        await(() -> main.route.equals("/?p=user&id=1#wall-post-1") && text("Олена Коваль") != null);
+    }
+
+    @Test public void mediaCardsStartPlayback() throws Exception {
+        open("/?p=entertainment", "Слухати");
+        text("Слухати").performClick();
+        Intent started = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(AudioPlaybackService.PLAY, started.getAction());
+        assertEquals("https://media.example/media/media-tone.wav", started.getStringExtra("url"));
+        assertEquals("Радіо спільноти: позивні", started.getStringExtra("title"));
+        assertNotNull(main.audioDock.getParent());
+        text("Дивитися").performClick();
+        assertTrue(main.video.isShowing());
+    }
+
+    /** A wall on the owner's profile whose replies pass through edit before the view reads them. */
+    NativeWallView wall(java.util.function.UnaryOperator<JSONObject> edit) throws Exception {
+        open("/?p=user&id=1", "Опублікувати");
+        return new NativeWallView(main, main.colors, main.socialHost(), new JSONObject().put("enabled", true)
+                .put("owner", 1).put("route", "/?p=wall&owner=1"), 1, "/?p=user&id=1",
+                (request, files) -> edit.apply(Api.request(request, files)), Api.IO);
+    }
+
+    @Test public void publishReplyWithoutRequestIdIsNotTakenAsSent() throws Exception {
+        boolean[] strip = {true};
+        NativeWallView wall = wall(reply -> {
+            if (strip[0]) reply.optJSONObject("payload").remove("request_id");
+            return reply;
+        });
+        await(() -> !wall.reading && wall.canPublish);
+        int before = social().posts.size();
+        wall.body.setText("Допис без підтвердження");
+        find(wall.root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Опублікувати")).performClick();
+        await(() -> !wall.writing);
+        assertTrue(Api.prefs.contains("wall:1:1:publish"));
+        assertEquals(before + 1, social().posts.size());
+        strip[0] = false;
+        find(wall.root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Опублікувати")).performClick();
+        await(() -> !wall.writing && find(wall.list, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().equals("Допис без підтвердження")) != null);
+        assertEquals(before + 1, social().posts.size());
+        assertTrue(!Api.prefs.contains("wall:1:1:publish"));
+    }
+
+    @Test public void wallReplyWithoutPermissionsIsReadOnly() throws Exception {
+        NativeWallView wall = wall(reply -> {
+            reply.optJSONObject("payload").remove("can_publish");
+            return reply;
+        });
+        await(() -> !wall.reading && !wall.posts.isEmpty());
+        assertEquals(View.GONE, wall.composer.getVisibility());
+        assertTrue(!wall.canPublish && !wall.modern);
+    }
+}
