@@ -863,7 +863,10 @@ public final class Social implements StubServer.Area {
         JSONArray source = seed.getJSONArray(kind), items = new JSONArray();
         for (int i = 0; i < source.length() && i < 3; i++) items.put(new JSONObject(source.getJSONObject(i).toString())
                 .put("route", (kind.equals("jobs") ? "/?p=job&id=" : "/?p=housing&id=") + source.getJSONObject(i).getInt("id")));
-        return new JSONObject().put(kind, new JSONObject().put("version", 1)
+        JSONArray nodes = new JSONArray();
+        for (int i = 0; i < items.length(); i++) nodes.put(link(items.getJSONObject(i).getString("title"),
+                items.getJSONObject(i).getString("route")));
+        return Call.page(kind.equals("jobs") ? "Робота" : "Житло", nodes).put(kind, new JSONObject().put("version", 1)
                 .put(kind.equals("jobs") ? "kind" : "mode", "catalog").put("items", items));
     }
 
