@@ -139,6 +139,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (mailCalls != null) mailCalls.foreground();
+        mailForeground();
         socialForeground();
     }
 
@@ -146,6 +147,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         if (scroller != null) positions.put(shownAccount, route, scroller.getScrollY());
         if (mailCalls != null) mailCalls.pauseForBackground();
+        mailBackground();
         socialBackground();
         super.onPause();
     }
@@ -164,6 +166,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         if (mailCalls != null) mailCalls.onPermissionsResult(code, permissions, results);
+        mailPermissions(code, results);
     }
 
     @Override
@@ -1749,26 +1752,111 @@ public class MainActivity extends Activity {
     // region mail
     // NativeMailScreen and its host's members (issue 7 fills these).
 
+    static final int MAIL_PICKER = 46, MAIL_CAPTURE = 47, MAIL_EXPORT = 48, MAIL_PERMISSION = 2714;
+    static boolean mailCleaned;
+    /** The peer of the open conversation, 0 elsewhere (the GIF picker searches its dialog). */
     int peer;
+    NativeMailScreen mailScreen;
+    NativeMailRecorder mailRecorder;
+    Consumer<Uri> mailPicked;
+    Consumer<JSONObject> mailRecorded;
+    Runnable mailGranted;
+    int exportId, exportAccount;
+    String mailRinging = "";
 
     View mailNode(JSONObject node) {
-        return text(node.optString("title"), 16, false);
+        closeMail();
+        int account = Api.prefs.getInt("userId", 0);
+        if (!mailCleaned) {
+            // Leftovers of an earlier process: nothing of this one plays, exports or stages yet.
+            mailCleaned = true;
+            Context context = getApplicationContext();
+            Api.IO.execute(() -> {
+                ChatAttachmentStore.cleanOrphans();
+                NativeMailAttachmentView.clearPreviousFiles(context);
+                AttachmentExport.clearPreviousFiles(context);
+                AttachmentViewer.clearPreviousFiles(context);
+            });
+        }
+        String with = Uri.parse(route).getQueryParameter("with");
+        peer = "chat".equals(node.optString("mode")) && with != null && with.matches("\\d{1,9}")
+                ? Integer.parseInt(with) : 0;
+        mailScreen = new NativeMailScreen(this, colors, new MainActivity$26(this, generation, account), account, peer, node);
+        return mailScreen.root;
     }
 
     void closeMail() {
+        if (mailScreen != null) mailScreen.close();
+        mailScreen = null;
+        peer = 0;
+        if (mailRecorder != null) mailRecorder.dismiss();
+        mailRecorder = null;
+        mailPicked = null;
+        mailRecorded = null;
+        mailGranted = null;
+    }
+
+    void mailForeground() {
+        if (mailScreen != null) mailScreen.foreground();
+        if (mailRecorder != null) mailRecorder.foreground();
+    }
+
+    void mailBackground() {
+        if (mailScreen != null) mailScreen.pauseForBackground();
+        if (mailRecorder != null) mailRecorder.pauseForBackground();
     }
 
     void mailCaptured(NativeMailCapture.Result capture) {
+        Consumer<JSONObject> done = mailRecorded;
+        mailRecorded = null;
+        if (done == null) {
+            NativeMailCapture.delete(this, capture.uri);
+            return;
+        }
+        try {
+            done.accept(new JSONObject().put("uri", capture.uri.toString()).put("kind", capture.kind)
+                    .put("durationMs", capture.durationMs));
+        } catch (JSONException error) {
+            NativeMailCapture.delete(this, capture.uri);
+        }
     }
 
     void mailResult(int request, int result, Intent data) {
+        Uri chosen = result == RESULT_OK && data != null ? data.getData() : null;
+        if (request == MAIL_PICKER) {
+            Consumer<Uri> done = mailPicked;
+            mailPicked = null;
+            if (done != null && chosen != null) done.accept(chosen);
+        } else if (request == MAIL_EXPORT) {
+            int id = exportId;
+            exportId = 0;
+            if (id > 0 && chosen != null) AttachmentExport.save(id, exportAccount, chosen);
+        }
+    }
+
+    /** A permission the mail asked for: on a grant, what waited for it runs. */
+    void mailPermissions(int code, int[] results) {
+        if (code != MAIL_PERMISSION) return;
+        Runnable next = mailGranted;
+        mailGranted = null;
+        boolean granted = results.length > 0;
+        for (int result : results) granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        if (next != null && granted) next.run();
+        else if (next != null) toast("Без цього дозволу запис недоступний.");
     }
 
     void updateMailBadge(int count) {
         badge("messages", count);
     }
 
+    /** Opens the calls surface once for each call that rings for this account. */
     void incomingMailCall(JSONObject calls) {
+        JSONObject incoming = calls == null ? null : calls.optJSONObject("incoming");
+        if (incoming == null || calls.optInt("account") != Api.prefs.getInt("userId", 0)
+                || mailRinging.equals(incoming.optString("id")) || isFinishing() || isDestroyed()) return;
+        mailRinging = incoming.optString("id");
+        if (mailCalls == null) mailCalls = new NativeMailCalls(this, colors);
+        mailCalls.incoming();
     }
 
     void accountScreen() {
@@ -1776,18 +1864,95 @@ public class MainActivity extends Activity {
     }
 
     void chooseMailAttachment(String kind, Consumer<Uri> done) {
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("gif".equals(kind) ? "image/gif" : "*/*");
+        mailPicked = done;
+        try {
+            startActivityForResult(pick, MAIL_PICKER);
+        } catch (ActivityNotFoundException error) {
+            mailPicked = null;
+            toast("Немає застосунку для вибору файлів.");
+        }
     }
 
     void emojiPicker(EditText target) {
+        String[] emoji = {"😀", "😂", "😍", "😉", "🤔", "😢", "😡", "👍", "🙏", "❤️", "🎉", "🔥"};
+        AlertDialog dialog = ThemeDialogs.builder(this, colors).setTitle("Емодзі").setItems(emoji, (d, which) -> {
+            int begin = Math.max(0, target.getSelectionStart());
+            target.getText().replace(begin, Math.max(begin, target.getSelectionEnd()), emoji[which]);
+        }).setNegativeButton("Закрити", null).create();
+        trackDialog(dialog);
+        dialog.show();
     }
 
+    /** Voice through NativeMailRecorder; a photo or a round video through the camera app. */
     void recordMail(String kind, Consumer<JSONObject> done) {
+        long limit = mailScreen == null || mailScreen.chat == null ? 0 : mailScreen.chat.optLong("maxFileSize");
+        String permission = "voice".equals(kind) ? android.Manifest.permission.RECORD_AUDIO
+                : android.Manifest.permission.CAMERA;
+        if (checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            int mine = generation;
+            mailGranted = () -> {
+                if (mine == generation) recordMail(kind, done);
+            };
+            requestPermissions(new String[] {permission}, MAIL_PERMISSION);
+            return;
+        }
+        if ("voice".equals(kind)) {
+            if (mailRecorder != null) mailRecorder.dismiss();
+            mailRecorder = NativeMailRecorder.show(this, colors, limit, (uri, ms) -> {
+                try {
+                    done.accept(new JSONObject().put("uri", uri.toString()).put("kind", "voice").put("durationMs", ms));
+                } catch (JSONException error) {
+                    NativeMailCapture.delete(this, uri);
+                }
+            });
+            return;
+        }
+        mailRecorded = done;
+        try {
+            NativeMailCapture.start(this, "round_video".equals(kind), limit, MAIL_CAPTURE);
+        } catch (IOException error) {
+            mailRecorded = null;
+            toast(error.getMessage());
+        }
     }
 
     void attachment(int id) {
+        AttachmentViewer viewer = new AttachmentViewer(this, id, colors.background, colors.text);
+        trackDialog(viewer);
+        viewer.open();
     }
 
+    /** Asks where to save the attachment (named and typed as the site has it), then saves it there. */
     void exportAttachment(int id) {
+        int account = Api.prefs.getInt("userId", 0);
+        if (AttachmentExport.busy()) {
+            toast("Інше вкладення ще зберігається.");
+            return;
+        }
+        int mine = generation;
+        Api.IO.execute(() -> {
+            try {
+                JSONObject info = AttachmentExport.details(id, account);
+                runOnUiThread(() -> {
+                    if (mine != generation || isDestroyed()) return;
+                    exportId = id;
+                    exportAccount = account;
+                    Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType(AttachmentTransfer.mime(info.optString("mime")))
+                            .putExtra(Intent.EXTRA_TITLE, AttachmentTransfer.name(info.optString("name")));
+                    try {
+                        startActivityForResult(create, MAIL_EXPORT);
+                    } catch (ActivityNotFoundException error) {
+                        exportId = 0;
+                        toast("Немає застосунку для збереження файлів.");
+                    }
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> toast(message(error)));
+            }
+        });
     }
 
     // endregion mail
