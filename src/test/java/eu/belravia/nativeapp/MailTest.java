@@ -172,6 +172,28 @@ public class MailTest {
         assertNull(ChatAttachmentStore.load(1, 2));
     }
 
+    @Test public void cameraPhotoAfterThePermissionBecomesTheDraftFile() throws Exception {
+        start("/?p=messages&with=2");
+        button(view("mail-screen"), "📷").performClick();
+        // CAMERA comes first: without it the camera intent would be refused.
+        assertEquals(MainActivity.MAIL_PERMISSION, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(MainActivity.MAIL_PERMISSION,
+                new String[] {android.Manifest.permission.CAMERA}, new int[] {0});
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        File photo = NativeMailCaptureProvider.file(main, output);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main.getContentResolver()).registerInputStream(output, new java.io.FileInputStream(photo));
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        until(() -> view("mail-draft-file") != null);
+        assertEquals("image/jpeg", ChatAttachmentStore.load(1, 2).getString("mime"));
+        assertFalse(photo.exists());
+    }
+
     @Test public void attachmentOpensAndExports() throws Exception {
         start("/?p=messages&with=3");
         until(() -> view("mail-message:5") != null);
