@@ -1,0 +1,118 @@
+package eu.belravia.nativeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import eu.belravia.stub.StubServer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+
+    @Before public void start() throws Exception {
+        Server.fresh();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        main = controller.get();
+        Start.settle(main);
+    }
+
+    static List<View> views(View root, Class<?> type, List<View> into) {
+        if (type.isInstance(root) && root.isShown()) into.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            views(((ViewGroup) root).getChildAt(i), type, into);
+        return into;
+    }
+
+    String shown() {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(main.content, TextView.class, new ArrayList<>())) out.append(((TextView) view).getText()).append('\n');
+        return out.toString();
+    }
+
+    Button button(String label) {
+        for (View view : views(main.content, Button.class, new ArrayList<>()))
+            if (((Button) view).getText().toString().equals(label)) return (Button) view;
+        throw new AssertionError("no button " + label + " in\n" + shown());
+    }
+
+    @Test public void startShowsHomeFromTheServer() {
+        assertEquals("/", main.route);
+        assertEquals("Головна", main.title.getText().toString());
+        assertTrue(shown().contains("Ласкаво просимо\nУкраїнська спільнота поруч"));
+    }
+
+    @Test public void signingInThroughTheLoginFormChangesScreenAndPrefs() throws Exception {
+        button("Увійти").performClick();
+        Start.settle(main);
+        List<View> edits = views(main.content, EditText.class, new ArrayList<>());
+        ((EditText) edits.get(0)).setText("olena@example.org");
+        ((EditText) edits.get(1)).setText("olena-pass-1");
+        button("Увійти").performClick();
+        for (int i = 0; i < 2000 && main.route.contains("login"); i++) {
+            Start.settle(main);
+            Thread.sleep(5);
+        }
+        Start.settle(main);
+        assertEquals("/", main.route);
+        assertTrue(shown().contains("Вітаємо, Олена!"));
+        assertEquals(1, Api.prefs.getInt("userId", 0));
+        assertTrue(Api.prefs.getBoolean("signedIn", false));
+    }
+
+    @Test public void emptyRequiredFieldShowsItsErrorAndSendsNothing() throws Exception {
+        main.navigate("/?p=login");
+        Start.settle(main);
+        String csrf = Api.prefs.getString("csrf", "");
+        ((EditText) views(main.content, EditText.class, new ArrayList<>()).get(1)).setText("secret-pass");
+        Button submit = button("Увійти");
+        submit.performClick();
+        Start.settle(main);
+        assertTrue(shown().contains("Помилка: Заповніть обов’язкове поле"));
+        assertTrue(submit.isEnabled());
+        assertEquals("/?p=login", main.route);
+        assertEquals(csrf, Api.prefs.getString("csrf", ""));
+    }
+
+    @Test public void replyOfAnOlderGenerationIsNotRendered() throws Exception {
+        // The server answers only once the screen has settled, so the reply is the next UI task.
+        synchronized (StubServer.class) {
+            main.navigate("/?p=search&q=Олена");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        main.navigate("/?p=feed");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(shown().contains("Олена Коваль"));
+        assertTrue(main.loading);
+        Start.settle(main);
+        assertEquals("Стрічка", main.title.getText().toString());
+    }
+
+    @Test public void notificationOpenThatAllowsOpenRefusesDoesNotNavigate() {
+        int before = main.generation;
+        controller.newIntent(new Intent(main, MainActivity.class).setAction("notification.open.m:5:2")
+                .setData(Uri.parse("/?p=notifications")).putExtra("notificationAccount", 5).putExtra("session", "s"));
+        assertEquals(before, main.generation);
+        assertEquals("/", main.route);
+    }
+}
