@@ -668,8 +668,11 @@ public class MainActivity extends Activity {
                 return box;
             }
             case "image": {
-                View image = image(node.optString("src"), node.optBoolean("avatar"));
-                image.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(node.optBoolean("avatar") ? 72 : 200)));
+                boolean avatar = node.optBoolean("avatar");
+                View image = image(node.optString("src"), avatar);
+                int width = Math.round(getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density);
+                image.setLayoutParams(new LinearLayout.LayoutParams(avatar ? dp(72) : -1,
+                        dp(avatar ? 72 : ContentPolicy.imageHeight(width, (float) node.optDouble("ratio", 1.5), 120, 360))));
                 return image;
             }
             case "form":
@@ -1197,7 +1200,8 @@ public class MainActivity extends Activity {
         }
         String next = main.afterForm(form, reply, action, nonce, target, redirect);
         if (!message.isEmpty()) main.toast(message);
-        if (!next.isEmpty()) main.open(next, !next.equals(main.route));
+        // The page the form led to takes the form's place in the back history.
+        if (!next.isEmpty()) main.open(next, false);
         else if (reply.optJSONArray("nodes") != null) main.render(reply, target, "", 0, main.generation);
         else main.open(main.route, false);
     }
@@ -1252,11 +1256,15 @@ public class MainActivity extends Activity {
         return image;
     }
 
-    /** The style the screen's reply gives a user (name colour, avatar ring), keyed by user id. */
+    /** A user's style: the one the screen's reply gives under userStyles, always naming the user. */
     JSONObject userStyle(int userId) {
         JSONObject styles = screen.optJSONObject("userStyles");
         JSONObject style = styles == null ? null : styles.optJSONObject(String.valueOf(userId));
-        return style != null ? style : new JSONObject();
+        try {
+            return new JSONObject(style == null ? "{}" : style.toString()).put("userId", userId);
+        } catch (JSONException error) {
+            return new JSONObject();
+        }
     }
 
     void nameStyle(TextView view, JSONObject style) {
