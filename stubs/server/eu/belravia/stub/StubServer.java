@@ -65,7 +65,8 @@ public final class StubServer {
     static final List<Supplier<Area>> AREAS = List.of(
             Accounts::new,
             Dating::new, Shop::new, Housing::new, Groups::new, Jobs::new, Photos::new,
-            Mail::new, Social::new);
+            Mail::new, Social::new,
+            Home::new);
     private static final String STOP_KEY = "eu.belravia.stub.stop";
     private static volatile List<Area> areas = List.of();
     private static HttpsServer server;

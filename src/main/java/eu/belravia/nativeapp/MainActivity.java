@@ -1238,15 +1238,12 @@ public class MainActivity extends Activity {
         return UiKit.dp(this, value);
     }
 
-    /**
-     * A loading image. Until NativeImage is in the build (its NativeImageLoad waits for the mail
-     * area's MailDiagnostics) this shows the plain placeholder; MainActivity$14 casts to NativeImage.
-     */
-    View image(String url, boolean avatar) {
-        ImageView image = new ImageView(this);
-        image.setImageResource(avatar ? R.drawable.avatar_neutral : R.drawable.art_home);
+    /** A loading image; an avatar gets NativeImage's round placeholder until it arrives. */
+    NativeImage image(String url, boolean avatar) {
+        NativeImage image = new NativeImage(this, avatar);
+        image.palette(colors);
         UiKit.image(image, colors);
-        image.setContentDescription(url);
+        image.load(url);
         return image;
     }
 
