@@ -843,7 +843,6 @@ public final class Social implements StubServer.Area {
     // ---- publications and previews ----
 
     JSONObject publicationsPreview(Call call) throws Exception {
-        call.requireUser();
         JSONArray items = new JSONArray();
         for (int i = publications.length() - 1; i >= 0 && items.length() < 3; i--) {
             JSONObject p = publications.getJSONObject(i);
@@ -871,7 +870,6 @@ public final class Social implements StubServer.Area {
     }
 
     JSONObject feed(Call call) throws Exception {
-        call.requireUser();
         int only = integer(call, "comments");
         JSONArray nodes = new JSONArray();
         for (int i = publications.length() - 1; i >= 0; i--) {
