@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import eu.belravia.stub.Shared;
 import eu.belravia.stub.StubServer;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,11 +214,16 @@ public class SharedScreenTest {
         assertNotNull(find(decor, SharedSettingsPage.class, null));
         find(decor, View.class, "Дозволи телефона").performClick();
         assertNotNull(find(decor, SharedPermissionsPage.class, null));
+        find(decor, View.class, "Камера").performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
         screen.onBackPressed();
         assertNull(find(decor, SharedPermissionsPage.class, null));
         find(decor, View.class, "Стан застосунку").performClick();
         AlertDialog diagnostics = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Стан застосунку", shadowOf(diagnostics).getTitle().toString());
+        diagnostics.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Надіслано місцеве тестове сповіщення"));
         screen.onBackPressed();
         assertNull(find(decor, SharedSettingsPage.class, null));
     }
@@ -257,6 +265,33 @@ public class SharedScreenTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         String[] kept = new java.io.File(app.getCacheDir(), "app-updates").list();
         assertEquals(0, kept == null ? 0 : kept.length);
+    }
+
+    @Test public void googleSignInEndsInTheNoAccountMessage() throws Exception {
+        SharedScreen screen = start();
+        WebView web = web(screen);
+        shadowOf(web).getWebViewClient().onPageStarted(web, HOME, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, HOME);
+        String signIn = asset("shared-google-signin.js");
+        String injected = (String) Page.last(script -> script.startsWith(signIn))[0];
+        String marker = new JSONObject(injected.substring(signIn.length() + 1, injected.length() - 2)).getString("marker");
+        // The page: its Google button carries the form's csrf, and a tap goes to the marker.
+        String html;
+        try (InputStream in = new URL(HOME).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String csrf = html.replaceAll("(?s).*data-csrf=\"([0-9a-f]{64})\".*", "$1");
+        assertTrue(navigate(web, marker, true));
+        Page.answer(Page.last(script -> script.contains("JSON.stringify(s.form)")),
+                JSONObject.quote(new JSONObject().put("csrf", csrf).toString()));
+        Page.answer(Page.last(script -> script.contains("s.challenge()")), "true");
+        HttpURLConnection challenge = (HttpURLConnection) new URL("https://app.example/auth-google-native.php").openConnection();
+        challenge.setDoOutput(true);
+        challenge.getOutputStream().write(("native_action=challenge&csrf=" + csrf).getBytes(StandardCharsets.UTF_8));
+        String response = new String(challenge.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Page.answer(Page.last(script -> script.contains("JSON.stringify(s.response)")), JSONObject.quote(response));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Google не запропонував акаунт."));
     }
 
     @Test public void readWithoutMarkReadFirstIsIgnored() throws Exception {
