@@ -347,6 +347,7 @@ public class MainActivity extends Activity {
         LinearLayout rows = column();
         for (String key : SECTIONS) drawerRow(rows, key, NavigationStyle.label(key), NavigationStyle.route(key));
         drawerRow(rows, "settings", "Налаштування", "/?p=settings&native=settings");
+        drawerRow(rows, "preview", "Перегляд дизайну", "preview");
         if (state.optBoolean("signedIn")) {
             drawerRow(rows, "close", "Вийти", "");
         } else {
@@ -372,6 +373,7 @@ public class MainActivity extends Activity {
         row.setOnClickListener(v -> {
             drawer.close();
             if (target.isEmpty()) signOut();
+            else if (icon.equals("preview")) startActivity(new Intent(this, DesignPreviewActivity.class));
             else navigate(target);
         });
         add(rows, row);
