@@ -67,7 +67,9 @@ public final class StubServer {
             Dating::new, Shop::new, Housing::new, Groups::new, Jobs::new, Photos::new,
             Mail::new,
             Shared::new,
-            Social::new);
+            Social::new,
+            // Home answers the drawer's sections that no area above serves, so it stays last.
+            Home::new);
     private static final String STOP_KEY = "eu.belravia.stub.stop";
     private static volatile List<Area> areas = List.of();
     private static HttpsServer server;
