@@ -54,10 +54,7 @@ public class DesignPreviewActivityTest {
         Server.fresh();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        for (int i = 0; i < 3000 && main.loading; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Start.settle(main);
         ((View) labelled(main.panel, "Перегляд дизайну").getParent()).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(DesignPreviewActivity.class.getName(), opened.getComponent().getClassName());
