@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,17 @@ public class MailTest {
     @Before public void setUp() throws Exception {
         Server.fresh();
         Server.signIn("olena@example.org", "olena-pass-1");
+    }
+
+    /** Ends the activity and waits for its requests, so that no reply lands in another account's turn. */
+    @After public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        settle();
+    }
+
+    static void settle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor io = (java.util.concurrent.ThreadPoolExecutor) Api.IO;
+        until(() -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
@@ -139,8 +151,9 @@ public class MailTest {
         start("/?p=messages&with=2");
         assertEquals("Недописаний лист", ((EditText) view("mail-input")).getText().toString());
         // Another account on this phone does not get it.
-        Server.signIn("taras@example.org", "taras-pass-2");
         controller.pause().stop().destroy();
+        settle();
+        Server.signIn("taras@example.org", "taras-pass-2");
         start("/?p=messages&with=1");
         assertEquals("", ((EditText) view("mail-input")).getText().toString());
     }
@@ -242,6 +255,7 @@ public class MailTest {
         button(call.getWindow().getDecorView(), "Згорнути").performClick();
         assertFalse(call.isShowing());
         controller.pause().stop().destroy();
+        settle();
         Server.signIn("taras@example.org", "taras-pass-2");
         start("/?p=messages&with=1");
         assertNotNull(main.mailCalls);
