@@ -62,7 +62,7 @@ public final class StubServer {
     }
 
     /** The areas, made anew (from their seed files) at every start and reset. */
-    static final List<Supplier<Area>> AREAS = List.of(Accounts::new);
+    static final List<Supplier<Area>> AREAS = List.of(Accounts::new, Notices::new);
     private static final String STOP_KEY = "eu.belravia.stub.stop";
     private static volatile List<Area> areas = List.of();
     private static HttpsServer server;
