@@ -197,6 +197,7 @@ public final class Notices implements StubServer.Area {
             case "like": body = (she ? "вподобала" : "вподобав") + " ваш допис."; break;
             case "comment": body = (she ? "прокоментувала" : "прокоментував") + " ваш допис: «"
                     + event.optString("text") + "»"; break;
+            case "group_invite": body = "запрошує вас до групи «" + event.optString("text") + "»."; break;
             default: body = event.optString("text");
         }
         return new JSONObject().put("kind", "notification").put("notificationId", event.getInt("id"))

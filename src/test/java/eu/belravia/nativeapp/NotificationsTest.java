@@ -131,6 +131,18 @@ public class NotificationsTest {
         assertNull(notice("e:1:" + id));
     }
 
+    @Test public void openGoesToTheRoute() throws Exception {
+        int id = notices.event(1, 2, "group_invite", "/?p=group&id=1", "Українці у Празі").getInt("id");
+        deliver();
+        notice("e:1:" + id).contentIntent.send();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        SystemJobs.until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return "/?p=group&id=1".equals(main.route);
+        });
+    }
+
     @Test public void dismissedNoticeStaysAwayUntilANewerMessage() throws Exception {
         notices.send(2, 1, "Ти вже вдома?");
         RemoteMessage push = new RemoteMessage(notices.pushes("olena-phone").get(0));
