@@ -1,6 +1,7 @@
 /*
- * The replacement server's notices and pushes: messages and site events (friend requests, likes,
- * comments) seeded from stubs/data/notices.json, the notices made from them for op
+ * The replacement server's notices and pushes: the mail area's messages and site events (friend
+ * requests, likes, comments, invitations) seeded from stubs/data/notices.json, the notices made
+ * from them for op
  * "notification-state", the actions of op "notification-action" (reply, message-read,
  * notification-read; each nonce is carried out once), and the pushes it sends to the device tokens
  * a user registered (op "device" in Accounts). The push service is the host's part: a run takes
@@ -21,8 +22,6 @@ import org.json.JSONObject;
 
 public final class Notices implements StubServer.Area {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    /** Messages {id, from, to, time (ms), read, body, nonce?}; joined to the mail area's once it lands. */
-    private final List<JSONObject> messages = new ArrayList<>();
     /** Events {id, user, actor, type, time (ms), route, text?, read}. */
     private final List<JSONObject> events = new ArrayList<>();
     /** Carried-out actions by "user:nonce", with what they sent. */
@@ -32,16 +31,10 @@ public final class Notices implements StubServer.Area {
 
     Notices() {
         try {
-            JSONObject seed = new JSONObject(StubServer.seed("notices"));
-            for (String list : new String[] {"messages", "events"}) {
-                JSONArray items = seed.getJSONArray(list);
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = items.getJSONObject(i);
-                    item.put("time", LocalDateTime.parse(item.getString("time"), TIME)
-                            .atZone(ZoneId.of("Europe/Kyiv")).toInstant().toEpochMilli());
-                    item.put("read", item.optBoolean("read"));
-                    ("messages".equals(list) ? messages : events).add(item);
-                }
+            JSONArray items = new JSONObject(StubServer.seed("notices")).getJSONArray("events");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                events.add(item.put("time", millis(item.getString("time"))).put("read", item.optBoolean("read")));
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -49,9 +42,9 @@ public final class Notices implements StubServer.Area {
     }
 
     /** A user writes to another; the recipient's devices get a push. */
-    public JSONObject send(int from, int to, String body) throws Exception {
+    public void send(int from, int to, String body) {
         synchronized (StubServer.class) {
-            return send(from, to, body, "");
+            send(from, to, body, "");
         }
     }
 
@@ -78,16 +71,26 @@ public final class Notices implements StubServer.Area {
         }
     }
 
-    /** The conversation of two users, oldest first. */
-    public List<JSONObject> conversation(int user, int peer) {
+    /** The conversation of two users in the mail area, oldest first: {id, from, to, body, read, nonce}. */
+    public List<JSONObject> conversation(int user, int peer) throws Exception {
         synchronized (StubServer.class) {
             List<JSONObject> out = new ArrayList<>();
-            for (JSONObject m : messages) {
-                int from = m.optInt("from"), to = m.optInt("to");
-                if ((from == user && to == peer) || (from == peer && to == user)) out.add(m);
-            }
+            for (Mail.Message m : messages(user, peer))
+                out.add(new JSONObject().put("id", m.id).put("from", m.from).put("to", m.to).put("body", m.body)
+                        .put("read", m.read).put("nonce", m.requestId));
             return out;
         }
+    }
+
+    private static List<Mail.Message> messages(int user, int peer) {
+        List<Mail.Message> out = new ArrayList<>();
+        for (Mail.Message m : StubServer.area(Mail.class).messages.values())
+            if ((m.from == user && m.to == peer) || (m.from == peer && m.to == user)) out.add(m);
+        return out;
+    }
+
+    private static long millis(String time) {
+        return LocalDateTime.parse(time, TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @SuppressWarnings("unchecked")
@@ -95,17 +98,26 @@ public final class Notices implements StubServer.Area {
         return (Map<String, String>) data;
     }
 
-    private JSONObject send(int from, int to, String body, String nonce) throws Exception {
-        JSONObject message = new JSONObject().put("id", messages.isEmpty() ? 1
-                        : messages.get(messages.size() - 1).getLong("id") + 1)
-                .put("from", from).put("to", to).put("time", System.currentTimeMillis())
-                .put("read", false).put("body", body).put("nonce", nonce);
-        messages.add(message);
-        Accounts.User sender = StubServer.accounts().user(from);
-        push(to, Map.of("recipient_id", "" + to, "kind", "message", "sender_id", "" + from,
-                "message_id", "" + message.getLong("id"), "url", "/?p=messages&with=" + from,
-                "title", sender.name, "body", body));
-        return message;
+    /** A message in the mail area (nonce as its send key, as mail-send keeps it); pushed to the recipient. */
+    private Mail.Message send(int from, int to, String body, String nonce) {
+        java.util.TreeMap<Integer, Mail.Message> messages = StubServer.area(Mail.class).messages;
+        Mail.Message m = new Mail.Message();
+        m.id = messages.isEmpty() ? 1 : messages.lastKey() + 1;
+        m.from = from;
+        m.to = to;
+        m.body = body;
+        m.requestId = nonce;
+        m.time = LocalDateTime.now().format(TIME);
+        messages.put(m.id, m);
+        messageSent(m);
+        return m;
+    }
+
+    /** Pushes a new message to its recipient's devices (for the mail area's mail-send as well). */
+    void messageSent(Mail.Message m) {
+        push(m.to, Map.of("recipient_id", "" + m.to, "kind", "message", "sender_id", "" + m.from,
+                "message_id", "" + m.id, "url", "/?p=messages&with=" + m.from,
+                "title", StubServer.accounts().user(m.from).name, "body", m.body));
     }
 
     private void push(int to, Map<String, String> data) {
@@ -138,16 +150,15 @@ public final class Notices implements StubServer.Area {
                     if (body.isEmpty()) throw new StubServer.Failure(422, "Напишіть повідомлення.");
                     if (body.codePointCount(0, body.length()) > 3000)
                         throw new StubServer.Failure(422, "Максимум 3000 символів.");
-                    JSONObject m = send(user.id, peer, body, nonce);
-                    result.put("sent", new JSONObject().put("id", m.getLong("id")).put("sender", user.id)
-                            .put("text", body).put("time", m.getLong("time")));
+                    Mail.Message m = send(user.id, peer, body, nonce);
+                    result.put("sent", new JSONObject().put("id", m.id).put("sender", user.id)
+                            .put("text", body).put("time", millis(m.time)));
                     break;
                 }
                 case "message-read":
                     messageNotice(user, peer);
-                    for (JSONObject m : conversation(user.id, peer))
-                        if (m.getInt("to") == user.id && m.getLong("id") <= request.optLong("through"))
-                            m.put("read", true);
+                    for (Mail.Message m : messages(user.id, peer))
+                        if (m.to == user.id && m.id <= request.optLong("through")) m.read = m.delivered = true;
                     break;
                 case "notification-read":
                     event(user, request.optInt("notificationId")).put("read", true);
@@ -168,15 +179,15 @@ public final class Notices implements StubServer.Area {
     private JSONObject messageNotice(Accounts.User user, int peer) throws Exception {
         Accounts.User other = StubServer.accounts().user(peer);
         if (other == null || peer == user.id) throw new StubServer.Failure(404, "Розмову не знайдено.");
-        List<JSONObject> conversation = conversation(user.id, peer);
+        List<Mail.Message> conversation = messages(user.id, peer);
         JSONArray shown = new JSONArray();
         int unread = 0;
-        for (JSONObject m : conversation) if (m.getInt("to") == user.id && !m.getBoolean("read")) unread++;
-        for (JSONObject m : conversation.subList(Math.max(0, conversation.size() - 8), conversation.size()))
-            shown.put(new JSONObject().put("id", m.getLong("id")).put("sender", m.getInt("from"))
-                    .put("text", m.getString("body")).put("time", m.getLong("time")));
+        for (Mail.Message m : conversation) if (m.to == user.id && !m.read) unread++;
+        for (Mail.Message m : conversation.subList(Math.max(0, conversation.size() - 8), conversation.size()))
+            shown.put(new JSONObject().put("id", m.id).put("sender", m.from).put("text", m.body)
+                    .put("time", millis(m.time)));
         return new JSONObject().put("kind", "message").put("peer", peer)
-                .put("through", conversation.isEmpty() ? 0 : conversation.get(conversation.size() - 1).getLong("id"))
+                .put("through", conversation.isEmpty() ? 0 : conversation.get(conversation.size() - 1).id)
                 .put("hidden", unread == 0).put("messages", shown).put("name", other.name)
                 .put("avatar", other.avatar).put("route", "/?p=messages&with=" + peer)
                 .put("canReply", true).put("count", unread);
@@ -197,7 +208,6 @@ public final class Notices implements StubServer.Area {
             case "like": body = (she ? "вподобала" : "вподобав") + " ваш допис."; break;
             case "comment": body = (she ? "прокоментувала" : "прокоментував") + " ваш допис: «"
                     + event.optString("text") + "»"; break;
-            case "group_invite": body = "запрошує вас до групи «" + event.optString("text") + "»."; break;
             default: body = event.optString("text");
         }
         return new JSONObject().put("kind", "notification").put("notificationId", event.getInt("id"))

@@ -132,14 +132,14 @@ public class NotificationsTest {
     }
 
     @Test public void openGoesToTheRoute() throws Exception {
-        int id = notices.event(1, 2, "group_invite", "/?p=group&id=1", "Українці у Празі").getInt("id");
+        notices.send(2, 1, "Ти вже вдома?");
         deliver();
-        notice("e:1:" + id).contentIntent.send();
+        notice("m:1:2").contentIntent.send();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         SystemJobs.until(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return "/?p=group&id=1".equals(main.route);
+            return "/?p=messages&with=2".equals(main.route);
         });
     }
 
