@@ -1,8 +1,7 @@
 /*
  * The replacement server's notices and pushes: the mail area's messages and site events (friend
- * requests, likes, comments, invitations) seeded from stubs/data/notices.json, the notices made
- * from them for op
- * "notification-state", the actions of op "notification-action" (reply, message-read,
+ * requests, likes, comments) seeded from stubs/data/notices.json, the notices made from them for
+ * op "notification-state", the actions of op "notification-action" (reply, message-read,
  * notification-read; each nonce is carried out once), and the pushes it sends to the device tokens
  * a user registered (op "device" in Accounts). The push service is the host's part: a run takes
  * the pushes for a token with pushes(token) and delivers them to the app as the system would.
