@@ -1,7 +1,7 @@
 /*
- * The replacement server's notices and pushes: the mail area's messages and site events (friend
- * requests, likes, comments) seeded from stubs/data/notices.json, the notices made from them for
- * op "notification-state", the actions of op "notification-action" (reply, message-read,
+ * The replacement server's notices and pushes: the notices made from the mail area's messages and
+ * the social area's notifications (friend requests, likes, comments …) for op
+ * "notification-state", the actions of op "notification-action" (reply, message-read,
  * notification-read; each nonce is carried out once), and the pushes it sends to the device tokens
  * a user registered (op "device" in Accounts). The push service is the host's part: a run takes
  * the pushes for a token with pushes(token) and delivers them to the app as the system would.
@@ -21,24 +21,10 @@ import org.json.JSONObject;
 
 public final class Notices implements StubServer.Area {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    /** Events {id, user, actor, type, time (ms), route, text?, read}. */
-    private final List<JSONObject> events = new ArrayList<>();
     /** Carried-out actions by "user:nonce", with what they sent. */
     private final Map<String, JSONObject> done = new HashMap<>();
     /** Pushes waiting for the push service: {token, data}. */
     private final List<Object[]> outbox = new ArrayList<>();
-
-    Notices() {
-        try {
-            JSONArray items = new JSONObject(StubServer.seed("notices")).getJSONArray("events");
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                events.add(item.put("time", millis(item.getString("time"))).put("read", item.optBoolean("read")));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** A user writes to another; the recipient's devices get a push. */
     public void send(int from, int to, String body) {
@@ -47,18 +33,24 @@ public final class Notices implements StubServer.Area {
         }
     }
 
-    /** Something happened to user's content or profile (type friend_request, like, comment …). */
-    public JSONObject event(int user, int actor, String type, String route, String text) throws Exception {
+    /** Another user acts on user's content or profile: a social notification, pushed to user. */
+    public int event(int user, int actor, String category, String title, String line, String route)
+            throws Exception {
         synchronized (StubServer.class) {
-            JSONObject event = new JSONObject().put("id", events.size() + 1).put("user", user)
-                    .put("actor", actor).put("type", type).put("route", route).put("text", text)
-                    .put("time", System.currentTimeMillis()).put("read", false);
-            events.add(event);
-            JSONObject notice = eventNotice(event);
-            push(user, Map.of("recipient_id", "" + user, "kind", type, "notification_id", "" + event.getInt("id"),
-                    "url", route, "title", notice.getString("title"), "body", notice.getString("body")));
-            return event;
+            Social social = StubServer.area(Social.class);
+            social.notify(user, actor, category, title, line, route);
+            JSONObject added = social.notifications.getJSONObject(social.notifications.length() - 1);
+            eventAdded(added);
+            return added.getInt("id");
         }
+    }
+
+    /** Pushes a new social notification to its user's devices (for the social area's own as well). */
+    void eventAdded(JSONObject n) throws Exception {
+        JSONObject notice = eventNotice(n);
+        push(n.getInt("user"), Map.of("recipient_id", "" + n.getInt("user"), "kind", notice.getString("category"),
+                "notification_id", "" + n.getInt("id"), "url", n.getString("route"),
+                "title", notice.getString("title"), "body", notice.getString("body")));
     }
 
     /** The pushes sent to this device token since the last call, oldest first. */
@@ -89,7 +81,7 @@ public final class Notices implements StubServer.Area {
     }
 
     private static long millis(String time) {
-        return LocalDateTime.parse(time, TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return LocalDateTime.parse(time.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @SuppressWarnings("unchecked")
@@ -193,25 +185,24 @@ public final class Notices implements StubServer.Area {
     }
 
     private JSONObject event(Accounts.User user, int id) throws StubServer.Failure {
-        for (JSONObject event : events)
-            if (event.optInt("id") == id && event.optInt("user") == user.id) return event;
+        JSONArray all = StubServer.area(Social.class).notifications;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject n = all.optJSONObject(i);
+            if (n.optInt("id") == id && n.optInt("user") == user.id) return n;
+        }
         throw new StubServer.Failure(404, "Сповіщення не знайдено.");
     }
 
-    private JSONObject eventNotice(JSONObject event) throws Exception {
-        Accounts.User actor = StubServer.accounts().user(event.getInt("actor"));
-        boolean she = "female".equals(actor.gender);
-        String type = event.getString("type"), body;
-        switch (type) {
-            case "friend_request": body = "хоче додати вас у друзі."; break;
-            case "like": body = (she ? "вподобала" : "вподобав") + " ваш допис."; break;
-            case "comment": body = (she ? "прокоментувала" : "прокоментував") + " ваш допис: «"
-                    + event.optString("text") + "»"; break;
-            default: body = event.optString("text");
-        }
-        return new JSONObject().put("kind", "notification").put("notificationId", event.getInt("id"))
-                .put("title", actor.name).put("body", actor.name + " " + body).put("category", type)
-                .put("time", event.getLong("time")).put("route", event.getString("route"))
-                .put("hidden", event.getBoolean("read"));
+    /** A social notification as a notice; its category in the app's words (like, comment …). */
+    private static JSONObject eventNotice(JSONObject n) throws Exception {
+        String category = n.getString("category");
+        JSONArray lines = n.optJSONArray("lines");
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; lines != null && i < lines.length(); i++) body.append(i > 0 ? "\n" : "").append(lines.getString(i));
+        return new JSONObject().put("kind", "notification").put("notificationId", n.getInt("id"))
+                .put("title", n.getString("title")).put("body", body.toString())
+                .put("category", category.equals("likes") ? "like" : category.equals("comments") ? "comment" : category)
+                .put("time", millis(n.getString("created"))).put("route", n.getString("route"))
+                .put("hidden", n.optBoolean("read"));
     }
 }

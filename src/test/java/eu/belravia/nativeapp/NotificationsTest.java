@@ -121,11 +121,12 @@ public class NotificationsTest {
     }
 
     @Test public void eventPushBecomesNoticeAndReadClearsIt() throws Exception {
-        int id = notices.event(1, 3, "comment", "/?p=user&id=1&focus=7", "Гарно!").getInt("id");
+        int id = notices.event(1, 3, "comments", "Ірина Бойко прокоментувала ваш допис", "Гарно!",
+                "/?p=user&id=1#wall-post-1");
         deliver();
         Notification notice = notice("e:1:" + id);
-        assertEquals("Ірина Бойко прокоментувала ваш допис: «Гарно!»",
-                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Ірина Бойко прокоментувала ваш допис", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Гарно!", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Коментарі", notice.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         tap(action(notice, "Позначити як прочитане").actionIntent, null);
         assertNull(notice("e:1:" + id));
