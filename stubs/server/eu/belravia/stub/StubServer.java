@@ -68,6 +68,7 @@ public final class StubServer {
             Mail::new,
             Shared::new,
             Social::new,
+            Notices::new,
             // Home answers the drawer's sections that no area above serves, so it stays last.
             Home::new);
     private static final String STOP_KEY = "eu.belravia.stub.stop";
