@@ -3,7 +3,7 @@
  * Tabs discover, matches, likes, favorites and views are computed from the profiles and the likes,
  * passes, favourites and visits kept here; a profile view records a visit; the editor saves the own
  * profile and its photos; like, pass and favourite answer with the receipt the app checks
- * (nativeDatingReceipt, and the matched route when a like makes a pair).
+ * (nativeDatingReceipt, with the matched peer and route when a like makes a pair).
  */
 package eu.belravia.stub;
 
@@ -349,7 +349,8 @@ public final class Dating implements StubServer.Area {
                 .put("message", message).put("nativeRequestConfirmed", true)
                 .put("nativeDatingReceipt", new JSONObject().put("account", me).put("action", action).put("nonce", nonce)
                         .put("targetId", target).put("desired", on ? 1 : 0));
-        if (matched) reply.put("matchedPeerId", target).put("matchedRoute", "/?p=dating&view=" + target + "&from=matches");
+        if (matched) reply.getJSONObject("nativeDatingReceipt").put("matchedPeerId", target)
+                .put("matchedRoute", "/?p=dating&view=" + target + "&from=matches");
         return replies.keep(me, nonce, reply);
     }
 }

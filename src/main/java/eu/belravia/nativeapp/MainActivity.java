@@ -160,6 +160,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         if (mailCalls != null) mailCalls.onPermissionsResult(code, permissions, results);
+        catalogPermission(code);
     }
 
     @Override
@@ -802,6 +803,7 @@ public class MainActivity extends Activity {
         BooleanSupplier alive = () -> form.mine == generation && !isDestroyed();
         box.post(new MainActivity$$ExternalSyntheticLambda4(this, alive, form.mine, account, box, definition,
                 form.definitions, form.widgets, form.files, descriptor));
+        catalogForm(form, box);
         return box;
     }
 
@@ -1112,6 +1114,7 @@ public class MainActivity extends Activity {
         if (!validate(form, values)) return;
         String action = values.containsKey("action") ? values.get("action") : "";
         String nonce = formNonce(form, action, values);
+        if (nonce == null) return;
         if (!nonce.isEmpty()) values.put("native_nonce", nonce);
         JSONArray fields = new JSONArray();
         for (Map.Entry<String, String> entry : values.entrySet()) fields.put(field(entry.getKey(), entry.getValue()));
@@ -1283,11 +1286,25 @@ public class MainActivity extends Activity {
 
     // region catalog
     // Shop, dating, housing, jobs and groups screens, the photo viewer and its likes, file fields and
-    // the catalogue form receipts (issue 5 fills these).
+    // the catalogue form receipts.
 
+    static final int LOCATION_REQUEST = 46;
+    String pendingLocation;
+
+    /** A native screen, built by its class when that class supports the module's mode or kind. */
     View catalogScreen(String kind, JSONObject module) {
         LinearLayout box = column();
         if (module == null) return box;
+        int account = Api.prefs.getInt("userId", 0);
+        String mode = module.optString("mode");
+        if (kind.equals("shop") && NativeShopScreen.supports(mode))
+            return new NativeShopScreen(this, colors, new MainActivity$4(this, generation, account)).render(module);
+        if (kind.equals("dating") && NativeDatingScreen.supports(mode))
+            return new NativeDatingScreen(this, colors, new MainActivity$5(this, generation, account), route, account).render(module);
+        if (kind.equals("housing") && NativeHousingScreen.supports(mode))
+            return new NativeHousingScreen(this, colors, new MainActivity$6(this, generation, account)).render(module);
+        if (kind.equals("jobs") && NativeJobsScreen.supports(module.optString("kind")))
+            return new NativeJobsScreen(this, colors, new MainActivity$7(this, generation, account)).render(module);
         add(box, text(module.optString("title"), 22, true));
         renderNodes(module.optJSONArray("nodes"), box, 1);
         return box;
@@ -1297,11 +1314,96 @@ public class MainActivity extends Activity {
         return text("Файли тут ще не обираються.", 14, false);
     }
 
-    String formNonce(FormState form, String action, Map<String, String> values) {
-        return "";
+    /**
+     * After a form is built: dating's one-button quick actions become round icon buttons, and a
+     * housing form with coordinates gets the GPS button that fills them.
+     */
+    void catalogForm(FormState form, LinearLayout box) {
+        if (DatingActionStyle.circle(form.form)) {
+            box.setBackground(null);
+            box.setPadding(0, 0, 0, 0);
+            for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i) instanceof Button) {
+                Button button = (Button) box.getChildAt(i);
+                int size = dp(DatingActionStyle.style(button, colors, form.form));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+                params.gravity = Gravity.CENTER_HORIZONTAL;
+                button.setLayoutParams(params);
+            }
+            return;
+        }
+        String action = hidden(form.form, "action");
+        if (!action.equals("housing_add") && !action.equals("housing_location")) return;
+        EditText latitude = null, longitude = null;
+        for (int i = 0; i < form.definitions.length(); i++) {
+            JSONObject field = form.definitions.optJSONObject(i);
+            View widget = form.widgets.get(i);
+            if (field == null || !(widget instanceof EditText)) continue;
+            if (field.optString("name").equals("latitude")) latitude = (EditText) widget;
+            if (field.optString("name").equals("longitude")) longitude = (EditText) widget;
+        }
+        if (latitude == null || longitude == null) return;
+        EditText lat = latitude, lng = longitude;
+        Button gps = button("Визначити координати за GPS", () -> {
+            if (form.mine == generation) HousingGps.fill(this, lat, lng);
+        });
+        ThemeWidgets.styleButton(gps, colors, false);
+        box.addView(gps, box.indexOfChild((View) lng.getParent()) + 1);
     }
 
+    /**
+     * The stored key under which a request that the server must not apply twice keeps its nonce, or
+     * "" for a form without one.
+     */
+    static String pendingKey(int account, String action, Map<String, String> values) {
+        if (DatingRequest.action(action))
+            return "dating-send:" + account + ":" + action + ":" + values.getOrDefault("target_id", "");
+        if (action.equals("group_post") || action.equals("group_comment"))
+            return "group-send:" + account + ":" + action + ":" + values.getOrDefault("group_id", "") + ":"
+                    + values.getOrDefault("post_id", "") + ":" + values.getOrDefault("parent_id", "");
+        if (action.equals("gift_send")) return GiftIntent.key(account);
+        return action.startsWith("shop_") && account > 0 ? "shop-send:" + account + ":" + action : "";
+    }
+
+    /**
+     * The nonce the request carries, kept with its fingerprint until the server confirms it, so that
+     * resending after an unknown outcome reuses it. Null when the request cannot be prepared.
+     */
+    String formNonce(FormState form, String action, Map<String, String> values) {
+        String key = pendingKey(form.account, action, values);
+        if (key.isEmpty()) return "";
+        try {
+            String fingerprint = DatingRequest.action(action) ? DatingRequest.fingerprint(values)
+                    : action.startsWith("group_") ? GroupRequest.fingerprint(this, values, form.files)
+                    : action.equals("gift_send") ? GiftIntent.fingerprint(form.account, values)
+                    : ShopRequest.fingerprint(values);
+            return PendingSend.prepare(key, fingerprint);
+        } catch (Exception error) {
+            ThemeForm.error(null, form.error, error.getMessage() == null ? "Не вдалося підготувати запит." : error.getMessage(), colors);
+            return null;
+        }
+    }
+
+    /**
+     * Where a catalogue form goes next. Dating, group and gift requests count only with the server's
+     * receipt for this account and nonce; a refused receipt keeps the nonce for a resend and reloads.
+     */
     String afterForm(FormState form, JSONObject reply, String action, String nonce, String source, String redirect) {
+        String key = pendingKey(form.account, action, form.sent);
+        boolean receipt = DatingRequest.action(action) || action.equals("group_post") || action.equals("group_comment")
+                || action.equals("gift_send");
+        if (receipt && !(DatingRequest.action(action) ? DatingRequest.acknowledged(reply, form.account, action, nonce, form.sent)
+                : action.equals("gift_send") ? GiftIntent.acknowledged(reply, form.account, nonce, form.sent)
+                : GroupRequest.acknowledged(reply, form.account, action, nonce, form.sent))) {
+            toast("Сервер не підтвердив дію. Спробуйте ще раз.");
+            return "";
+        }
+        if (!key.isEmpty()) PendingSend.confirmed(key, nonce);
+        if (DatingRequest.action(action)) {
+            String match = DatingRequest.matchedRoute(reply, form.account, action, nonce, form.sent);
+            return match.isEmpty() ? DatingRoute.afterAction(source, redirect, action) : match;
+        }
+        if (action.equals("shop_favorite")) return ShopRequest.afterFavorite(source, redirect, action, SharedPolicy.ORIGIN);
+        if (action.equals("housing_favorite")) return HousingRequest.afterFavorite(source, redirect, action, SharedPolicy.ORIGIN);
         return redirect;
     }
 
@@ -1311,8 +1413,74 @@ public class MainActivity extends Activity {
         return key.isEmpty() || Api.prefs.edit().remove(key).commit();
     }
 
-    void location(String returnTo, boolean flag) {
-        navigate(returnTo);
+    /**
+     * Saves the phone's place as the dating location and returns to the feed. Without the location
+     * permission it is asked for first; granted says that answer has come.
+     */
+    void location(String returnTo, boolean granted) {
+        String fine = android.Manifest.permission.ACCESS_FINE_LOCATION, coarse = android.Manifest.permission.ACCESS_COARSE_LOCATION;
+        boolean allowed = checkSelfPermission(fine) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(coarse) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        if (!allowed) {
+            if (granted) toast("Без доступу до геолокації місце не оновити.");
+            else {
+                pendingLocation = returnTo;
+                requestPermissions(new String[] {fine, coarse}, LOCATION_REQUEST);
+            }
+            return;
+        }
+        android.location.LocationManager manager = getSystemService(android.location.LocationManager.class);
+        String provider = checkSelfPermission(fine) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                && manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                ? android.location.LocationManager.GPS_PROVIDER : android.location.LocationManager.NETWORK_PROVIDER;
+        if (!manager.isProviderEnabled(provider)) {
+            toast("Увімкніть геолокацію в телефоні.");
+            return;
+        }
+        int mine = generation, account = Api.prefs.getInt("userId", 0);
+        toast("Визначаю ваше місце…");
+        manager.getCurrentLocation(provider, null, getMainExecutor(), place -> {
+            if (mine != generation || account != Api.prefs.getInt("userId", 0) || isDestroyed()) return;
+            if (place == null) {
+                toast("Не вдалося визначити місце. Спробуйте ще раз.");
+                return;
+            }
+            try {
+                JSONArray fields = new JSONArray().put(field("action", "dating_location"))
+                        .put(field("latitude", String.valueOf(place.getLatitude())))
+                        .put(field("longitude", String.valueOf(place.getLongitude())))
+                        .put(field("csrf", Api.prefs.getString("csrf", "")));
+                JSONObject request = Api.screen("/?p=dating&return=" + URLEncoder.encode(returnTo, "UTF-8"))
+                        .put("method", "post").put("fields", fields).put("expectedAccount", account);
+                Api.IO.execute(() -> {
+                    String next, message;
+                    try {
+                        JSONObject reply = Api.request(request);
+                        next = reply.optString("redirect", returnTo);
+                        message = reply.optString("message");
+                    } catch (Exception error) {
+                        next = "";
+                        message = message(error);
+                    }
+                    String go = next, say = message;
+                    runOnUiThread(() -> {
+                        if (mine != generation || isDestroyed()) return;
+                        if (!say.isEmpty()) toast(say);
+                        if (!go.isEmpty()) open(go, false);
+                    });
+                });
+            } catch (Exception error) {
+                toast(message(error));
+            }
+        });
+    }
+
+    /** The answer to the location permission location() asked for. */
+    void catalogPermission(int code) {
+        if (code != LOCATION_REQUEST || pendingLocation == null) return;
+        String returnTo = pendingLocation;
+        pendingLocation = null;
+        location(returnTo, true);
     }
 
     void photo(String url) {
@@ -1322,28 +1490,129 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
+    static String photoRoute(int owner, String path) throws IOException {
+        return "/?p=photo_like&owner=" + owner + "&path=" + URLEncoder.encode(path, "UTF-8");
+    }
+
+    /**
+     * Loads (toggle false) or flips (toggle true) the signed-in user's like of one photo; the button
+     * shows the state once it is known and ignores taps while a request is on its way.
+     */
     void photoLike(int owner, String path, boolean toggle, boolean[] liked, boolean[] pending, boolean[] ready,
             Button like, Dialog dialog) {
+        if (pending[0] || !dialog.isShowing()) return;
+        pending[0] = true;
+        like.setEnabled(false);
+        Api.IO.execute(new MainActivity$$ExternalSyntheticLambda152(this, owner, path, Api.prefs.getInt("userId", 0),
+                toggle, Api.prefs.getString("csrf", ""), !liked[0], liked, generation, dialog, like, pending, ready));
     }
 
-    void likers(String kind, String id, String path) {
-    }
-
-    static void $r8$lambda$P5FM_jfoSRN7R1UXyPY4yJY4SU8(MainActivity main, boolean[] liked, JSONObject reply, int mine,
-            Dialog dialog, Button like, boolean[] pending, boolean[] ready, JSONObject error) {
-    }
-
-    static void $r8$lambda$Ex8E5uBFWL4OMWm4IjGDu_I0QbM(MainActivity main, String kind, String id, String path, int page,
-            int mine, int account, AlertDialog dialog, LinearLayout list, Button more) {
-    }
-
+    /** Background side of photoLike: reads the like, or sets it to desired. */
     static void $r8$lambda$2cqGZ6JGJjDPzjOcABbS3W7Fo4A(MainActivity main, int owner, String path, int account,
             boolean toggle, String csrf, boolean desired, boolean[] liked, int mine, Dialog dialog, Button like,
             boolean[] pending, boolean[] ready) {
+        JSONObject reply = null, error = new JSONObject();
+        try {
+            JSONObject request = Api.screen(photoRoute(owner, path)).put("expectedAccount", account);
+            if (toggle) request.put("method", "post").put("fields", new JSONArray().put(field("csrf", csrf))
+                    .put(field("liked", desired ? "1" : "0")));
+            reply = Api.request(request).optJSONObject("payload");
+        } catch (Exception failure) {
+            try {
+                error.put("message", message(failure));
+            } catch (JSONException ignored) {}
+        }
+        main.runOnUiThread(new MainActivity$$ExternalSyntheticLambda119(main, liked, reply, mine, dialog, like,
+                pending, ready, error));
     }
 
+    /** UI side of photoLike: the state goes into the shared flags and the button, if it still shows. */
+    static void $r8$lambda$P5FM_jfoSRN7R1UXyPY4yJY4SU8(MainActivity main, boolean[] liked, JSONObject reply, int mine,
+            Dialog dialog, Button like, boolean[] pending, boolean[] ready, JSONObject error) {
+        pending[0] = false;
+        like.setEnabled(true);
+        if (mine != main.generation || main.isDestroyed() || !dialog.isShowing()) return;
+        if (reply == null) {
+            ready[0] = false;
+            like.setText(error.optString("message", "Не вдалося завантажити вподобання.") + " Спробувати ще раз");
+            return;
+        }
+        liked[0] = reply.optBoolean("liked");
+        ready[0] = true;
+        like.setText((liked[0] ? "♥ Вам подобається" : "♡ Вподобати") + " · " + reply.optInt("count"));
+        like.setSelected(liked[0]);
+    }
+
+    /** A dialog with the people who like a photo or a group post, twenty at a time. */
+    void likers(String kind, String id, String path) {
+        LinearLayout list = column();
+        list.setPadding(dp(16), dp(8), dp(16), dp(8));
+        Button more = button("Показати ще", () -> {});
+        more.setVisibility(View.GONE);
+        LinearLayout box = column();
+        box.addView(list);
+        add(box, more);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(box);
+        AlertDialog dialog = ThemeDialogs.builder(this, colors).setTitle("Вподобали").setView(scroll)
+                .setNegativeButton("Закрити", null).create();
+        trackDialog(dialog);
+        dialog.show();
+        add(list, text("Завантаження…", 14, false));
+        Api.IO.execute(new MainActivity$$ExternalSyntheticLambda144(this, kind, id, path, 1, generation,
+                Api.prefs.getInt("userId", 0), dialog, list, more));
+    }
+
+    /** Background side of likers: one page of the list. */
+    static void $r8$lambda$Ex8E5uBFWL4OMWm4IjGDu_I0QbM(MainActivity main, String kind, String id, String path, int page,
+            int mine, int account, AlertDialog dialog, LinearLayout list, Button more) {
+        JSONObject reply = null, error = new JSONObject();
+        try {
+            reply = Api.request(Api.screen("/?p=likers&kind=" + URLEncoder.encode(kind, "UTF-8") + "&id="
+                    + URLEncoder.encode(id, "UTF-8") + (path.isEmpty() ? "" : "&path=" + URLEncoder.encode(path, "UTF-8"))
+                    + "&page=" + page).put("expectedAccount", account)).optJSONObject("payload");
+        } catch (Exception failure) {
+            try {
+                error.put("message", message(failure));
+            } catch (JSONException ignored) {}
+        }
+        main.runOnUiThread(new MainActivity$$ExternalSyntheticLambda163(main, reply, mine, dialog, list, more, error,
+                page, kind, id, path));
+    }
+
+    /** UI side of likers: the page's people are added, and "more" asks for the next page. */
     static void $r8$lambda$17HtQmbCmjSetXVv8ZqfVqq3DKs(MainActivity main, JSONObject reply, int mine, AlertDialog dialog,
             LinearLayout list, Button more, JSONObject error, int page, String kind, String id, String path) {
+        if (mine != main.generation || main.isDestroyed() || !dialog.isShowing()) return;
+        if (page == 1) list.removeAllViews();
+        if (reply == null) {
+            main.add(list, main.text(error.optString("message"), 14, false));
+            return;
+        }
+        JSONArray items = reply.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject person = items.optJSONObject(i);
+            if (person == null) continue;
+            LinearLayout row = new LinearLayout(main);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.addView(main.image(person.optString("avatar"), true), new LinearLayout.LayoutParams(main.dp(40), main.dp(40)));
+            TextView name = main.text(person.optString("name"), 16, false);
+            name.setPadding(main.dp(12), 0, 0, 0);
+            row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            int user = person.optInt("id");
+            row.setOnClickListener(v -> {
+                dialog.dismiss();
+                main.navigate("/?p=user&id=" + user);
+            });
+            main.add(list, row);
+        }
+        if (list.getChildCount() == 0) main.add(list, main.text("Поки ніхто не вподобав.", 14, false));
+        more.setVisibility(reply.optBoolean("more") ? View.VISIBLE : View.GONE);
+        more.setOnClickListener(v -> {
+            more.setVisibility(View.GONE);
+            Api.IO.execute(new MainActivity$$ExternalSyntheticLambda144(main, kind, id, path, page + 1, mine,
+                    Api.prefs.getInt("userId", 0), dialog, list, more));
+        });
     }
 
     // endregion catalog

@@ -1,0 +1,141 @@
+package eu.belravia.nativeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each catalogue screen from the app's start against the replacement server: shown, then its main action. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogScreensTest {
+    MainActivity main;
+
+    @Before public void start() throws Exception {
+        Server.fresh();
+        Server.signIn("olena@example.org", "olena-pass-1");
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        settle();
+    }
+
+    void settle() throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean sending = false;
+            for (MainActivity.FormState form : main.forms.values()) sending |= form.sending;
+            if (!main.loading && !sending) return;
+            Thread.sleep(5);
+        }
+    }
+
+    void open(String route) throws InterruptedException {
+        main.navigate(route);
+        settle();
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type, List<T> into) {
+        if (type.isInstance(root)) into.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            views(((ViewGroup) root).getChildAt(i), type, into);
+        return into;
+    }
+
+    String shown() {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : views(main.content, TextView.class, new ArrayList<>())) if (view.isShown()) out.append(view.getText()).append('\n');
+        return out.toString();
+    }
+
+    /** The index-th button whose text or description is label. */
+    void click(String label, int index) throws InterruptedException {
+        for (Button button : views(main.content, Button.class, new ArrayList<>()))
+            if ((label.equals(button.getText().toString()) || label.equals(String.valueOf(button.getContentDescription()))) && index-- == 0) {
+                button.performClick();
+                settle();
+                return;
+            }
+        throw new AssertionError("no button " + label + " in\n" + shown());
+    }
+
+    /** Types into the field whose caption is label. */
+    void type(String label, String value) {
+        for (TextView caption : views(main.content, TextView.class, new ArrayList<>())) {
+            ViewGroup section = (ViewGroup) caption.getParent();
+            View next = section.getChildAt(section.indexOfChild(caption) + 1);
+            if (caption.getText().toString().replace(" *", "").equals(label) && next instanceof EditText) {
+                ((EditText) next).setText(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    @Test public void shopProductGoesToTheCart() throws Exception {
+        open("/?p=shop");
+        assertTrue(shown().contains("Дитячий велосипед"));
+        click("Переглянути товар", 0);
+        assertEquals("/?p=shop&id=1", main.route);
+        click("Додати в кошик", 0);
+        assertEquals("/?p=shop&cart=1", main.route);
+        assertTrue(shown(), shown().contains("Зимова куртка") && shown().contains("Разом: 2 100 Kč"));
+    }
+
+    @Test public void datingLikeOfSomeoneWhoLikedBackOpensThePair() throws Exception {
+        open("/?p=dating");
+        assertTrue(shown(), shown().contains("Тарас, 33"));
+        click("Подобається", 0);
+        assertEquals("/?p=dating&view=2&from=matches", main.route);
+        assertTrue(shown(), shown().contains("У вас взаємна симпатія"));
+    }
+
+    @Test public void housingFavouriteStaysInTheCatalogAndIsMarked() throws Exception {
+        open("/?p=housing&city=Прага");
+        assertTrue(shown(), shown().contains("Світла квартира біля метро") && !shown().contains("У вашому обраному"));
+        click("☆ Зберегти в обране", 0);
+        assertEquals("/?p=housing&city=Прага", main.route);
+        assertTrue(shown(), shown().contains("У вашому обраному"));
+    }
+
+    @Test public void jobApplicationShowsOnTheJobAndInMyWork() throws Exception {
+        open("/?p=home&native=jobs");
+        assertTrue(shown(), shown().contains("Комплектувальник на склад"));
+        click("Переглянути вакансію", 2);
+        assertEquals("/?p=job&id=1", main.route);
+        type("Повідомлення роботодавцю", "Працював на складі два роки.");
+        click("Надіслати відгук", 0);
+        assertTrue(shown(), shown().contains("Ваш відгук"));
+        click("Мої відгуки", 0);
+        assertTrue(shown(), shown().contains("Комплектувальник на склад") && shown().contains("Працював на складі два роки."));
+    }
+
+    @Test public void savedCvShowsItsNewOccupation() throws Exception {
+        open("/?p=cv");
+        assertTrue(shown(), shown().contains("Кухар"));
+        type("Професія", "Шеф-кухар");
+        click("Зберегти CV", 0);
+        assertEquals("/?p=cv", main.route);
+        assertTrue(shown(), shown().contains("Шеф-кухар"));
+    }
+
+    @Test public void giftIsSentAndListed() throws Exception {
+        open("/?p=gifts&to=2");
+        type("Побажання", "Гарного дня!");
+        click("Надіслати подарунок", 0);
+        assertEquals("/?p=gifts&to=2", main.route);
+        assertTrue(shown(), shown().contains("🌹 Троянда") && shown().contains("Гарного дня!"));
+    }
+}
