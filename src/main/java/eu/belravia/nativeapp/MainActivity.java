@@ -1305,13 +1305,93 @@ public class MainActivity extends Activity {
             return new NativeHousingScreen(this, colors, new MainActivity$6(this, generation, account)).render(module);
         if (kind.equals("jobs") && NativeJobsScreen.supports(module.optString("kind")))
             return new NativeJobsScreen(this, colors, new MainActivity$7(this, generation, account)).render(module);
+        if (kind.equals("groups") && NativeGroupsScreen.supports(mode))
+            return new NativeGroupsScreen(this, colors, new GroupsHost(generation, account)).render(module);
         add(box, text(module.optString("title"), 22, true));
         renderNodes(module.optJSONArray("nodes"), box, 1);
         return box;
     }
 
+    /** The groups screen's host for one screen generation and account. */
+    final class GroupsHost implements NativeGroupsScreen.Host {
+        final int mine, account;
+
+        GroupsHost(int mine, int account) {
+            this.mine = mine;
+            this.account = account;
+        }
+
+        @Override public boolean alive() {
+            return mine == generation && account == Api.prefs.getInt("userId", 0) && !isDestroyed();
+        }
+
+        @Override public View image(String url) {
+            return MainActivity.this.image(url, false);
+        }
+
+        @Override public View form(JSONObject form) {
+            return renderForm(form);
+        }
+
+        @Override public void navigate(String target) {
+            if (alive()) MainActivity.this.navigate(target);
+        }
+
+        @Override public String catalogRoute(String fallback) {
+            return MainActivity.this.catalogRoute(fallback);
+        }
+
+        @Override public void dialog(Dialog dialog) {
+            trackDialog(dialog);
+        }
+
+        @Override public void photo(String selected, JSONArray all) {
+            gallery.clear();
+            for (int i = 0; i < all.length(); i++) try {
+                gallery.add(new JSONObject().put("url", all.optString(i)));
+            } catch (JSONException ignored) {}
+            MainActivity.this.photo(selected);
+        }
+
+        @Override public View person(String name, String avatar, int id) {
+            LinearLayout row = new LinearLayout(MainActivity.this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.addView(MainActivity.this.image(avatar, true), new LinearLayout.LayoutParams(dp(44), dp(44)));
+            TextView label = text(name, 17, true);
+            label.setPadding(dp(12), 0, 0, 0);
+            row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            if (id > 0) row.setOnClickListener(v -> navigate("/?p=user&id=" + id));
+            return row;
+        }
+
+        @Override public View nodes(JSONArray nodes) {
+            LinearLayout box = column();
+            renderNodes(nodes, box, 0);
+            return box;
+        }
+
+        @Override public void likers(int id) {
+            if (alive()) MainActivity.this.likers("group", String.valueOf(id), "");
+        }
+
+        /** Keeps the view for #key; when the route asks for it, whatever hides it is opened first. */
+        @Override public void anchor(String key, View view) {
+            anchors.put(key, view);
+            if (!route.endsWith("#" + key)) return;
+            view.post(() -> {
+                if (!alive()) return;
+                for (View v = view; v != null && v != content; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    Object tag = v.getTag();
+                    if (tag instanceof View) tag = ((View) tag).getTag();
+                    if (tag instanceof Runnable) ((Runnable) tag).run();
+                }
+                scroller.post(() -> scroller.smoothScrollTo(0, top(view)));
+            });
+        }
+    }
+
     View fileField(FormState form, JSONObject field) {
-        return text("Файли тут ще не обираються.", 14, false);
+        return new NativeFileField(this, colors, new MainActivity$23(this, form.mine, form.account), field, form.files);
     }
 
     /**
@@ -1483,11 +1563,15 @@ public class MainActivity extends Activity {
         location(returnTo, true);
     }
 
+    /** Opens the photo viewer over the gallery the screen gave, at url. */
     void photo(String url) {
-        View image = image(url, false);
-        AlertDialog dialog = ThemeDialogs.builder(this, colors).setView(image).setPositiveButton("Закрити", null).create();
-        trackDialog(dialog);
-        dialog.show();
+        int index = 0;
+        for (int i = 0; i < gallery.size(); i++) if (url.equals(gallery.get(i).optString("url"))) index = i;
+        if (gallery.isEmpty()) try {
+            gallery.add(new JSONObject().put("url", url));
+        } catch (JSONException ignored) {}
+        new NativePhotoViewer(this, colors, new ArrayList<>(gallery), index,
+                new MainActivity$14(this, generation, Api.prefs.getInt("userId", 0))).show();
     }
 
     static String photoRoute(int owner, String path) throws IOException {

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import eu.belravia.stub.StubServer;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Each catalogue screen from the app's start against the replacement server: shown, then its main action. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +144,48 @@ public class CatalogScreensTest {
         click("Надіслати подарунок", 0);
         assertEquals("/?p=gifts&to=2", main.route);
         assertTrue(shown(), shown().contains("🌹 Троянда") && shown().contains("Гарного дня!"));
+    }
+
+    @Test public void groupCommentAndPostWithAPickedPhotoAppear() throws Exception {
+        open("/?p=group&id=3");
+        assertTrue(shown(), shown().contains("Склад у Кбелах шукає комплектувальників"));
+        type("Коментар", "Дякую, пишу в особисті.");
+        click("Коментувати", 0);
+        assertEquals("/?p=group&id=3&comments=3#group-comments-3", main.route);
+        assertTrue(shown(), shown().contains("Дякую, пишу в особисті."));
+        Uri photo = NativeMailCaptureProvider.uri(main, new File(NativeMailCaptureProvider.directory(main), "photo-0123456789abcdef0123456789abcdef.jpg"));
+        byte[] bytes = StubServer.file("catalog/shop-1.png");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+        click("Написати допис ▾", 0);
+        click("Обрати фото", 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(photo));
+        type("Текст допису", "Шукаю колег на зміну");
+        click("Опублікувати", 0);
+        assertTrue(main.route + shown(), main.route.startsWith("/?p=group&id=3#post-"));
+        assertTrue(shown(), shown().contains("Шукаю колег на зміну"));
+    }
+
+    @Test public void photoLikeIsLoadedAndFlipped() throws Exception {
+        main.gallery.add(new JSONObject().put("url", "https://test.app.example/avatars/2.png").put("text", "Фото Тараса")
+                .put("photo", new JSONObject().put("owner", 2).put("path", "https://test.app.example/avatars/2.png")));
+        main.photo("https://test.app.example/avatars/2.png");
+        settle();
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (TextView text : views(viewer, TextView.class, new ArrayList<>())) if (text.getText().toString().equals("Фото Тараса")) text.performClick();
+        View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Button like = null;
+        for (int i = 0; i < 400 && (like == null || !like.getText().toString().contains("·")); i++) {
+            for (Button button : views(details, Button.class, new ArrayList<>())) if (button.getText().toString().contains("Вподоба")) like = button;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("♡ Вподобати · 1", like.getText().toString());
+        like.performClick();
+        for (int i = 0; i < 400 && !like.getText().toString().startsWith("♥"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("♥ Вам подобається · 2", like.getText().toString());
     }
 }
