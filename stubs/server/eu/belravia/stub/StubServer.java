@@ -66,7 +66,8 @@ public final class StubServer {
             Accounts::new,
             Dating::new, Shop::new, Housing::new, Groups::new, Jobs::new, Photos::new,
             Mail::new,
-            Shared::new);
+            Shared::new,
+            Social::new);
     private static final String STOP_KEY = "eu.belravia.stub.stop";
     private static volatile List<Area> areas = List.of();
     private static HttpsServer server;
