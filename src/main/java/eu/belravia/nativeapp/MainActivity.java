@@ -673,8 +673,11 @@ public class MainActivity extends Activity {
                 return box;
             }
             case "image": {
-                View image = image(node.optString("src"), node.optBoolean("avatar"));
-                image.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(node.optBoolean("avatar") ? 72 : 200)));
+                boolean avatar = node.optBoolean("avatar");
+                View image = image(node.optString("src"), avatar);
+                int width = Math.round(getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density);
+                image.setLayoutParams(new LinearLayout.LayoutParams(avatar ? dp(72) : -1,
+                        dp(avatar ? 72 : ContentPolicy.imageHeight(width, (float) node.optDouble("ratio", 1.5), 120, 360))));
                 return image;
             }
             case "form":
@@ -1204,7 +1207,8 @@ public class MainActivity extends Activity {
         }
         String next = main.afterForm(form, reply, action, nonce, target, redirect);
         if (!message.isEmpty()) main.toast(message);
-        if (!next.isEmpty()) main.open(next, !next.equals(main.route));
+        // The page the form led to takes the form's place in the back history.
+        if (!next.isEmpty()) main.open(next, false);
         else if (reply.optJSONArray("nodes") != null) main.render(reply, target, "", 0, main.generation);
         else main.open(main.route, false);
     }
@@ -1241,15 +1245,12 @@ public class MainActivity extends Activity {
         return UiKit.dp(this, value);
     }
 
-    /**
-     * A loading image. Until NativeImage is in the build (its NativeImageLoad waits for the mail
-     * area's MailDiagnostics) this shows the plain placeholder; MainActivity$14 casts to NativeImage.
-     */
-    View image(String url, boolean avatar) {
-        ImageView image = new ImageView(this);
-        image.setImageResource(avatar ? R.drawable.avatar_neutral : R.drawable.art_home);
+    /** A loading image; an avatar gets NativeImage's round placeholder until it arrives. */
+    NativeImage image(String url, boolean avatar) {
+        NativeImage image = new NativeImage(this, avatar);
+        image.palette(colors);
         UiKit.image(image, colors);
-        image.setContentDescription(url);
+        image.load(url);
         return image;
     }
 
@@ -1262,11 +1263,15 @@ public class MainActivity extends Activity {
         return image;
     }
 
-    /** The style the screen's reply gives a user (name colour, avatar ring), keyed by user id. */
+    /** A user's style: the one the screen's reply gives under userStyles, always naming the user. */
     JSONObject userStyle(int userId) {
         JSONObject styles = screen.optJSONObject("userStyles");
         JSONObject style = styles == null ? null : styles.optJSONObject(String.valueOf(userId));
-        return style != null ? style : new JSONObject();
+        try {
+            return new JSONObject(style == null ? "{}" : style.toString()).put("userId", userId);
+        } catch (JSONException error) {
+            return new JSONObject();
+        }
     }
 
     void nameStyle(TextView view, JSONObject style) {
