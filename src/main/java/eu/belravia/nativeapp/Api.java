@@ -210,7 +210,8 @@ final class Api {
             } catch (org.json.JSONException e) {
                 throw new IOException("Сервер повернув некоректну відповідь (" + status + ").");
             }
-            boolean changed = apply(reply.optJSONObject("state"));
+            // A reply sent before another one switched the account speaks of a session that is gone.
+            boolean changed = sent[1] == current.epoch() && apply(reply.optJSONObject("state"));
             saveCookies();
             if (changed) sent = new long[] {current.account(), current.epoch()};
             synchronized (RECEIVED) {
