@@ -95,7 +95,10 @@ public final class Accounts implements StubServer.Area {
         return new JSONObject().put("signedIn", user != null).put("userId", user == null ? 0 : user.id)
                 .put("csrf", session.csrf).put("user", user == null ? JSONObject.NULL : user.json())
                 .put("notificationsEnabled", user == null || user.notificationsEnabled)
-                .put("theme", user == null ? "light" : user.theme);
+                .put("theme", user == null ? "light" : user.theme)
+                .put("unread", user == null ? JSONObject.NULL : new JSONObject()
+                        .put("messages", StubServer.area(Mail.class).unread(user.id))
+                        .put("notifications", StubServer.area(Social.class).unread(user.id)));
     }
 
     @Override public JSONObject op(Call call) throws Exception {

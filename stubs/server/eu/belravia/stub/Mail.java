@@ -95,6 +95,13 @@ public final class Mail implements StubServer.Area {
         }
     }
 
+    /** Messages to user that user has not read yet. */
+    public int unread(int user) {
+        int count = 0;
+        for (Message m : messages.values()) if (m.to == user && !m.read) count++;
+        return count;
+    }
+
     // ---- screens and ops
 
     @Override public JSONObject screen(Call call) throws Exception {
@@ -141,9 +148,7 @@ public final class Mail implements StubServer.Area {
                 for (Message m : messages.values()) {
                     if (m.from == peer.id && m.to == me.id && m.id <= through) m.read = m.delivered = true;
                 }
-                int unread = 0;
-                for (Message m : messages.values()) if (m.to == me.id && !m.read) unread++;
-                return new JSONObject().put("readThrough", through).put("unread", unread);
+                return new JSONObject().put("readThrough", through).put("unread", unread(me.id));
             }
             case "mail-typing": {
                 call.requireCsrf();
@@ -315,6 +320,7 @@ public final class Mail implements StubServer.Area {
         m.requestId = id;
         m.time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         messages.put(m.id, m);
+        StubServer.area(Notices.class).messageSent(m);
         typing.remove(me.id + ":" + peer.id);
         return new JSONObject().put("requestId", id).put("message", json(m));
     }

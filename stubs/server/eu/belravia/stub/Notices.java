@@ -39,13 +39,11 @@ public final class Notices implements StubServer.Area {
         synchronized (StubServer.class) {
             Social social = StubServer.area(Social.class);
             social.notify(user, actor, category, title, line, route);
-            JSONObject added = social.notifications.getJSONObject(social.notifications.length() - 1);
-            eventAdded(added);
-            return added.getInt("id");
+            return social.notifications.getJSONObject(social.notifications.length() - 1).getInt("id");
         }
     }
 
-    /** Pushes a new social notification to its user's devices (for the social area's own as well). */
+    /** Pushes a new social notification to its user's devices. */
     void eventAdded(JSONObject n) throws Exception {
         JSONObject notice = eventNotice(n);
         push(n.getInt("user"), Map.of("recipient_id", "" + n.getInt("user"), "kind", notice.getString("category"),
@@ -104,7 +102,7 @@ public final class Notices implements StubServer.Area {
         return m;
     }
 
-    /** Pushes a new message to its recipient's devices (for the mail area's mail-send as well). */
+    /** Pushes a new message to its recipient's devices. */
     void messageSent(Mail.Message m) {
         push(m.to, Map.of("recipient_id", "" + m.to, "kind", "message", "sender_id", "" + m.from,
                 "message_id", "" + m.id, "url", "/?p=messages&with=" + m.from,

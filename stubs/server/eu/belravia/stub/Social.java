@@ -176,6 +176,7 @@ public final class Social implements StubServer.Area {
         notifications.put(new JSONObject().put("id", nextId++).put("user", to).put("category", category)
                 .put("from", from).put("title", title).put("lines", new JSONArray().put(line))
                 .put("route", route).put("created", now()).put("read", false));
+        StubServer.area(Notices.class).eventAdded(notifications.getJSONObject(notifications.length() - 1));
     }
 
     /** Unread notices of a user, for whoever shows a count. */
