@@ -554,7 +554,13 @@ public class MainActivity extends Activity {
         state = next;
         if (before != next.optInt("userId")) {
             // Whatever was shown or kept for the previous account goes with it.
-            if (before > 0) NativeNotifications.clearAll(this);
+            if (before > 0) {
+                NativeNotifications.clearAll(this);
+                ChatAttachmentStore.clearAll();
+                NativeWallDraftPhoto.clearAll();
+            }
+            for (Dialog dialog : new ArrayList<>(dialogs))
+                if (dialog instanceof AttachmentViewer) ((AttachmentViewer) dialog).checkAccount();
             positions.clear();
             catalogs.clear();
             history.clear();
