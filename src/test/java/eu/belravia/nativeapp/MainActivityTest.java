@@ -115,4 +115,38 @@ public class MainActivityTest {
         assertEquals(before, main.generation);
         assertEquals("/", main.route);
     }
+
+    @Test public void themeChoiceIsKeptAndTheScreenComesBackInIt() throws Exception {
+        main.navigate("/?p=settings&native=settings");
+        Start.settle(main);
+        String dark = ThemeTokens.name("dark") + ". Застосувати тему";
+        for (View view : views(main.content, View.class, new ArrayList<>()))
+            if (dark.contentEquals(String.valueOf(view.getContentDescription()))) view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity again = controller.get();
+        Start.settle(again);
+        assertTrue(again != main);
+        assertEquals("dark", Api.prefs.getString("theme", ""));
+        assertEquals("dark", again.colors.key);
+        assertEquals("Налаштування", again.title.getText().toString());
+    }
+
+    @Test public void signingOutFromTheDrawerEndsTheSession() throws Exception {
+        Server.signIn("olena@example.org", "olena-pass-1");
+        main.navigate("/");
+        Start.settle(main);
+        assertTrue(shown().contains("Вітаємо, Олена!"));
+        main.drawer.show();
+        for (View view : views(main.panel, TextView.class, new ArrayList<>()))
+            if (((TextView) view).getText().toString().equals("Вийти")) ((View) view.getParent()).performClick();
+        for (int i = 0; i < 2000 && Api.prefs.getBoolean("signedIn", false); i++) {
+            Start.settle(main);
+            Thread.sleep(5);
+        }
+        Start.settle(main);
+        assertFalse(Api.prefs.getBoolean("signedIn", false));
+        assertEquals(0, Api.session.account());
+        assertEquals("/", main.route);
+        assertFalse(shown().contains("Вітаємо, Олена!"));
+    }
 }
