@@ -149,4 +149,33 @@ public class MainActivityTest {
         assertEquals("/", main.route);
         assertFalse(shown().contains("Вітаємо, Олена!"));
     }
+
+    @Test public void registeringThroughTheFormOpensANewSignedInAccount() throws Exception {
+        main.navigate("/?p=register");
+        Start.settle(main);
+        List<View> edits = views(main.content, EditText.class, new ArrayList<>());
+        ((EditText) edits.get(0)).setText("Марія");
+        ((EditText) edits.get(1)).setText("maria@example.org");
+        ((EditText) edits.get(2)).setText("maria-pass-4");
+        button("Зареєструватися").performClick();
+        for (int i = 0; i < 2000 && main.route.contains("register"); i++) {
+            Start.settle(main);
+            Thread.sleep(5);
+        }
+        Start.settle(main);
+        assertEquals(4, Api.prefs.getInt("userId", 0));
+        assertTrue(shown().contains("Вітаємо, Марія!"));
+    }
+
+    @Test public void drawerSearchFindsPeople() throws Exception {
+        main.drawer.show();
+        EditText query = (EditText) views(main.panel, EditText.class, new ArrayList<>()).get(0);
+        query.setText("Тарас");
+        ViewGroup row = (ViewGroup) query.getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        Start.settle(main);
+        assertTrue(main.route.startsWith("/?p=search&q="));
+        assertTrue(shown().contains("Тарас Мельник"));
+        assertFalse(shown().contains("Олена Коваль"));
+    }
 }
