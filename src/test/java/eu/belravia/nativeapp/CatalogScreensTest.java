@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each catalogue screen from the app's start against the replacement server: shown, then its main action. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,12 +114,57 @@ public class CatalogScreensTest {
         assertTrue(shown(), shown().contains("У вас взаємна симпатія"));
     }
 
+    /** Grants fine location with GPS on and returns the manager's shadow; fix() is the place it reports. */
+    ShadowLocationManager gps() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager manager = shadowOf(main.getSystemService(LocationManager.class));
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setTime(System.currentTimeMillis());
+        return place;
+    }
+
+    @Test public void datingLocationFromTheFiltersMovesMyPlace() throws Exception {
+        open("/?p=dating");
+        ShadowLocationManager manager = gps();
+        for (View card : views(main.content, View.class, new ArrayList<>())) if ("Фільтри".equals(String.valueOf(card.getContentDescription()))) card.performClick();
+        for (Button button : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, new ArrayList<>()))
+            if (button.getText().toString().equals("Оновити моє місце")) button.performClick();
+        manager.simulateLocation(fix(50.10, 14.50));
+        for (int i = 0; i < 400 && !"Місце оновлено.".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        settle();
+        assertEquals("Місце оновлено.", ShadowToast.getTextOfLatestToast());
+        assertEquals("/?p=dating", main.route);
+        assertTrue(shown(), shown().contains("Тарас, 33\n📍 Прага · 0 км"));
+    }
+
     @Test public void housingFavouriteStaysInTheCatalogAndIsMarked() throws Exception {
         open("/?p=housing&city=Прага");
         assertTrue(shown(), shown().contains("Світла квартира біля метро") && !shown().contains("У вашому обраному"));
         click("☆ Зберегти в обране", 0);
         assertEquals("/?p=housing&city=Прага", main.route);
         assertTrue(shown(), shown().contains("У вашому обраному"));
+    }
+
+    @Test public void housingGpsFillsTheNewListingsCoordinates() throws Exception {
+        open("/?p=housing");
+        click("＋ Додати житло", 0);
+        ShadowLocationManager manager = gps();
+        click("Визначити координати за GPS", 0);
+        manager.simulateLocation(fix(50.0755, 14.4378));
+        settle();
+        StringBuilder typed = new StringBuilder("\n");
+        for (EditText field : views(main.content, EditText.class, new ArrayList<>())) typed.append(field.getText()).append('\n');
+        assertTrue(typed.toString(), typed.toString().contains("\n50.0755\n14.4378\n"));
     }
 
     @Test public void jobApplicationShowsOnTheJobAndInMyWork() throws Exception {
