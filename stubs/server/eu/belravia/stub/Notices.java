@@ -192,7 +192,7 @@ public final class Notices implements StubServer.Area {
     }
 
     /** A social notification as a notice; its category in the app's words (like, comment …). */
-    private static JSONObject eventNotice(JSONObject n) throws Exception {
+    static JSONObject eventNotice(JSONObject n) throws Exception {
         String category = n.getString("category");
         JSONArray lines = n.optJSONArray("lines");
         StringBuilder body = new StringBuilder();

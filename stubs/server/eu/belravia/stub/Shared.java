@@ -2,7 +2,8 @@
  * The replacement server's side of the web shell (SharedScreen), seeded from stubs/data/shared.json:
  * the site's pages as plain HTML, the session probe and push registration the shell's asset posts,
  * notification actions (reply, mark read, call decline) answered once per nonce, the pushes the
- * site would hand to FCM (a run takes them with pushes() and delivers them as the system would),
+ * site would hand to FCM for messages, calls, call ends and the social area's notifications (a run
+ * takes them with pushes() and delivers them as the system would),
  * avatars on cdn.example, Google sign-in's challenge, and the update manifest with an APK that is
  * built and signed at run time with the run's own key (so the app's signer check refuses it).
  */
@@ -164,6 +165,26 @@ public final class Shared implements StubServer.Area {
         }
     }
 
+    /** A call ends: the caller hangs up ("cancelled") or the user answers on another device ("answered"). */
+    public void end(String id, String state) {
+        synchronized (StubServer.class) {
+            CallState call = calls.get(id);
+            if (call == null || !"ringing".equals(call.state)) return;
+            call.state = state;
+            push(call.to, Map.of("kind", "call_end", "call_id", call.id));
+        }
+    }
+
+    /** A social notification for a user (Social.notify), pushed with the avatar of who acted. */
+    void event(JSONObject n) throws Exception {
+        JSONObject notice = Notices.eventNotice(n);
+        int from = n.getInt("from");
+        push(n.getInt("user"), Map.of("kind", "notification", "sender_id", String.valueOf(from),
+                "title", notice.getString("title"), "body", notice.getString("body"),
+                "category", notice.getString("category"), "sender_avatar", avatarUrl(from),
+                "url", notice.getString("route")));
+    }
+
     /** The pushes handed to FCM since the last call, each addressed to one installation. */
     public List<Map<String, String>> pushes() {
         synchronized (StubServer.class) {
@@ -274,7 +295,7 @@ public final class Shared implements StubServer.Area {
             CallState state = calls.get(request.optString("callId"));
             if (state == null || state.to != recipient || !"ringing".equals(state.state)
                     || state.expiresAt <= System.currentTimeMillis() / 1000) throw expired();
-            state.state = "declined";
+            end(state.id, "declined");
             result.put("result", "declined");
         } else if ("reply".equals(action) || "mark-read".equals(action)) {
             String type = request.optString("threadType");

@@ -177,6 +177,7 @@ public final class Social implements StubServer.Area {
                 .put("from", from).put("title", title).put("lines", new JSONArray().put(line))
                 .put("route", route).put("created", now()).put("read", false));
         StubServer.area(Notices.class).eventAdded(notifications.getJSONObject(notifications.length() - 1));
+        StubServer.area(Shared.class).event(notifications.getJSONObject(notifications.length() - 1));
     }
 
     /** Unread notices of a user, for whoever shows a count. */

@@ -64,9 +64,10 @@ public final class StubServer {
     /** The areas, made anew (from their seed files) at every start and reset. */
     static final List<Supplier<Area>> AREAS = List.of(
             Accounts::new,
+            // Shared serves cdn.example's avatars under /uploads/, so it comes before the catalog's media.
+            Shared::new,
             Dating::new, Shop::new, Housing::new, Groups::new, Jobs::new, Photos::new,
             Mail::new,
-            Shared::new,
             Social::new,
             Notices::new,
             // Home answers the drawer's sections that no area above serves, so it stays last.

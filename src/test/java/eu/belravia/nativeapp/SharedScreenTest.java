@@ -28,6 +28,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import eu.belravia.stub.Notices;
 import eu.belravia.stub.Shared;
 import eu.belravia.stub.StubServer;
 import java.io.InputStream;
@@ -254,6 +255,21 @@ public class SharedScreenTest {
         find(screen.getWindow().getDecorView(), View.class, "Відхилити").performClick();
         assertTrue(screen.isFinishing());
         await(() -> "declined".equals(site.callState(call)) && notice() == null);
+    }
+
+    @Test public void callEndAndEventsOnTheServerReachTheShellsNotices() throws Exception {
+        boundScreen();
+        String call = site.call(2, 1, false);
+        deliver(site.pushes());
+        assertNotNull(notice());
+        site.end(call, "cancelled");
+        deliver(site.pushes());
+        assertNull(notice());
+        StubServer.area(Notices.class).event(1, 2, "likes", "Тарас вподобав(ла) ваш допис", "Прогулянка",
+                "/?p=user&id=1#wall-post-1");
+        deliver(site.pushes());
+        assertEquals(Notification.CATEGORY_EVENT, notice().category);
+        assertEquals("Тарас вподобав(ла) ваш допис", notice().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test public void updateCheckRefusesAnUpdateSignedWithAnotherKey() throws Exception {
