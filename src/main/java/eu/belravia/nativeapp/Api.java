@@ -211,7 +211,8 @@ final class Api {
                 throw new IOException("Сервер повернув некоректну відповідь (" + status + ").");
             }
             // A reply sent before another one switched the account speaks of a session that is gone.
-            boolean changed = sent[1] == current.epoch() && apply(reply.optJSONObject("state"));
+            boolean changed = current == session && sent[1] == current.epoch()
+                    && apply(reply.optJSONObject("state"));
             saveCookies();
             if (changed) sent = new long[] {current.account(), current.epoch()};
             synchronized (RECEIVED) {

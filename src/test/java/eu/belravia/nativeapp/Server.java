@@ -1,6 +1,7 @@
 package eu.belravia.nativeapp;
 
 import eu.belravia.stub.StubServer;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -10,6 +11,9 @@ final class Server {
     private Server() {}
 
     static void fresh() throws Exception {
+        // A request still running from the test before would answer into this test's session.
+        ThreadPoolExecutor io = (ThreadPoolExecutor) Api.IO;
+        for (int i = 0; i < 3000 && (io.getActiveCount() > 0 || !io.getQueue().isEmpty()); i++) Thread.sleep(5);
         StubServer.start();
         Api.initialize(RuntimeEnvironment.getApplication());
     }
