@@ -854,7 +854,9 @@ public final class Social implements StubServer.Area {
                     .put("status", "published").put("route", "/?p=feed&comments=" + p.getInt("id"))
                     .put("photos", p.optJSONArray("photos")));
         }
-        return new JSONObject().put("publications", new JSONObject().put("version", 1).put("mode", "catalog")
+        // The same route is the home's "all publications" link, so it is also the feed's page.
+        JSONObject page = items.length() > 0 ? feed(call) : Call.page("Стрічка", new JSONArray());
+        return page.put("publications", new JSONObject().put("version", 1).put("mode", "catalog")
                 .put("items", items));
     }
 

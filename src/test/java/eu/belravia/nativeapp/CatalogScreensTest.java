@@ -106,6 +106,23 @@ public class CatalogScreensTest {
         assertTrue(shown(), shown().contains("Зимова куртка") && shown().contains("Разом: 2 100 Kč"));
     }
 
+    @Test public void writingToTheSellerOpensTheConversation() throws Exception {
+        open("/?p=shop&id=1");
+        click("Написати продавцю", 0);
+        assertEquals("/?p=messages&with=2", main.route);
+        assertEquals("Тарас Мельник", main.title.getText().toString());
+    }
+
+    @Test public void ownGroupsSettingsAreSaved() throws Exception {
+        open("/?p=groups&create=1");
+        type("Назва", "Кава в Брно");
+        click("Створити групу", 0);
+        type("Назва", "Кава в Празі");
+        click("Зберегти", 0);
+        assertEquals("Зміни збережено.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(), shown().contains("Кава в Празі"));
+    }
+
     @Test public void datingLikeOfSomeoneWhoLikedBackOpensThePair() throws Exception {
         open("/?p=dating");
         assertTrue(shown(), shown().contains("Тарас, 33"));

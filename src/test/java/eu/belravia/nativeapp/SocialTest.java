@@ -125,6 +125,8 @@ public class SocialTest {
         await(() -> text("Як знайти житло в Брно") != null);
         await(() -> described("Переглянути: ") != null && text("Завантаження оголошень…") == null);
         assertNull(text("Чернетка про Варшаву"));
+        described("Усі публікації").performClick();
+        await(() -> main.route.equals("/?p=feed&native=home-preview") && text("Курси чеської мови безкоштовно") != null);
     }
 
     @Test public void notificationOpensItsRoute() throws Exception {
