@@ -229,8 +229,6 @@ public final class Social implements StubServer.Area {
             case "notifications": return notificationsPage(call);
             case "feed": return "home-preview".equals(call.query("native")) ? publicationsPreview(call) : feed(call);
             case "entertainment": return entertainment(call);
-            case "home": return "jobs".equals(call.query("native")) ? preview(call, "jobs") : null;
-            case "housing": return call.query("id").isEmpty() ? preview(call, "housing") : null;
             default: return null;
         }
     }
@@ -856,19 +854,6 @@ public final class Social implements StubServer.Area {
         }
         return new JSONObject().put("publications", new JSONObject().put("version", 1).put("mode", "catalog")
                 .put("items", items));
-    }
-
-    /** Jobs and housing previews from this area's own copy, for when no catalogue area answers. */
-    JSONObject preview(Call call, String kind) throws Exception {
-        if (call.post()) return null;
-        JSONArray source = seed.getJSONArray(kind), items = new JSONArray();
-        for (int i = 0; i < source.length() && i < 3; i++) items.put(new JSONObject(source.getJSONObject(i).toString())
-                .put("route", (kind.equals("jobs") ? "/?p=job&id=" : "/?p=housing&id=") + source.getJSONObject(i).getInt("id")));
-        JSONArray nodes = new JSONArray();
-        for (int i = 0; i < items.length(); i++) nodes.put(link(items.getJSONObject(i).getString("title"),
-                items.getJSONObject(i).getString("route")));
-        return Call.page(kind.equals("jobs") ? "Робота" : "Житло", nodes).put(kind, new JSONObject().put("version", 1)
-                .put(kind.equals("jobs") ? "kind" : "mode", "catalog").put("items", items));
     }
 
     JSONObject feed(Call call) throws Exception {
