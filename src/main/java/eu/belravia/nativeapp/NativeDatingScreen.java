@@ -73,7 +73,7 @@ final class NativeDatingScreen {
         tabs(out, data.optJSONArray("tabs"));
         // The detail item must pass the same id and route check as list items; otherwise an error
         // state with refresh and return buttons is shown.
-        if (mode.equals("detail")) { links(out, data.optJSONArray("links")); JSONObject item = data.optJSONObject("item"); if (item != null && DatingScreenPolicy.profileRoute(DatingOwnProfile.id(item), item.optString("route"), "https://test.site.example")) add(out, person(item, true)); else { add(out, ThemeWidgets.state(activity, colors, "dating", "Анкета недоступна", "Не вдалося прочитати дані цієї анкети.", false)); add(out, smallButton("Оновити анкету", () -> host.navigate(route))); text(out, DatingScreenPolicy.returnLabel(route), DatingScreenPolicy.returnRoute(route)); } return out; }
+        if (mode.equals("detail")) { links(out, data.optJSONArray("links")); JSONObject item = data.optJSONObject("item"); if (item != null && DatingScreenPolicy.profileRoute(DatingOwnProfile.id(item), item.optString("route"), SharedPolicy.ORIGIN)) add(out, person(item, true)); else { add(out, ThemeWidgets.state(activity, colors, "dating", "Анкета недоступна", "Не вдалося прочитати дані цієї анкети.", false)); add(out, smallButton("Оновити анкету", () -> host.navigate(route))); text(out, DatingScreenPolicy.returnLabel(route), DatingScreenPolicy.returnRoute(route)); } return out; }
         if (mode.equals("editor")) { editor(out, data); return out; }
         ownProfile(out, data);
         if (mode.equals("locked")) { add(out, ThemeWidgets.state(activity, colors, "dating", "Хто поставив вам лайк", data.optString("message"), false)); links(out, data.optJSONArray("links")); return out; }
@@ -171,7 +171,7 @@ final class NativeDatingScreen {
      * skippedItems is reset on every call, and a null source yields an empty array with zero
      * skipped.
      */
-    JSONArray validItems(JSONArray source) { JSONArray clean = new JSONArray(); Set<Integer> seen = new HashSet<>(); skippedItems = 0; if (source == null) return clean; for (int i = 0; i < source.length(); i++) { JSONObject item = source.optJSONObject(i); if (item == null) skippedItems++; else { int id = DatingOwnProfile.id(item); if (!DatingScreenPolicy.profileRoute(id, item.optString("route"), "https://test.site.example")) skippedItems++; else if (seen.add(id)) clean.put(item); } } return clean; }
+    JSONArray validItems(JSONArray source) { JSONArray clean = new JSONArray(); Set<Integer> seen = new HashSet<>(); skippedItems = 0; if (source == null) return clean; for (int i = 0; i < source.length(); i++) { JSONObject item = source.optJSONObject(i); if (item == null) skippedItems++; else { int id = DatingOwnProfile.id(item); if (!DatingScreenPolicy.profileRoute(id, item.optString("route"), SharedPolicy.ORIGIN)) skippedItems++; else if (seen.add(id)) clean.put(item); } } return clean; }
     /**
      * Disabled arrows are tinted in the muted colour. The back arrow is the same icon turned 180
      * degrees; level 10000 selects the end angle of the RotateDrawable.
@@ -263,7 +263,7 @@ final class NativeDatingScreen {
     /**
      * The route is checked again on tap, not only when the list was built.
      */
-    void openProfile(JSONObject item) { if (ready() && item != null && DatingScreenPolicy.profileRoute(DatingOwnProfile.id(item), item.optString("route"), "https://test.site.example")) host.navigate(item.optString("route")); }
+    void openProfile(JSONObject item) { if (ready() && item != null && DatingScreenPolicy.profileRoute(DatingOwnProfile.id(item), item.optString("route"), SharedPolicy.ORIGIN)) host.navigate(item.optString("route")); }
     void showListActions(JSONObject item) { if (!ready()) return; LinearLayout menu = UiKit.column(activity); text(menu, "Відкрити анкету", item.optString("route")); links(menu, item.optJSONArray("links")); forms(menu, item.optJSONArray("forms")); dialog(DatingPresentation.name(item.optString("name")), menu); }
 
     /**
