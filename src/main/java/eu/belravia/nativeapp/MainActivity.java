@@ -1779,6 +1779,16 @@ public class MainActivity extends Activity {
             WallUpload.clearPreviousFiles(this);
             NativeWallDraftPhoto.cleanOrphans();
         });
+        // Playback outlives a recreate (a theme change): the dock shows itself while it runs.
+        placeAudioDock();
+    }
+
+    /** A new dock for the current account above the bar; it binds only to a running playback. */
+    void placeAudioDock() {
+        LinearLayout root = (LinearLayout) bar.getParent();
+        if (audioDock != null) root.removeView(audioDock);
+        audioDock = new NativeAudioDock(this, colors);
+        root.addView(audioDock, root.indexOfChild(bar));
     }
 
     void socialForeground() {
@@ -1849,11 +1859,7 @@ public class MainActivity extends Activity {
         }
         startService(new Intent(this, AudioPlaybackService.class).setAction(AudioPlaybackService.PLAY)
                 .putExtra("url", address).putExtra("title", caption));
-        if (audioDock == null) {
-            audioDock = new NativeAudioDock(this, colors);
-            LinearLayout root = (LinearLayout) bar.getParent();
-            root.addView(audioDock, root.indexOfChild(bar));
-        }
+        placeAudioDock();
     }
 
     /** Reveals the panes and reply lists around an anchor (their tags hold the reveal), then scrolls to it. */
