@@ -136,7 +136,10 @@ public class SocialTest {
     @Test public void mediaCardsStartPlayback() throws Exception {
         open("/?p=entertainment", "Слухати");
         text("Слухати").performClick();
-        Intent started = shadowOf(main.getApplication()).getNextStartedService();
+        Intent started;
+        // The audio dock's binding to a running playback is listed too; the card's start follows.
+        do started = shadowOf(main.getApplication()).getNextStartedService();
+        while (started != null && started.getAction() == null);
         assertEquals(AudioPlaybackService.PLAY, started.getAction());
         assertEquals("https://media.example/media/media-tone.wav", started.getStringExtra("url"));
         assertEquals("Радіо спільноти: позивні", started.getStringExtra("title"));
