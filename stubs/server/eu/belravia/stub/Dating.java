@@ -135,7 +135,7 @@ public final class Dating implements StubServer.Area {
         return new JSONObject().put("id", id).put("route", route).put("name", p.getString("name") + ", " + p.getInt("age"))
                 .put("photos", photos).put("chips", chips).put("headline", p.getString("headline")).put("about", about)
                 .put("notice", pair(likes, id, me) && liked ? "У вас взаємна симпатія" : "")
-                .put("links", new JSONArray().put(CatalogKit.link("Написати", "/?p=messages&to=" + id)))
+                .put("links", new JSONArray().put(CatalogKit.link("Написати", "/?p=messages&with=" + id)))
                 .put("forms", new JSONArray()
                         .put(quick(call, at, "dating_pass", "Пропустити", id, "1"))
                         .put(quick(call, at, "dating_like", liked ? "Скасувати вподобання" : "Подобається", id, liked ? "0" : "1"))
@@ -185,7 +185,7 @@ public final class Dating implements StubServer.Area {
         if (!java.util.Arrays.asList("matches", "likes", "favorites", "views").contains(from)) from = "discover";
         return CatalogKit.screen(p.getString("name"), "dating", new JSONObject().put("mode", "detail").put("tabs", tabs(me, from))
                 .put("alerts", CatalogKit.alerts(call)).put("item", item(call, me, p, from))
-                .put("links", new JSONArray().put(CatalogKit.link("Написати", "/?p=messages&to=" + id))));
+                .put("links", new JSONArray().put(CatalogKit.link("Написати", "/?p=messages&with=" + id))));
     }
 
     JSONObject editor(Call call, int me) throws Exception {

@@ -74,6 +74,7 @@ public final class Groups implements StubServer.Area {
         String[] c = CATEGORIES;
         JSONObject form = CatalogKit.form(call, group == null ? "/?p=groups&create=1" : "/?p=group&id=" + group.getInt("id"),
                 group == null ? "group_create" : "group_update", group == null ? "Створити групу" : "Зберегти",
+                CatalogKit.hidden("group_id", group == null ? "" : group.getInt("id")),
                 CatalogKit.field("name", "text", "Назва", group == null ? "" : group.getString("name")).put("required", true),
                 CatalogKit.select("category", "Категорія", group == null ? c[0] : group.getString("category"), c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7]),
                 CatalogKit.select("privacy", "Доступ", group == null ? "open" : group.getString("privacy"), "open", "Відкрита", "closed", "Закрита"),

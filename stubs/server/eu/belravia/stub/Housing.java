@@ -79,7 +79,7 @@ public final class Housing implements StubServer.Area {
         if (!detail) return item;
         item.put("availableFrom", l.getString("availableFrom")).put("deposit", l.getInt("deposit")).put("utilities", l.getInt("utilities"))
                 .put("currency", l.getString("currency")).put("description", l.getString("description")).put("ownerAvatar", CatalogKit.avatar(l.getInt("owner")));
-        if (me > 0 && l.getInt("owner") != me) item.put("messageRoute", "/?p=messages&to=" + l.getInt("owner"));
+        if (me > 0 && l.getInt("owner") != me) item.put("messageRoute", "/?p=messages&with=" + l.getInt("owner"));
         if (l.getBoolean("showLocation") || l.getInt("owner") == me)
             item.put("location", new JSONObject().put("address", l.getString("address")).put("latitude", l.getDouble("latitude")).put("longitude", l.getDouble("longitude")));
         return item;

@@ -142,7 +142,7 @@ public final class Jobs implements StubServer.Area {
         JSONArray forms = job.has("forms") ? (JSONArray) job.remove("forms") : new JSONArray();
         job.put("body", j.getString("body")).put("requirements", j.getString("requirements")).put("contact", j.getString("contact"))
                 .put("created", j.getString("created")).put("facts", new JSONArray().put(new JSONObject().put("label", "Графік").put("value", j.getString("schedule"))));
-        if (me > 0 && j.getInt("employer") != me) job.put("messageRoute", "/?p=messages&to=" + j.getInt("employer"));
+        if (me > 0 && j.getInt("employer") != me) job.put("messageRoute", "/?p=messages&with=" + j.getInt("employer"));
         JSONObject a = application(j.getInt("id"), me);
         boolean canApply = me > 0 && a == null && j.getInt("employer") != me && j.getString("status").equals("published");
         if (canApply) forms.put(CatalogKit.form(call, call.route, "apply", "Надіслати відгук", CatalogKit.hidden("job_id", j.getInt("id")),
@@ -166,7 +166,7 @@ public final class Jobs implements StubServer.Area {
             JSONObject item = new JSONObject().put("status", a.getString("status")).put("title", j.getString("title")).put("party", j.getString("company"))
                     .put("city", j.getString("city")).put("countryLabel", j.getString("countryLabel")).put("created", a.getString("created"))
                     .put("message", a.getString("message")).put("jobRoute", "/?p=job&id=" + j.getInt("id"))
-                    .put("messageRoute", "/?p=messages&to=" + j.getInt("employer"));
+                    .put("messageRoute", "/?p=messages&with=" + j.getInt("employer"));
             (a.getString("status").equals("invited") ? invitations : responses).put(item);
             JSONObject meeting = interview(a.getInt("id"));
             if (meeting != null) meetings.put(meetingItem(meeting, a, j, false));
@@ -193,7 +193,7 @@ public final class Jobs implements StubServer.Area {
         return new JSONObject().put("status", "scheduled").put("title", j.getString("title")).put("dateLabel", m.getString("date"))
                 .put("party", employer ? CatalogKit.name(a.getInt("user")) : j.getString("company")).put("format", m.getString("format"))
                 .put("location", m.getString("location")).put("note", m.getString("note")).put("jobRoute", "/?p=job&id=" + j.getInt("id"))
-                .put("messageRoute", "/?p=messages&to=" + other).put("upcoming", start.isAfter(java.time.LocalDateTime.now()))
+                .put("messageRoute", "/?p=messages&with=" + other).put("upcoming", start.isAfter(java.time.LocalDateTime.now()))
                 .put("calendar", new JSONObject().put("start", m.getString("date")).put("end", start.plusHours(1).toString().replace('T', ' '))
                         .put("timeZone", "Europe/Prague"));
     }
@@ -224,7 +224,7 @@ public final class Jobs implements StubServer.Area {
                     CatalogKit.field("about", "textarea", "Про себе", cv.optString("about")), CatalogKit.field("skills", "textarea", "Навички", cv.optString("skills")),
                     CatalogKit.field("start", "date", "Можу почати з", cv.optString("start")).put("min", "").put("max", ""))
                     .put("jobAction", "cv_save").put("draftScope", "cv:" + me)));
-        } else if (profile != null) module.put("messageRoute", "/?p=messages&to=" + user);
+        } else if (profile != null) module.put("messageRoute", "/?p=messages&with=" + user);
         if (profile != null) module.put("profile", profile);
         return CatalogKit.screen("Резюме", "jobs", module.put("alerts", CatalogKit.alerts(call)));
     }
@@ -281,7 +281,7 @@ public final class Jobs implements StubServer.Area {
             if (user.id == me || !city.isEmpty() && (cv == null || !cv.getString("city").equalsIgnoreCase(city))) continue;
             items.put(new JSONObject().put("id", user.id).put("name", user.name).put("avatar", CatalogKit.avatar(user.id))
                     .put("city", cv == null ? "" : cv.getString("city")).put("countryLabel", "Чехія").put("profileRoute", "/?p=user&id=" + user.id)
-                    .put("messageRoute", "/?p=messages&to=" + user.id));
+                    .put("messageRoute", "/?p=messages&with=" + user.id));
         }
         JSONObject filter = CatalogKit.form(call, "/?p=people", "people_filter", "Шукати", CatalogKit.field("city", "text", "Місто", city));
         return CatalogKit.screen("Люди", "jobs", module("people").put("total", items.length()).put("page", 1).put("pages", 1)
@@ -349,7 +349,7 @@ public final class Jobs implements StubServer.Area {
                     .put("profileRoute", "/?p=user&id=" + a.getInt("user")).put("status", a.getString("status")).put("city", cv == null ? "" : cv.getString("city"))
                     .put("experienceYears", cv == null ? 0 : cv.getInt("experienceYears")).put("created", a.getString("created"))
                     .put("message", a.getString("message")).put("cvRoute", cv == null ? "" : "/?p=cv&id=" + a.getInt("user"))
-                    .put("messageRoute", "/?p=messages&to=" + a.getInt("user")).put("forms", forms));
+                    .put("messageRoute", "/?p=messages&with=" + a.getInt("user")).put("forms", forms));
         }
         filters.put(workTab("Усі", "", all, "/?p=candidates&job=" + j.getInt("id")));
         for (int i = 0; i < STATUSES.length; i += 2)
@@ -368,7 +368,7 @@ public final class Jobs implements StubServer.Area {
             if (a.getString("status").equals("invited") || a.getString("status").equals("accepted"))
                 people.put(new JSONObject().put("name", CatalogKit.name(a.getInt("user"))).put("avatar", CatalogKit.avatar(a.getInt("user")))
                         .put("workerId", a.getInt("user")).put("profileRoute", "/?p=user&id=" + a.getInt("user"))
-                        .put("note", "Вакансія: " + j.getString("title")).put("messageRoute", "/?p=messages&to=" + a.getInt("user")));
+                        .put("note", "Вакансія: " + j.getString("title")).put("messageRoute", "/?p=messages&with=" + a.getInt("user")));
         }
         return CatalogKit.screen("Мої кандидати", "jobs", module("talent").put("interviews", meetings).put("items", people));
     }

@@ -124,7 +124,7 @@ public final class Shop implements StubServer.Area {
         }
         JSONArray links = new JSONArray();
         if (inCart) links.put(CatalogKit.link("Перейти до кошика", "/?p=shop&cart=1"));
-        if (me > 0 && p.getInt("seller") != me) links.put(CatalogKit.link("Написати продавцю", "/?p=messages&to=" + p.getInt("seller")));
+        if (me > 0 && p.getInt("seller") != me) links.put(CatalogKit.link("Написати продавцю", "/?p=messages&with=" + p.getInt("seller")));
         if (me == 0) links.put(CatalogKit.link("Увійти, щоб купити", "/?p=login"));
         return CatalogKit.screen(p.getString("title"), "shop", module(call, "detail", me).put("title", p.getString("title"))
                 .put("price", money(p.getInt("price"))).put("photos", p.getJSONArray("photos")).put("forms", forms).put("links", links)
