@@ -64,7 +64,7 @@ public class Start {
 
     /** Runs the main looper until the screen's reply has arrived and been rendered. */
     static void settle(MainActivity main) throws InterruptedException {
-        for (int i = 0; i < 3000 && main.loading; i++) {
+        for (int i = 0; i < 6000 && main.loading; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
