@@ -1,5 +1,6 @@
 package eu.belravia.nativeapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
@@ -13,15 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeApplicationTest {
-    @Test public void startMakesChannelsAndStartsFirebaseFromTheStoredConfig() throws Exception {
+    @Test public void startMakesChannelsAndStartsFirebaseFromTheBundledSettings() throws Exception {
         NativeApplication app = (NativeApplication) RuntimeEnvironment.getApplication();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel(NativeNotifications.MESSAGES));
         assertNotNull(manager.getNotificationChannel(NativeNotifications.EVENTS));
-        Api.prefs.edit().putString("firebaseConfig", new JSONObject().put("enabled", true).put("apiKey", "key")
-                .put("applicationId", "1:42:android:1").put("projectId", "belravia").put("senderId", "42")
-                .toString()).commit();
-        app.onCreate();
         assertFalse(FirebaseApp.getApps(app).isEmpty());
+        JSONObject saved = new JSONObject(Api.prefs.getString("firebaseConfig", "{}"));
+        assertEquals("belravia-placeholder", saved.getString("projectId"));
+        assertEquals("1:100000000001:android:0000000000000001", saved.getString("applicationId"));
     }
 }

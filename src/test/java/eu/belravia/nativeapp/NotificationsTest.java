@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import eu.belravia.stub.Notices;
 import eu.belravia.stub.StubServer;
@@ -38,14 +39,14 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SystemJobs.class)
 public class NotificationsTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private NativeMessagingService messaging;
+    private FirebaseMessagingService messaging;
     private Notices notices;
 
     @Before public void setUp() throws Exception {
         Server.fresh();
         SystemJobs.reset();
         notices = StubServer.area(Notices.class);
-        messaging = Robolectric.setupService(NativeMessagingService.class);
+        messaging = SystemJobs.messaging();
         messaging.onNewToken("olena-phone");
         Server.signIn("olena@example.org", "olena-pass-1");
         SystemJobs.until(() -> StubServer.accounts().user(1).devices.contains("olena-phone")

@@ -170,9 +170,9 @@ public class SharedScreenTest {
         return screen;
     }
 
-    private void deliver(List<Map<String, String>> pushes) {
+    private void deliver(List<Map<String, String>> pushes) throws Exception {
         assertEquals(1, pushes.size());
-        Robolectric.setupService(SharedMessagingService.class).onMessageReceived(new RemoteMessage(pushes.get(0)));
+        SystemJobs.messaging().onMessageReceived(new RemoteMessage(pushes.get(0)));
     }
 
     private Notification notice() {

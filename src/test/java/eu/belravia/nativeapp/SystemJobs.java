@@ -7,13 +7,21 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -67,6 +75,16 @@ public class SystemJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         until(() -> shadowOf(service).getIsJobFinished());
         shadowOf(Looper.getMainLooper()).idle();
         return waiting;
+    }
+
+    /** The service the system hands Firebase's callbacks to: the one the manifest registers for them. */
+    static FirebaseMessagingService messaging() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Assert.assertEquals(1, found.size());
+        return (FirebaseMessagingService) Robolectric.setupService(
+                Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class));
     }
 
     /** Waits (up to 20 s) for work on the app's background threads. */
