@@ -131,6 +131,11 @@ public final class Mail implements StubServer.Area {
         if (request.has("expectedAccount") && request.optInt("expectedAccount") != me.id)
             throw new StubServer.Failure(409, "Акаунт змінився. Відкрийте розділ знову.");
         seen.put(me.id, System.currentTimeMillis());
+        // Every mail reply carries the calls that ring for this account, the inbox's included.
+        return reply(call, me, request).put("calls", calls(me));
+    }
+
+    private JSONObject reply(Call call, Accounts.User me, JSONObject request) throws Exception {
         switch (call.op) {
             case "mail-inbox":
                 return new JSONObject().put("inbox", inbox(me, request.optString("query"),
@@ -240,17 +245,37 @@ public final class Mail implements StubServer.Area {
         JSONArray list = new JSONArray();
         for (Message m : all.subList(start, end)) list.put(json(m));
         Long until = typing.get(peer.id + ":" + me.id);
+        JSONObject chat = new JSONObject().put("myId", me.id).put("peerId", peer.id).put("name", peer.name)
+                .put("avatar", peer.avatar).put("presence", presence(peer.id)).put("maxFileSize", MAX_FILE)
+                .put("calls", calls(me));
+        return new JSONObject().put("chat", chat).put("messages", list).put("changes", new JSONArray())
+                .put("readId", readId).put("deliveredId", deliveredId).put("more", after <= 0 && start > 0)
+                .put("typing", until != null && until > System.currentTimeMillis());
+    }
+
+    /** The call that rings for me, if any. */
+    private JSONObject calls(Accounts.User me) throws Exception {
         JSONObject calls = new JSONObject().put("account", me.id);
         for (Ring ring : rings) {
             if (ring.to == me.id && "ringing".equals(ring.status)) calls.put("incoming", new JSONObject()
                     .put("id", ring.id).put("from", ring.from).put("kind", ring.kind));
         }
-        JSONObject chat = new JSONObject().put("myId", me.id).put("peerId", peer.id).put("name", peer.name)
-                .put("avatar", peer.avatar).put("presence", presence(peer.id)).put("maxFileSize", MAX_FILE)
-                .put("calls", calls);
-        return new JSONObject().put("chat", chat).put("messages", list).put("changes", new JSONArray())
-                .put("readId", readId).put("deliveredId", deliveredId).put("more", after <= 0 && start > 0)
-                .put("typing", until != null && until > System.currentTimeMillis());
+        return calls;
+    }
+
+    /** Rings callee from caller, as the caller's calls page does; answers the call's id. */
+    public String ring(int from, int to, boolean video) {
+        synchronized (StubServer.class) {
+            rings.removeIf(old -> old.from == from);
+            Ring ring = new Ring();
+            ring.id = Accounts.token(16);
+            ring.from = from;
+            ring.to = to;
+            ring.kind = video ? "video" : "audio";
+            ring.status = "ringing";
+            rings.add(ring);
+            return ring.id;
+        }
     }
 
     private JSONObject json(Message m) throws Exception {
@@ -408,14 +433,8 @@ public final class Mail implements StubServer.Area {
                 page(exchange, 404, "Співрозмовника не знайдено.", "");
                 return;
             }
-            rings.removeIf(old -> old.from == me.id);
-            ring = new Ring();
-            ring.id = Accounts.token(16);
-            ring.from = me.id;
-            ring.to = callee.id;
-            ring.kind = "video".equals(query.get("kind")) ? "video" : "audio";
-            ring.status = "ringing";
-            rings.add(ring);
+            String id = ring(me.id, callee.id, "video".equals(query.get("kind")));
+            for (Ring candidate : rings) if (candidate.id.equals(id)) ring = candidate;
         } else {
             for (Ring candidate : rings) if (candidate.to == me.id && "ringing".equals(candidate.status)) ring = candidate;
             if (ring != null) ring.status = "active";

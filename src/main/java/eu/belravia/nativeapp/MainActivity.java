@@ -98,6 +98,9 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         try {
             state.put("signedIn", Api.prefs.getBoolean("signedIn", false)).put("userId", Api.prefs.getInt("userId", 0));
+            // A recreated screen keeps the unread counts its account's last reply gave.
+            JSONObject before = new JSONObject(saved == null ? "{}" : saved.getString("state", "{}"));
+            if (before.optInt("userId") == state.optInt("userId")) state.put("unread", before.optJSONObject("unread"));
         } catch (JSONException ignored) {}
         build();
         IntentFilter filter = new IntentFilter(NOTIFICATION_CHANGED);
@@ -133,6 +136,7 @@ public class MainActivity extends Activity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putString("route", route);
+        out.putString("state", state.toString());
     }
 
     @Override
@@ -383,11 +387,14 @@ public class MainActivity extends Activity {
         add(rows, row);
     }
 
-    /** Posts the sign-out action, then clears what belonged to the account and opens home. */
+    /**
+     * Posts the sign-out action, then clears what belonged to the account and opens home, which
+     * keeps the previous account's screen out of the back history.
+     */
     void signOut() {
         Api.IO.execute(new MainActivity$$ExternalSyntheticLambda92(this, generation, "/?p=logout",
                 Api.prefs.getInt("userId", 0), "logout", Api.prefs.getString("csrf", ""), "", 0,
-                () -> navigate(NavigationStyle.route("home"))));
+                () -> open(NavigationStyle.route("home"), false)));
     }
 
     /** Background action post; `after` runs on the UI thread once the reply's state is applied. */
@@ -557,6 +564,8 @@ public class MainActivity extends Activity {
             if (before > 0) {
                 NativeNotifications.clearAll(this);
                 ChatAttachmentStore.clearAll();
+                NativeMailCapture.cancelPending(this);
+                NativeMailInboxState.clear();
                 NativeWallDraftPhoto.clearAll();
             }
             for (Dialog dialog : new ArrayList<>(dialogs))

@@ -196,6 +196,8 @@ final class NativeMailScreen {
             if (alive()) host.unread(unread);
         });
         showRows();
+        // The open inbox asks again on the conversation's cadence, so a call that rings reaches it.
+        ui.postDelayed(poll, POLL_MS);
         if (scroll > 0) {
             int target = scroll;
             root.post(() -> {
@@ -282,6 +284,22 @@ final class NativeMailScreen {
         } catch (Exception error) {
             inboxLoading = false;
             showRows();
+        }
+    }
+
+    /** The inbox's poll: its first page again, whose fresh rows go ahead of the rows shown. */
+    private void refreshInbox() {
+        if (inboxLoading) return;
+        try {
+            request(new JSONObject().put("op", "mail-inbox").put("query", query.trim())
+                    .put("unread", unreadOnly).put("page", 1), null, reply -> {
+                JSONObject data = reply.optJSONObject("inbox");
+                if (data == null || inboxLoading) return;
+                inboxData = merge(data.optJSONArray("rows"), inboxData);
+                host.unread(data.optInt("unread"));
+                showRows();
+            }, error -> {});
+        } catch (Exception ignored) {
         }
     }
 
@@ -624,7 +642,8 @@ final class NativeMailScreen {
 
     private void poll() {
         if (!alive()) return;
-        if (!loading) load(new JSONObject(Map.of("after", policy.last())), false);
+        if (peer <= 0) refreshInbox();
+        else if (!loading) load(new JSONObject(Map.of("after", policy.last())), false);
         ui.postDelayed(poll, POLL_MS);
     }
 
@@ -864,7 +883,7 @@ final class NativeMailScreen {
         for (NativeMailAttachmentView view : attachments.values()) view.foreground();
         if (draftView != null) draftView.foreground();
         ui.removeCallbacks(poll);
-        if (peer > 0 && chat != null && alive()) ui.postDelayed(poll, POLL_MS);
+        if ((peer <= 0 || chat != null) && alive()) ui.postDelayed(poll, POLL_MS);
     }
 
     /** Leaves the screen: cancels staging, ends typing, stops players and keeps the inbox place. */

@@ -262,6 +262,13 @@ public class MailTest {
         assertTrue(main.mailCalls.isOpen());
     }
 
+    @Test public void callRungWhileOnTheInboxOpensTheCall() throws Exception {
+        start("/?p=messages");
+        StubServer.area(Mail.class).ring(2, 1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(NativeMailScreen.POLL_MS));
+        until(() -> main.mailCalls != null && main.mailCalls.isOpen());
+    }
+
     static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -117,6 +117,9 @@ public class MainActivityTest {
     }
 
     @Test public void themeChoiceIsKeptAndTheScreenComesBackInIt() throws Exception {
+        Server.signIn("olena@example.org", "olena-pass-1");
+        main.navigate("/?p=messages");
+        Start.settle(main);
         main.navigate("/?p=settings&native=settings");
         Start.settle(main);
         String dark = ThemeTokens.name("dark") + ". Застосувати тему";
@@ -129,6 +132,8 @@ public class MainActivityTest {
         assertEquals("dark", Api.prefs.getString("theme", ""));
         assertEquals("dark", again.colors.key);
         assertEquals("Налаштування", again.title.getText().toString());
+        assertEquals("2", again.badges.get("messages").getText().toString());
+        assertTrue(again.badges.get("messages").isShown());
     }
 
     @Test public void signingOutFromTheDrawerEndsTheSession() throws Exception {
@@ -136,6 +141,8 @@ public class MainActivityTest {
         main.navigate("/");
         Start.settle(main);
         assertTrue(shown().contains("Вітаємо, Олена!"));
+        main.navigate("/?p=search&q=Тарас");
+        Start.settle(main);
         main.drawer.show();
         for (View view : views(main.panel, TextView.class, new ArrayList<>()))
             if (((TextView) view).getText().toString().equals("Вийти")) ((View) view.getParent()).performClick();
@@ -148,6 +155,7 @@ public class MainActivityTest {
         assertEquals(0, Api.session.account());
         assertEquals("/", main.route);
         assertFalse(shown().contains("Вітаємо, Олена!"));
+        assertTrue(main.history.isEmpty());
     }
 
     @Test public void registeringThroughTheFormOpensANewSignedInAccount() throws Exception {
