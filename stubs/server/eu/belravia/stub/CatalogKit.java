@@ -73,6 +73,19 @@ final class CatalogKit {
                 .put("fields", list).put("buttons", new JSONArray().put(new JSONObject().put("text", button)));
     }
 
+    /** A report form (jobAction = action) asking for the reason, with the hidden id of what is reported. */
+    static JSONObject reportForm(Call call, String route, String action, JSONObject target) throws Exception {
+        return form(call, route, action, "Надіслати скаргу", target, field("reason", "textarea", "Що не так", "").put("required", true))
+                .put("jobAction", action);
+    }
+
+    /** Keeps a posted report with its reason and goes back to route. */
+    static JSONObject report(Call call, JSONArray reports, JSONObject report, String route) throws Exception {
+        if (call.field("reason").trim().length() < 5) throw new StubServer.Failure(422, "Опишіть проблему.").with("fieldErrors", new JSONObject().put("reason", "Щонайменше 5 символів."));
+        reports.put(report.put("reason", call.field("reason").trim()));
+        return Call.redirect(route).put("message", "Скаргу надіслано модераторам.");
+    }
+
     static JSONArray alerts(Call call) throws Exception {
         String notice = call.query("notice");
         return notice.isEmpty() ? new JSONArray()
@@ -130,14 +143,14 @@ final class CatalogKit {
         return path;
     }
 
-    /** Serves /uploads/ pictures on any host; seeded names are read from stubs/data/catalog/. */
+    /** Serves the /uploads/ pictures it holds on any host (seeded names from stubs/data/catalog/); passes on others. */
     static boolean media(com.sun.net.httpserver.HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         if (!path.startsWith("/uploads/")) return false;
         byte[] bytes = MEDIA.get(path);
         if (bytes == null && path.matches("/uploads/[a-z0-9-]+\\.png")) bytes = StubServer.file("catalog/" + path.substring(9));
-        if (bytes == null) StubServer.send(exchange, 404, "text/plain", new byte[0]);
-        else StubServer.send(exchange, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
+        if (bytes == null) return false;
+        StubServer.send(exchange, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
         return true;
     }
 

@@ -1,10 +1,10 @@
 /*
  * Part of the replacement server: groups (/?p=groups, /?p=group&id=…), seeded from
  * stubs/data/groups.json. The catalog, one's own groups and a group's page are built from the groups,
- * memberships and posts kept here; joining (a request in a closed group), leaving, approving members,
- * posting with a photo, commenting, liking and creating or editing a group change that data. Posts and
- * comments answer with the receipt the app checks (nativeGroupReceipt). It also answers the liker
- * lists of group posts (/?p=likers&kind=group).
+ * memberships and posts kept here; joining (a request in a closed group), leaving, reporting,
+ * approving members, posting with a photo, commenting, liking and creating or editing a group change
+ * that data. Posts and comments answer with the receipt the app checks (nativeGroupReceipt). It also
+ * answers the liker lists of group posts (/?p=likers&kind=group).
  */
 package eu.belravia.stub;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class Groups implements StubServer.Area {
     static final String[] CATEGORIES = {"cities", "Міста і країни", "work", "Робота", "family", "Сім'я та діти", "hobby", "Хобі"};
-    final JSONArray groups, members, posts;
+    final JSONArray groups, members, posts, reports = new JSONArray();
     private final CatalogKit.Replies replies = new CatalogKit.Replies();
 
     Groups() {
@@ -137,6 +137,7 @@ public final class Groups implements StubServer.Area {
         if (me > 0 && !owner && !banned) {
             if (status.isEmpty()) forms.put(card(call, me, g).getJSONArray("forms").getJSONObject(0));
             else forms.put(CatalogKit.form(call, route, "group_leave", active ? "Вийти з групи" : "Скасувати заявку", CatalogKit.hidden("group_id", id)).put("jobAction", "group_leave"));
+            forms.put(CatalogKit.reportForm(call, route, "group_report", CatalogKit.hidden("group_id", id)));
         }
         if (active) composer.put(CatalogKit.form(call, route, "group_post", "Опублікувати", CatalogKit.hidden("group_id", id),
                 CatalogKit.field("body", "textarea", "Текст допису", "").put("required", true).put("maxLength", 5000),
@@ -242,6 +243,7 @@ public final class Groups implements StubServer.Area {
             case "group_update":
                 if (!owner) throw new StubServer.Failure(403, "Недостатньо прав.");
                 return save(call, me, g);
+            case "group_report": return CatalogKit.report(call, reports, new JSONObject().put("group", id).put("user", me), route);
             default: break;
         }
         if (!active) throw new StubServer.Failure(403, "Дія доступна лише учасникам групи.");

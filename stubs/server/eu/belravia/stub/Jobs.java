@@ -148,8 +148,7 @@ public final class Jobs implements StubServer.Area {
         if (canApply) forms.put(CatalogKit.form(call, call.route, "apply", "Надіслати відгук", CatalogKit.hidden("job_id", j.getInt("id")),
                 CatalogKit.field("message", "textarea", "Повідомлення роботодавцю", "").put("required", true).put("minLength", 10))
                 .put("jobAction", "apply").put("draftScope", "job:" + j.getInt("id")));
-        if (me > 0 && j.getInt("employer") != me) forms.put(CatalogKit.form(call, call.route, "report", "Надіслати скаргу", CatalogKit.hidden("job_id", j.getInt("id")),
-                CatalogKit.field("reason", "textarea", "Що не так", "").put("required", true)).put("jobAction", "report"));
+        if (me > 0 && j.getInt("employer") != me) forms.put(CatalogKit.reportForm(call, call.route, "report", CatalogKit.hidden("job_id", j.getInt("id"))));
         JSONObject module = module("detail").put("job", job).put("forms", forms).put("signedIn", me > 0).put("canApply", canApply)
                 .put("applied", a != null).put("applyNotice", j.getInt("employer") == me ? "Це ваша вакансія." : "").put("alerts", CatalogKit.alerts(call));
         if (a != null) module.put("application", new JSONObject().put("status", a.getString("status")).put("createdAt", a.getString("created")))
@@ -334,7 +333,6 @@ public final class Jobs implements StubServer.Area {
             all++;
             counts.merge(a.getString("status"), 1, Integer::sum);
             if (!selected.isEmpty() && !a.getString("status").equals(selected)) continue;
-            JSONObject cv = cvs.optJSONObject(String.valueOf(a.getInt("user")));
             String route = "/?p=candidates&job=" + j.getInt("id");
             JSONArray forms = new JSONArray().put(CatalogKit.form(call, route, "application_status", "Зберегти статус", CatalogKit.hidden("application_id", a.getInt("id")),
                     CatalogKit.select("status", "Статус", a.getString("status"), STATUSES)).put("jobAction", "application_status"));
@@ -344,18 +342,24 @@ public final class Jobs implements StubServer.Area {
                         CatalogKit.select("format", "Формат", "online", "online", "Онлайн", "onsite", "На місці", "phone", "Телефоном"),
                         CatalogKit.field("location", "text", "Посилання, адреса або номер", "").put("required", true),
                         CatalogKit.field("note", "textarea", "Примітка", "")).put("jobAction", "interview_schedule"));
-            items.put(new JSONObject().put("name", CatalogKit.name(a.getInt("user"))).put("avatar", CatalogKit.avatar(a.getInt("user")))
-                    .put("workerId", a.getInt("user")).put("occupation", cv == null ? "" : cv.getString("occupation"))
-                    .put("profileRoute", "/?p=user&id=" + a.getInt("user")).put("status", a.getString("status")).put("city", cv == null ? "" : cv.getString("city"))
-                    .put("experienceYears", cv == null ? 0 : cv.getInt("experienceYears")).put("created", a.getString("created"))
-                    .put("message", a.getString("message")).put("cvRoute", cv == null ? "" : "/?p=cv&id=" + a.getInt("user"))
-                    .put("messageRoute", "/?p=messages&with=" + a.getInt("user")).put("forms", forms));
+            items.put(candidate(a.getInt("user")).put("status", a.getString("status")).put("created", a.getString("created"))
+                    .put("message", a.getString("message")).put("forms", forms));
         }
         filters.put(workTab("Усі", "", all, "/?p=candidates&job=" + j.getInt("id")));
         for (int i = 0; i < STATUSES.length; i += 2)
             filters.put(workTab(STATUSES[i + 1], STATUSES[i], counts.getOrDefault(STATUSES[i], 0), "/?p=candidates&job=" + j.getInt("id") + "&status=" + STATUSES[i]));
         return CatalogKit.screen("Кандидати", "jobs", module("candidates").put("title", j.getString("title")).put("views", j.optInt("views"))
                 .put("filters", filters).put("selected", selected).put("items", items).put("alerts", CatalogKit.alerts(call)));
+    }
+
+    /** A person as the employer's lists show them, with what their CV says. */
+    JSONObject candidate(int user) throws Exception {
+        JSONObject cv = cvs.optJSONObject(String.valueOf(user));
+        return new JSONObject().put("name", CatalogKit.name(user)).put("avatar", CatalogKit.avatar(user))
+                .put("workerId", user).put("occupation", cv == null ? "" : cv.getString("occupation"))
+                .put("profileRoute", "/?p=user&id=" + user).put("city", cv == null ? "" : cv.getString("city"))
+                .put("experienceYears", cv == null ? 0 : cv.getInt("experienceYears")).put("cvRoute", cv == null ? "" : "/?p=cv&id=" + user)
+                .put("messageRoute", "/?p=messages&with=" + user);
     }
 
     JSONObject talent(Call call, int me) throws Exception {
@@ -366,9 +370,7 @@ public final class Jobs implements StubServer.Area {
             JSONObject m = interview(a.getInt("id"));
             if (m != null) meetings.put(meetingItem(m, a, j, true));
             if (a.getString("status").equals("invited") || a.getString("status").equals("accepted"))
-                people.put(new JSONObject().put("name", CatalogKit.name(a.getInt("user"))).put("avatar", CatalogKit.avatar(a.getInt("user")))
-                        .put("workerId", a.getInt("user")).put("profileRoute", "/?p=user&id=" + a.getInt("user"))
-                        .put("note", "Вакансія: " + j.getString("title")).put("messageRoute", "/?p=messages&with=" + a.getInt("user")));
+                people.put(candidate(a.getInt("user")).put("note", "Вакансія: " + j.getString("title")));
         }
         return CatalogKit.screen("Мої кандидати", "jobs", module("talent").put("interviews", meetings).put("items", people));
     }
@@ -396,9 +398,7 @@ public final class Jobs implements StubServer.Area {
             }
             case "report":
                 if (j == null) throw new StubServer.Failure(404, "Вакансію не знайдено.");
-                if (call.field("reason").trim().length() < 5) throw new StubServer.Failure(422, "Опишіть проблему.").with("fieldErrors", new JSONObject().put("reason", "Щонайменше 5 символів."));
-                reports.put(new JSONObject().put("job", j.getInt("id")).put("user", me).put("reason", call.field("reason").trim()));
-                return Call.redirect(call.route).put("message", "Скаргу надіслано модераторам.");
+                return CatalogKit.report(call, reports, new JSONObject().put("job", j.getInt("id")).put("user", me), call.route);
             case "cv_save": {
                 int years = CatalogKit.number(call.field("experience_years").trim());
                 if (call.field("occupation").trim().isEmpty()) errors.put("occupation", "Вкажіть професію.");

@@ -223,7 +223,6 @@ public final class Social implements StubServer.Area {
                     : profilePage(call, call.query("id").isEmpty() ? call.requireUser().id : integer(call, "id"), false);
             case "profile": return profilePage(call, call.requireUser().id, true);
             case "friends": return friendsPage(call);
-            case "people": return peoplePage(call);
             case "photos": return photosPage(call);
             case "avatar": return avatarPage(call);
             case "notifications": return notificationsPage(call);
@@ -550,10 +549,15 @@ public final class Social implements StubServer.Area {
                 .put("meta", meta).put("contentChildren", content == null ? new JSONArray() : content);
     }
 
+    /** What the photo viewer needs to like a photo of owner's: {owner, path}. */
+    static JSONObject owned(int owner, String path) throws Exception {
+        return new JSONObject().put("owner", owner).put("path", path);
+    }
+
     JSONObject photoGrid(int owner, boolean full) throws Exception {
         JSONArray photos = profile(owner).getJSONArray("photos"), items = new JSONArray();
         for (int i = 0; i < photos.length(); i++) items.put(new JSONObject(photos.getJSONObject(i).toString())
-                .put("style", new JSONObject().put("userId", owner)));
+                .put("style", new JSONObject().put("userId", owner)).put("photo", owned(owner, photos.getJSONObject(i).getString("url"))));
         return node("social").put("layout", "photoGrid").put("fullGallery", full).put("items", items);
     }
 
@@ -579,6 +583,7 @@ public final class Social implements StubServer.Area {
         JSONObject header = node("profileHeader").put("layout", own ? "cabinetHeader" : "profileHeader")
                 .put("cover", "").put("avatar", avatar(id)).put("avatarStyle", new JSONObject().put("userId", id))
                 .put("avatarRoute", "/?p=avatar&id=" + id).put("editRoute", self ? "/?p=profile&section=about" : "")
+                .put("photo", new JSONObject().put("url", avatar(id)).put("photo", owned(id, avatar(id))))
                 .put("profileChildren", identity).put("actions", actions);
         int postCount = wallPosts(id).size();
         JSONArray nodes = new JSONArray().put(node("card").put("layout", "flat").put("children", new JSONArray().put(header)));
@@ -599,6 +604,8 @@ public final class Social implements StubServer.Area {
         nodes.put(section("about", "Про мене", open.equals("about"), about));
         nodes.put(section("photos", "Фото", open.equals("photos"), new JSONArray().put(photoGrid(id, false))));
         nodes.put(section("friends", "Друзі", open.equals("friends"), friendList));
+        if (!self) nodes.put(section("gifts", "Подарунки", open.equals("gifts"),
+                new JSONArray().put(link("Надіслати подарунок", "/?p=gifts&to=" + id))));
         return Call.page(name(id), nodes);
     }
 
@@ -666,18 +673,6 @@ public final class Social implements StubServer.Area {
         } else for (int friend : friendsOf(id)) nodes.put(personNode(friend, profile(friend).optString("city"), null));
         if (nodes.length() == (id == viewer.id ? 2 : 1)) nodes.put(text(incoming ? "Нових заявок немає." : "Друзів поки немає."));
         return Call.page(incoming ? "Заявки в друзі" : "Друзі: " + name(id), nodes);
-    }
-
-    JSONObject peoplePage(Call call) throws Exception {
-        Accounts.User viewer = call.requireUser();
-        JSONArray nodes = new JSONArray().put(node("heading").put("text", "Люди"));
-        for (Accounts.User user : StubServer.accounts().users.values()) {
-            if (user.id == viewer.id) continue;
-            JSONObject form = friendForm(call, viewer.id, user.id);
-            nodes.put(personNode(user.id, profile(user.id).optString("city"),
-                    form == null ? new JSONArray().put(text("Ваш друг")) : new JSONArray().put(form)));
-        }
-        return Call.page("Люди", nodes);
     }
 
     JSONObject photosPage(Call call) throws Exception {

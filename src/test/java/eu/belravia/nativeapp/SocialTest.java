@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The social screens from the app's start, against the replacement server. */
@@ -84,21 +86,50 @@ public class SocialTest {
         return StubServer.area(Social.class);
     }
 
-    @Test public void publishedPostWithPhotoIsOnTheWall() throws Exception {
+    /** Publishes body with the stand-in photo on the own wall through the composer. */
+    void publishWithPhoto(String body) throws Exception {
         open("/?p=user&id=1", "Опублікувати");
         File png = new File(main.getCacheDir(), "picked.png");
         Files.write(png.toPath(), StubServer.file("photo.png"));
         text("Додати фото").performClick();
         main.onActivityResult(MainActivity.FILE_PICKER, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         await(() -> text("Фото додано до чернетки") != null && !main.wall.selectingPhoto);
-        ((EditText) find(main.content, v -> v instanceof EditText)).setText("Новий допис із фото");
+        ((EditText) find(main.content, v -> v instanceof EditText)).setText(body);
         text("Опублікувати").performClick();
         await(() -> !main.wall.writing);
-        await(() -> text("Новий допис із фото") != null);
+        await(() -> text(body) != null);
+    }
+
+    /** A shown text of the newest dialog that equals value. */
+    static View dialogText(String value) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().equals(value));
+    }
+
+    @Test public void publishedPostWithPhotoIsOnTheWall() throws Exception {
+        publishWithPhoto("Новий допис із фото");
         JSONObject post = social().posts.get(social().posts.size() - 1);
         assertEquals("Новий допис із фото", post.getString("body"));
         assertTrue(post.getString("image").startsWith("/uploads/wall/"));
         assertEquals("", Api.prefs.getString("wall:1:1:publish", ""));
+    }
+
+    @Test public void wallPhotoLoadsAndAProfilePhotoIsLikedInTheViewer() throws Exception {
+        publishWithPhoto("Допис із фото");
+        NativeImage posted = (NativeImage) described("Фото допису");
+        await(() -> !posted.isLoading());
+        assertTrue(!posted.hasLoadError());
+        main.navigate("/?p=photos&id=1");
+        await(() -> described("Фото 1 з 2") != null);
+        described("Фото 1 з 2").performClick();
+        await(() -> dialogText("Влтава ввечері") != null);
+        dialogText("Влтава ввечері").performClick();
+        await(() -> dialogText("♡ Вподобати · 0") != null);
+        dialogText("♡ Вподобати · 0").performClick();
+        await(() -> dialogText("♥ Вам подобається · 1") != null);
+        dialogText("Хто вподобав").performClick();
+        await(() -> dialogText("Олена Коваль") != null);
     }
 
     @Test public void likingACommentReachesTheServer() throws Exception {
