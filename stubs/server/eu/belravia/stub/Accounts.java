@@ -182,7 +182,7 @@ public final class Accounts implements StubServer.Area {
             if (errors.length() > 0)
                 throw new StubServer.Failure(422, "Перевірте поля форми.").with("fieldErrors", errors);
             int id = 1;
-            while (users.containsKey(id)) id++;
+            for (int existing : users.keySet()) id = Math.max(id, existing + 1);
             User user = new User(id, email);
             user.name = name;
             user.password = password;

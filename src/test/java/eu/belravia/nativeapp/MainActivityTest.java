@@ -171,7 +171,7 @@ public class MainActivityTest {
             Thread.sleep(5);
         }
         Start.settle(main);
-        assertEquals(4, Api.prefs.getInt("userId", 0));
+        assertEquals(StubServer.accounts().byEmail("maria@example.org").id, Api.prefs.getInt("userId", 0));
         assertTrue(shown().contains("Вітаємо, Марія!"));
     }
 
