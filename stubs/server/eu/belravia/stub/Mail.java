@@ -266,16 +266,20 @@ public final class Mail implements StubServer.Area {
     /** Rings callee from caller, as the caller's calls page does; answers the call's id. */
     public String ring(int from, int to, boolean video) {
         synchronized (StubServer.class) {
-            rings.removeIf(old -> old.from == from);
-            Ring ring = new Ring();
-            ring.id = Accounts.token(16);
-            ring.from = from;
-            ring.to = to;
-            ring.kind = video ? "video" : "audio";
-            ring.status = "ringing";
-            rings.add(ring);
-            return ring.id;
+            return start(from, to, video).id;
         }
+    }
+
+    private Ring start(int from, int to, boolean video) {
+        rings.removeIf(old -> old.from == from);
+        Ring ring = new Ring();
+        ring.id = Accounts.token(16);
+        ring.from = from;
+        ring.to = to;
+        ring.kind = video ? "video" : "audio";
+        ring.status = "ringing";
+        rings.add(ring);
+        return ring;
     }
 
     private JSONObject json(Message m) throws Exception {
@@ -433,8 +437,7 @@ public final class Mail implements StubServer.Area {
                 page(exchange, 404, "Співрозмовника не знайдено.", "");
                 return;
             }
-            String id = ring(me.id, callee.id, "video".equals(query.get("kind")));
-            for (Ring candidate : rings) if (candidate.id.equals(id)) ring = candidate;
+            ring = start(me.id, callee.id, "video".equals(query.get("kind")));
         } else {
             for (Ring candidate : rings) if (candidate.to == me.id && "ringing".equals(candidate.status)) ring = candidate;
             if (ring != null) ring.status = "active";

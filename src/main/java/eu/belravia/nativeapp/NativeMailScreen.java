@@ -266,8 +266,7 @@ final class NativeMailScreen {
         query = search.getText().toString();
         showRows();
         try {
-            request(new JSONObject().put("op", "mail-inbox").put("query", query.trim())
-                    .put("unread", unreadOnly).put("page", next), null, reply -> {
+            request(inboxRequest(next), null, reply -> {
                 inboxLoading = false;
                 JSONObject data = reply.optJSONObject("inbox");
                 if (data == null) data = new JSONObject();
@@ -287,12 +286,15 @@ final class NativeMailScreen {
         }
     }
 
+    private JSONObject inboxRequest(int page) throws Exception {
+        return new JSONObject().put("op", "mail-inbox").put("query", query.trim()).put("unread", unreadOnly).put("page", page);
+    }
+
     /** The inbox's poll: its first page again, whose fresh rows go ahead of the rows shown. */
     private void refreshInbox() {
         if (inboxLoading) return;
         try {
-            request(new JSONObject().put("op", "mail-inbox").put("query", query.trim())
-                    .put("unread", unreadOnly).put("page", 1), null, reply -> {
+            request(inboxRequest(1), null, reply -> {
                 JSONObject data = reply.optJSONObject("inbox");
                 if (data == null || inboxLoading) return;
                 inboxData = merge(data.optJSONArray("rows"), inboxData);
