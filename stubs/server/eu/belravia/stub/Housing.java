@@ -135,6 +135,7 @@ public final class Housing implements StubServer.Area {
         }
         boolean nearest = place != null && call.query("near").equals("1");
         if (nearest) found.sort(java.util.Comparator.comparingLong(l -> distance(place, l)));
+        else found.sort(java.util.Comparator.comparingInt((JSONObject l) -> l.optInt("id")).reversed());
         int pages = Math.max(1, (found.size() + PAGE - 1) / PAGE), page = Math.max(1, Math.min(pages, CatalogKit.number(call.query("hp"))));
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * PAGE; i < Math.min(found.size(), page * PAGE); i++) items.put(item(call, me, found.get(i), false));

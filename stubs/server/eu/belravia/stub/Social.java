@@ -582,7 +582,7 @@ public final class Social implements StubServer.Area {
         actions.put(link("Фото", "/?p=photos&id=" + id));
         JSONObject header = node("profileHeader").put("layout", own ? "cabinetHeader" : "profileHeader")
                 .put("cover", "").put("avatar", avatar(id)).put("avatarStyle", new JSONObject().put("userId", id))
-                .put("avatarRoute", "/?p=avatar&id=" + id).put("editRoute", self ? "/?p=profile&section=about" : "")
+                .put("avatarRoute", self || friends(id, viewer.id) ? "/?p=avatar&id=" + id : null).put("editRoute", self ? "/?p=profile&section=about" : "")
                 .put("photo", new JSONObject().put("url", avatar(id)).put("photo", owned(id, avatar(id))))
                 .put("profileChildren", identity).put("actions", actions);
         int postCount = wallPosts(id).size();

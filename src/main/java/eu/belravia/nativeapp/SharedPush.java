@@ -14,6 +14,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import java.text.DateFormat;
@@ -104,8 +105,10 @@ public final class SharedPush {
             SharedMessageConversations.invalidate(c);
             SharedAvatarJob.cancel(c);
             NotificationManager nm = c.getSystemService(NotificationManager.class);
-            // Drops every notification of the app, including ones from the old binding.
-            if (nm != null) nm.cancelAll();
+            // Drops the shell's own notifications, including ones from the old binding; the
+            // native app's notifications stay.
+            if (nm != null) for (StatusBarNotification n : nm.getActiveNotifications())
+                if ("belravia-shared".equals(n.getTag())) nm.cancel(n.getTag(), n.getId());
         }
     }
 

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import eu.belravia.stub.Notices;
@@ -143,6 +145,16 @@ public class NotificationsTest {
             shadowOf(Looper.getMainLooper()).idle();
             return "/?p=messages&with=2".equals(main.route);
         });
+    }
+
+    @Test public void theWebShellsPageStartLeavesTheNativeNoticesShown() throws Exception {
+        notices.send(2, 1, "Ти вже вдома?");
+        deliver();
+        SharedScreen shell = Robolectric.buildActivity(SharedScreen.class).setup().get();
+        android.view.View web = shell.findViewById(android.R.id.content);
+        while (!(web instanceof WebView)) web = ((ViewGroup) web).getChildAt(0);
+        shadowOf((WebView) web).getWebViewClient().onPageStarted((WebView) web, "https://app.example/?p=groups", null);
+        assertEquals("Тарас Мельник", notice("m:1:2").extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test public void dismissedNoticeStaysAwayUntilANewerMessage() throws Exception {
