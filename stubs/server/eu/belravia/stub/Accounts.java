@@ -205,7 +205,7 @@ public final class Accounts implements StubServer.Area {
         call.requireCsrf();
         // Signing out ends the account's calls, ringing or active, as if it had ended them.
         User me = call.session.user;
-        if (me != null) StubServer.area(Mail.class).rings.removeIf(ring -> ring.from == me.id || ring.to == me.id);
+        if (me != null) StubServer.area(Mail.class).endCalls(me.id);
         call.session.user = null;
         return Call.redirect("/?p=login");
     }

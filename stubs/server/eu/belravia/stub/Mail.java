@@ -263,6 +263,11 @@ public final class Mail implements StubServer.Area {
         return calls;
     }
 
+    /** Ends the calls, ringing or active, in which the user takes part. */
+    void endCalls(int user) {
+        rings.removeIf(ring -> ring.from == user || ring.to == user);
+    }
+
     /** Rings callee from caller, as the caller's calls page does; answers the call's id. */
     public String ring(int from, int to, boolean video) {
         synchronized (StubServer.class) {

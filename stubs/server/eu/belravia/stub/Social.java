@@ -112,6 +112,11 @@ public final class Social implements StubServer.Area {
         return found;
     }
 
+    /** Who may see an avatar's comments: its owner and the owner's friends. */
+    boolean canSeeAvatar(int owner, int viewer) {
+        return owner == viewer || friends(owner, viewer);
+    }
+
     boolean friends(int a, int b) {
         for (int i = 0; i < friends.length(); i++) {
             JSONArray pair = friends.optJSONArray(i);
@@ -582,7 +587,7 @@ public final class Social implements StubServer.Area {
         actions.put(link("Фото", "/?p=photos&id=" + id));
         JSONObject header = node("profileHeader").put("layout", own ? "cabinetHeader" : "profileHeader")
                 .put("cover", "").put("avatar", avatar(id)).put("avatarStyle", new JSONObject().put("userId", id))
-                .put("avatarRoute", self || friends(id, viewer.id) ? "/?p=avatar&id=" + id : null).put("editRoute", self ? "/?p=profile&section=about" : "")
+                .put("avatarRoute", canSeeAvatar(id, viewer.id) ? "/?p=avatar&id=" + id : null).put("editRoute", self ? "/?p=profile&section=about" : "")
                 .put("photo", new JSONObject().put("url", avatar(id)).put("photo", owned(id, avatar(id))))
                 .put("profileChildren", identity).put("actions", actions);
         int postCount = wallPosts(id).size();
@@ -704,7 +709,7 @@ public final class Social implements StubServer.Area {
         int owner = integer(call, "id");
         if (user(owner) == null) throw new StubServer.Failure(404, "Профіль не знайдено.");
         String route = "/?p=avatar&id=" + owner;
-        boolean canSee = owner == viewer.id || friends(owner, viewer.id);
+        boolean canSee = canSeeAvatar(owner, viewer.id);
         if (call.post()) {
             call.requireCsrf();
             if (!canSee) throw new StubServer.Failure(403, "Коментарі фото недоступні.");
