@@ -259,7 +259,7 @@ public final class AudioPlaybackService extends Service {
             if (!ownerCurrent()) { finishPlayback(); return; }
             // In a failed state, "play" rebuilds the player from the stored address. A player that
             // is still preparing is left to onPrepared.
-            if (failed) { startSource(); return; } if (player == null || !ready) return; startWanted = true; handler.removeCallbacks(expire); startForeground(NOTIFICATION, notification("Відтворення"));
+            if (failed) { startSource(); return; } if (player == null) return; startWanted = true; if (!ready) return; handler.removeCallbacks(expire); startForeground(NOTIFICATION, notification("Відтворення"));
             // If focus is refused, the item is paused and the user is told, rather than playing
             // over another app.
             if (!hasFocus) { hasFocus = audio.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED; if (!hasFocus) { pause(); Toast.makeText(this, "Аудіо зараз зайняте іншим додатком.", Toast.LENGTH_LONG).show(); return; } }
