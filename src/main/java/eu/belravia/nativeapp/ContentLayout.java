@@ -33,7 +33,7 @@ final class ContentLayout {
     if (fullName == null) return "";
     String trimmed = fullName.trim();
 
-    return trimmed;
+    return trimmed.split("\\s+", 2)[0];
   }
 
   static int boundedProgress(int value) {
