@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dating screen host for one screen generation and account. Only locate checks alive(). navigate
- * here goes through without that check, unlike the other hosts.
+ * Dating screen host for one screen generation and account. locate and navigate check alive(),
+ * like the other hosts.
  */
 class MainActivity$5 implements NativeDatingScreen.Host {
     final MainActivity main;
@@ -49,7 +49,7 @@ class MainActivity$5 implements NativeDatingScreen.Host {
         main.photo(selected);
     }
 
-    @Override public void navigate(String route) {main.navigate(route);}
+    @Override public void navigate(String route) {if (alive()) main.navigate(route);}
 
     @Override public View nodes(JSONArray content) {LinearLayout wrap = main.column(); main.renderNodes(content, wrap, 0); return wrap;}
 
