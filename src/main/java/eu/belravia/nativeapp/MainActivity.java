@@ -1228,7 +1228,8 @@ public class MainActivity extends Activity {
         String next = main.afterForm(form, reply, action, nonce, target, redirect);
         if (!message.isEmpty()) main.toast(message);
         // The page the form led to takes the form's place in the back history.
-        if (!next.isEmpty()) main.open(next, false);
+        if (!next.isEmpty() && Api.internal(next)) main.open(next, false);
+        else if (!next.isEmpty()) main.navigate(next);
         else if (reply.optJSONArray("nodes") != null) main.render(reply, target, "", 0, main.generation);
         else main.open(main.route, false);
     }
