@@ -199,7 +199,7 @@ final class NativeDrawer extends FrameLayout {
         }
         // Claiming an eligible DOWN keeps the rest of the gesture coming here even when no child
         // consumed it. Otherwise an edge swipe over plain content would never reach
-        // onInterceptTouchEvent.
+        // onTouchEvent.
         return handled || eligible;
     }
 
@@ -244,7 +244,10 @@ final class NativeDrawer extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (!dragging) {
+        // With no child holding the gesture, moves arrive here without passing through
+        // onInterceptTouchEvent, so the same test is run here to start a drag.
+        if (!dragging && (e.getActionMasked() != MotionEvent.ACTION_MOVE
+                || !onInterceptTouchEvent(e))) {
             return super.onTouchEvent(e);
         }
         int width = panel.getLayoutParams().width;

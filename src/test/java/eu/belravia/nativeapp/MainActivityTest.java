@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -156,6 +158,16 @@ public class MainActivityTest {
         assertEquals("/", main.route);
         assertFalse(shown().contains("Вітаємо, Олена!"));
         assertTrue(main.history.isEmpty());
+    }
+
+    @Test public void anEdgeSwipeOverTheTopBarsPlainEdgeOpensTheDrawer() {
+        View top = (View) main.title.getParent();
+        float y = ((View) top.getParent()).getTop() + top.getTop() + top.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (float[] step : new float[][] {{MotionEvent.ACTION_DOWN, 2}, {MotionEvent.ACTION_MOVE, 40},
+                {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_UP, 250}})
+            main.drawer.dispatchTouchEvent(MotionEvent.obtain(time, time += 40, (int) step[0], step[1], y, 0));
+        assertTrue(main.drawer.isOpen());
     }
 
     @Test public void registeringThroughTheFormOpensANewSignedInAccount() throws Exception {
