@@ -792,8 +792,12 @@ final class NativeMailCalls {
             dialog = null;
         }
         // Session cookies copied into the WebView jar are removed together with the surface.
-        CookieManager.getInstance().removeAllCookies(null);
-        CookieManager.getInstance().flush();
+        try {
+            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().flush();
+        } catch (RuntimeException e) {
+            // Without a WebView provider there is no cookie jar, so nothing was copied into it.
+        }
         status = null;
         progress = null;
         audioOutput = null;
