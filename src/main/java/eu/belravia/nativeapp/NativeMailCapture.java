@@ -206,12 +206,12 @@ final class NativeMailCapture {
                 // The fall-through is deliberate: a mirror first, then the rotation of the next
                 // case.
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    matrix.postScale(-1f, 1f);
+                    matrix.postScale(1f, -1f);
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90f);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
-                    matrix.postScale(-1f, 1f);
+                    matrix.postScale(1f, -1f);
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270f);
                     break;
