@@ -6,7 +6,7 @@
  *   mail-messages {peer, before | after}           → {chat, messages, changes, readId, deliveredId, more, typing}
  *   mail-send     {recipient, body, priority, requestId[, messageKind, durationMs, sha256, name, mime]}
  *                 plus the draft file as part "file" → {requestId, message}
- *   mail-read     {peer, through}                  → {}
+ *   mail-read     {peer, through}                  → {readThrough, unread}
  *   mail-typing   {peer, active}                   → {}
  * A reply is used only while the screen, its account and its session are current.
  */
@@ -885,7 +885,7 @@ final class NativeMailScreen {
         for (NativeMailAttachmentView view : attachments.values()) view.foreground();
         if (draftView != null) draftView.foreground();
         ui.removeCallbacks(poll);
-        if ((peer <= 0 || chat != null) && alive()) ui.postDelayed(poll, POLL_MS);
+        if ((peer <= 0 || typing != null) && alive()) ui.postDelayed(poll, POLL_MS);
     }
 
     /** Leaves the screen: cancels staging, ends typing, stops players and keeps the inbox place. */
