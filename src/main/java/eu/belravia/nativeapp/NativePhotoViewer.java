@@ -109,7 +109,7 @@ final class NativePhotoViewer {
             @Override public void onInitializeAccessibilityNodeInfo(
                     View host, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                if (photos.size() > 1) info.setClassName(Button.class.getName());
+                if (NativePhotoViewer.this.photos.size() > 1) info.setClassName(Button.class.getName());
             }
         });
         more = icon("more", "Дії з фото", this::menu);
@@ -123,7 +123,7 @@ final class NativePhotoViewer {
         errorPanel.addView(errorText);
         errorRetry = ContentStyle.button(activity, colors, "Повторити завантаження фото", true, () -> {
             if (!closed && host.alive() && picture != null && picture.hasLoadError())
-                host.reload(picture, photos.get(current).optString("url"));
+                host.reload(picture, this.photos.get(current).optString("url"));
         });
         errorPanel.addView(errorRetry);
         errorPanel.setVisibility(View.GONE);
@@ -227,6 +227,7 @@ final class NativePhotoViewer {
         // cannot update the error and transfer panels of the new photo.
         if (picture != null) { picture.setLoadListener(null); picture.cancelLoad(); }
         canvas.removeAllViews();
+        errorPanel.setVisibility(View.GONE); transferPanel.setVisibility(View.GONE);
         String url = photos.get(current).optString("url");
         picture = host.image(url);
         picture.setBackground(null); picture.setClipToOutline(false);
