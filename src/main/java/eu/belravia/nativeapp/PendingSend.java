@@ -11,7 +11,12 @@ final class PendingSend {
     /** Persists the nonce and the fingerprint before delivery. */
     static synchronized String prepare(String key, String fingerprint) throws Exception {
         String oldData = Api.prefs.getString(key, "");
-        JSONObject old = oldData.isEmpty() ? new JSONObject() : new JSONObject(Api.decrypt(oldData));
+        JSONObject old = new JSONObject();
+        try {
+            if (!oldData.isEmpty()) old = new JSONObject(Api.decrypt(oldData));
+        } catch (Exception e) {
+            // An entry that can no longer be read is replaced by a fresh nonce.
+        }
         // SendKey.choose decides from the old nonce and both fingerprints whether the nonce is
         // reused.
         String nonce = SendKey.choose(old.optString("nonce"), old.optString("fingerprint"), fingerprint);

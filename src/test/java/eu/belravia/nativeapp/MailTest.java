@@ -144,6 +144,16 @@ public class MailTest {
         assertEquals("", Api.prefs.getString("send:1:2", ""));
     }
 
+    @Test public void aPendingSendThatNoLongerDecryptsDoesNotBlockSending() throws Exception {
+        start("/?p=messages&with=2");
+        // Sealed under a key this phone no longer has, as after a restore onto another phone.
+        Api.prefs.edit().putString("send:1:2", android.util.Base64.encodeToString(new byte[40], android.util.Base64.NO_WRAP)).commit();
+        type("Лист після відновлення");
+        view("mail-send").performClick();
+        until(() -> bodies("Лист після відновлення") == 1 || !main.mailScreen.status.getText().toString().isEmpty());
+        assertEquals(main.mailScreen.status.getText().toString(), 1, bodies("Лист після відновлення"));
+    }
+
     @Test public void draftSurvivesRestartAndStaysWithItsAccount() throws Exception {
         start("/?p=messages&with=2");
         type("Недописаний лист");
