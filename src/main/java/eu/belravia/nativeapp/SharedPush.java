@@ -295,7 +295,7 @@ public final class SharedPush {
             }
             // First render passes false, the only case where a full-screen call intent may be
             // attached.
-            render(c, event, null, false);
+            render(c, current, null, false);
         }
         // When the avatar job is queued it renders the artwork. Otherwise the avatar is loaded
         // here, outside LOCK.
