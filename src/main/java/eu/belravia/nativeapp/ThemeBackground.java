@@ -27,8 +27,10 @@ final class ThemeBackground extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
+        int alpha = paint.getAlpha();
         paint.setShader(null);
         paint.setColor(tokens.canvas);
+        paint.setAlpha(alpha);
         canvas.drawRect(bounds, paint);
         // The glow is centred above the top edge and fades out to the canvas color, so it never
         // shows a hard rim.
