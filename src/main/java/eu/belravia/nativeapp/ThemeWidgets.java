@@ -205,5 +205,5 @@ final class ThemeWidgets {
   /**
    * Elevation 0 removes the shadow so only the border outlines the surface.
    */
-  static void surface(View v,ThemePalette p,int radius){v.setBackground(UiKit.shape(v.getContext(),p.surface,12,p.border));v.setElevation(0f);}
+  static void surface(View v,ThemePalette p,int radius){v.setBackground(UiKit.shape(v.getContext(),p.surface,radius,p.border));v.setElevation(0f);}
 }
