@@ -2123,7 +2123,7 @@ public class MainActivity extends Activity {
     // endregion social
 
     // region notifications
-    // The notifications list (issue 6 hosts NativeNotificationView; issue 8 the push side).
+    // The notifications list, drawn by NativeNotificationView.
 
     View notificationNode(JSONObject node) {
         return new NativeNotificationView(this, colors, socialHost()).render(node);
@@ -2132,7 +2132,7 @@ public class MainActivity extends Activity {
     // endregion notifications
 
     // region mail
-    // NativeMailScreen and its host's members (issue 7 fills these).
+    // NativeMailScreen and its host's members.
 
     static final int MAIL_PICKER = 51, MAIL_CAPTURE = 52, MAIL_EXPORT = 53, MAIL_PERMISSION = 2714;
     static boolean mailCleaned;
