@@ -14,7 +14,7 @@ final class DatingScreenPolicy {
 
     private DatingScreenPolicy() {}
 
-    static String tab(String value) { return DatingRoute256.tab(value); }
+    static String tab(String value) { return DatingRoute.tab(value); }
 
     /**
      * Any value that tab() does not map to matches, likes, favorites or views gets the discover
@@ -101,12 +101,12 @@ final class DatingScreenPolicy {
      */
     static String stepName(int step) { return new String[]{"Про мене","Кого шукаю","Інтереси та приватність","Фотографії"}[Math.max(0, Math.min(3, step - 1))]; }
 
-    static boolean profileRoute(int profileIndex, String from, String view) {
-        return DatingRoute256.profileRoute(profileIndex, from, view);
+    static boolean profileRoute(int id, String route, String origin) {
+        return DatingRoute.profileRoute(id, route, origin);
     }
 
     static String returnRoute(String source) {
-        return DatingRoute256.returnRoute(source);
+        return DatingRoute.returnRoute(source);
     }
 
     /**
