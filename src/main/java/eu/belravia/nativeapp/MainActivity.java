@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
         bottomBar();
         ContentAccessibility.prepare(content);
         try {
-            UiFinish256.apply(this, new JSONObject().put("key", colors.key).put("dark", colors.dark));
+            UiFinish.apply(this, new JSONObject().put("key", colors.key).put("dark", colors.dark));
         } catch (JSONException ignored) {}
         View target0 = anchors.get(anchor);
         scroller.post(() -> {

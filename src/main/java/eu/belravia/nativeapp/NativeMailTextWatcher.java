@@ -1,5 +1,5 @@
 /*
- * Forwards every composer text change to MailCompose247.changed together with the owning screen,
+ * Forwards every composer text change to MailCompose.changed together with the owning screen,
  * and ignores the before and after callbacks.
  */
 package eu.belravia.nativeapp;
@@ -21,7 +21,7 @@ class NativeMailTextWatcher implements TextWatcher {
     @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
         // The framework passes the whole current text as value, not only the changed range, so
         // start, before and count are not needed here.
-        MailCompose247.changed(screen, value);
+        MailCompose.changed(screen, value);
     }
 
     /** Leaves post-edit spans untouched. */

@@ -55,7 +55,7 @@ final class NativeProfileScreen {
     NativeProfileScreen(Activity activity, ThemePalette colors, Host host) {
         this.activity = activity; this.colors = colors; this.host = host;
     }
-    View render(JSONArray sections) { return Batch20Ui.profilePanes(this, renderOwner248(sections)); }
+    View render(JSONArray sections) { return ProfilePanes.profilePanes(this, renderOwner(sections)); }
     /**
      * Duplicate sectionKeys collapse to one entry.
      */
@@ -64,7 +64,7 @@ final class NativeProfileScreen {
         for (Pane pane : panes) keys.add(pane.source.optString("sectionKey"));
         return keys;
     }
-    View renderOwner248(JSONArray sections) {
+    View renderOwner(JSONArray sections) {
         panes.clear();
         // Callbacks capture this generation, so tab clicks and anchor jumps from an earlier render
         // do nothing once the screen is rebuilt.

@@ -13,8 +13,8 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-public final class UiFinish256 {
-    private UiFinish256(){}
+public final class UiFinish {
+    private UiFinish(){}
     /**
      * Weak keys let finished activities be collected. The value counts apply() calls per activity.
      */

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * The compose bridge: after every composer edit it keeps the encrypted draft, the typing signal,
  * the send button and the counter of the owning mail screen in step with the text.
  */
-final class MailCompose247 {
+final class MailCompose {
     static void changed(NativeMailScreen screen, CharSequence text) {
         if (screen.closed || screen.peer <= 0 || !AttachmentExport.allowed(screen.account)) return;
         String value = text == null ? "" : text.toString();
