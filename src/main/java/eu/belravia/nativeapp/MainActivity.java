@@ -883,10 +883,10 @@ public class MainActivity extends Activity {
                     labels.add(option == null ? "" : option.optString("label", option.optString("value")));
                     if (option != null && option.optString("value").equals(field.optString("value"))) selected = i;
                 }
-                spinner.setAdapter(new MainActivity$21(this, this, android.R.layout.simple_spinner_dropdown_item, labels, options));
+                spinner.setAdapter(new FormOptionAdapter(this, this, android.R.layout.simple_spinner_dropdown_item, labels, options));
                 spinner.setSelection(selected, false);
                 UiKit.spinner(spinner, colors);
-                spinner.setOnItemSelectedListener(new MainActivity$25(this, new MainActivity$22(this, selected, spinner),
+                spinner.setOnItemSelectedListener(new ConditionalSelectionListener(this, new FormSelectionWatcher(this, selected, spinner),
                         form.definitions, form.widgets, form.sections, form.labels));
                 spinner.setEnabled(!field.optBoolean("readOnly"));
                 widget = spinner;
@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
                     edit.setKeyListener(null);
                     edit.setFocusable(false);
                 }
-                edit.addTextChangedListener(new MainActivity$24(this, edit));
+                edit.addTextChangedListener(new FormTextWatcher(this, edit));
                 widget = edit;
             }
         }
@@ -1328,13 +1328,13 @@ public class MainActivity extends Activity {
         int account = Api.prefs.getInt("userId", 0);
         String mode = module.optString("mode");
         if (kind.equals("shop") && NativeShopScreen.supports(mode))
-            return new NativeShopScreen(this, colors, new MainActivity$4(this, generation, account)).render(module);
+            return new NativeShopScreen(this, colors, new ShopScreenHost(this, generation, account)).render(module);
         if (kind.equals("dating") && NativeDatingScreen.supports(mode))
-            return new NativeDatingScreen(this, colors, new MainActivity$5(this, generation, account), route, account).render(module);
+            return new NativeDatingScreen(this, colors, new DatingScreenHost(this, generation, account), route, account).render(module);
         if (kind.equals("housing") && NativeHousingScreen.supports(mode))
-            return new NativeHousingScreen(this, colors, new MainActivity$6(this, generation, account)).render(module);
+            return new NativeHousingScreen(this, colors, new HousingScreenHost(this, generation, account)).render(module);
         if (kind.equals("jobs") && NativeJobsScreen.supports(module.optString("kind")))
-            return new NativeJobsScreen(this, colors, new MainActivity$7(this, generation, account)).render(module);
+            return new NativeJobsScreen(this, colors, new JobsScreenHost(this, generation, account)).render(module);
         if (kind.equals("groups") && NativeGroupsScreen.supports(mode))
             return new NativeGroupsScreen(this, colors, new GroupsHost(generation, account)).render(module);
         add(box, text(module.optString("title"), 22, true));
@@ -1421,7 +1421,7 @@ public class MainActivity extends Activity {
     }
 
     View fileField(FormState form, JSONObject field) {
-        return new NativeFileField(this, colors, new MainActivity$23(this, form.mine, form.account), field, form.files);
+        return new NativeFileField(this, colors, new FileFieldHost(this, form.mine, form.account), field, form.files);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class MainActivity extends Activity {
             gallery.add(new JSONObject().put("url", url));
         } catch (JSONException ignored) {}
         new NativePhotoViewer(this, colors, new ArrayList<>(gallery), index,
-                new MainActivity$14(this, generation, Api.prefs.getInt("userId", 0))).show();
+                new PhotoViewerHost(this, generation, Api.prefs.getInt("userId", 0))).show();
     }
 
     static String photoRoute(int owner, String path) throws IOException {
@@ -2163,7 +2163,7 @@ public class MainActivity extends Activity {
         String with = Uri.parse(route).getQueryParameter("with");
         peer = "chat".equals(node.optString("mode")) && with != null && with.matches("\\d{1,9}")
                 ? Integer.parseInt(with) : 0;
-        mailScreen = new NativeMailScreen(this, colors, new MainActivity$26(this, generation, account), account, peer, node);
+        mailScreen = new NativeMailScreen(this, colors, new MailScreenHost(this, generation, account), account, peer, node);
         return mailScreen.root;
     }
 

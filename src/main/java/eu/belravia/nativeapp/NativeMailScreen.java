@@ -1,6 +1,6 @@
 /*
  * The native mail screen: the inbox (/?p=messages) and one conversation (/?p=messages&with=<peer>).
- * MainActivity builds it from the page's {"type":"mail"} node with its MainActivity$26 host and
+ * MainActivity builds it from the page's {"type":"mail"} node with its MailScreenHost host and
  * adds root. Later data comes from the mail ops, every one bound to the account it was opened for:
  *   mail-inbox    {query, unread, page}            → {inbox:{rows, page, more, unread}}
  *   mail-messages {peer, before | after}           → {chat, messages, changes, readId, deliveredId, more, typing}

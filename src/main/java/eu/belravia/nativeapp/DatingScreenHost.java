@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Dating screen host for one screen generation and account. locate and navigate check alive(),
  * like the other hosts.
  */
-class MainActivity$5 implements NativeDatingScreen.Host {
+class DatingScreenHost implements NativeDatingScreen.Host {
     final MainActivity main;
     final int mine, account;
 
-    MainActivity$5(MainActivity main, int mine, int account) {
+    DatingScreenHost(MainActivity main, int mine, int account) {
         this.main = main;
         this.mine = mine;
         this.account = account;

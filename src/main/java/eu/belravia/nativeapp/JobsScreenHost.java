@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Jobs screen host for one screen generation and account. Only navigate checks alive(), while
  * dialog tracking and the view builders always run.
  */
-class MainActivity$7 implements NativeJobsScreen.Host {
+class JobsScreenHost implements NativeJobsScreen.Host {
     final MainActivity main;
     final int mine, account;
 
-    MainActivity$7(MainActivity main, int mine, int account) {
+    JobsScreenHost(MainActivity main, int mine, int account) {
         this.main = main;
         this.mine = mine;
         this.account = account;

@@ -11,11 +11,11 @@ import java.util.function.Consumer;
  * File field host for one screen generation and account. alive() also requires that account to be
  * the one currently displayed.
  */
-class MainActivity$23 implements NativeFileField.Host {
+class FileFieldHost implements NativeFileField.Host {
     final MainActivity main;
     final int mine, account;
 
-    MainActivity$23(MainActivity main, int mine, int account) {
+    FileFieldHost(MainActivity main, int mine, int account) {
         this.main = main;
         this.mine = mine;
         this.account = account;

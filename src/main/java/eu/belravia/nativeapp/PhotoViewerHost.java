@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Photo viewer host tied to one screen generation and one signed-in account. Its callbacks check
  * alive() so that a viewer left open does not act on a newer screen or a different user.
  */
-class MainActivity$14 implements NativePhotoViewer.Host {
+class PhotoViewerHost implements NativePhotoViewer.Host {
     final MainActivity main;
     final int mine, account;
 
-    MainActivity$14(MainActivity main, int mine, int account) {
+    PhotoViewerHost(MainActivity main, int mine, int account) {
         this.main = main;
         this.mine = mine;
         this.account = account;

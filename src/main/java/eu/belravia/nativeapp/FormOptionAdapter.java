@@ -14,11 +14,11 @@ import org.json.JSONArray;
  * Spinner adapter whose labels line up with opts by index. An entry is selectable only if opts has
  * an object at that position without "disabled" set. When opts is null, every entry is disabled.
  */
-class MainActivity$21 extends ArrayAdapter<String> {
+class FormOptionAdapter extends ArrayAdapter<String> {
     final MainActivity main;
     final JSONArray opts;
 
-    MainActivity$21(MainActivity main, Context c, int layout, List<String> labels, JSONArray opts) {
+    FormOptionAdapter(MainActivity main, Context c, int layout, List<String> labels, JSONArray opts) {
         super(c, layout, labels);
         this.main = main;
         this.opts = opts;

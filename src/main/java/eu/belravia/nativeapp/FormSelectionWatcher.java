@@ -7,13 +7,13 @@ import android.widget.Spinner;
 /**
  * Marks the form as changed only when the selection really moves.
  */
-class MainActivity$22 implements AdapterView.OnItemSelectedListener {
+class FormSelectionWatcher implements AdapterView.OnItemSelectedListener {
     final MainActivity main;
     final int initial;
     final Spinner spinner;
     int previous;
 
-    MainActivity$22(MainActivity main, int initial, Spinner spinner) {
+    FormSelectionWatcher(MainActivity main, int initial, Spinner spinner) {
         this.main = main;
         this.initial = initial;
         this.spinner = spinner;

@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Mail screen host bound to one screen generation and account. Most callbacks do nothing once
  * alive() is false.
  */
-class MainActivity$26 implements NativeMailScreen.Host {
+class MailScreenHost implements NativeMailScreen.Host {
     final MainActivity main;
     final int mine, account;
 
-    MainActivity$26(MainActivity main, int mine, int account) {
+    MailScreenHost(MainActivity main, int mine, int account) {
         this.main = main;
         this.mine = mine;
         this.account = account;

@@ -12,7 +12,7 @@ import org.json.JSONArray;
  * Wraps an existing selection listener. The earlier listener's work always runs first, then the
  * conditional sections are recalculated against the new selection.
  */
-class MainActivity$25 implements AdapterView.OnItemSelectedListener {
+class ConditionalSelectionListener implements AdapterView.OnItemSelectedListener {
     final MainActivity main;
     final AdapterView.OnItemSelectedListener previous;
     final JSONArray definitions;
@@ -20,7 +20,7 @@ class MainActivity$25 implements AdapterView.OnItemSelectedListener {
     final Map conditionalSections;
     final Map conditionalLabels;
 
-    MainActivity$25(MainActivity main, AdapterView.OnItemSelectedListener previous,
+    ConditionalSelectionListener(MainActivity main, AdapterView.OnItemSelectedListener previous,
                     JSONArray definitions, List widgets, Map conditionalSections, Map conditionalLabels) {
         this.main = main;
         this.previous = previous;

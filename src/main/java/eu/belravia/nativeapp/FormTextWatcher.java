@@ -8,11 +8,11 @@ import android.view.View;
  * Runs on every text change, including text set from code, so filling a field from code also marks
  * the form as changed and clears its error.
  */
-class MainActivity$24 implements TextWatcher {
+class FormTextWatcher implements TextWatcher {
     final MainActivity main;
     final View control;
 
-    MainActivity$24(MainActivity main, View control) {
+    FormTextWatcher(MainActivity main, View control) {
         this.main = main;
         this.control = control;
     }
