@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         search.addView(query, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button go = ContentStyle.iconButton(this, colors, "search", "Пошук", () -> {});
         BooleanSupplier open = drawer::isOpen;
-        go.setOnClickListener(new MainActivity$$ExternalSyntheticLambda173(this, generation,
+        go.setOnClickListener(new DrawerSearchClick(this, generation,
                 Api.prefs.getInt("userId", 0), search, open, query, go));
         search.addView(go, new LinearLayout.LayoutParams(dp(48), dp(48)));
         add(panel, search);
@@ -392,13 +392,13 @@ public class MainActivity extends Activity {
      * keeps the previous account's screen out of the back history.
      */
     void signOut() {
-        Api.IO.execute(new MainActivity$$ExternalSyntheticLambda92(this, generation, "/?p=logout",
+        Api.IO.execute(new ActionPostTask(this, generation, "/?p=logout",
                 Api.prefs.getInt("userId", 0), "logout", Api.prefs.getString("csrf", ""), "", 0,
                 () -> open(NavigationStyle.route("home"), false)));
     }
 
     /** Background action post; `after` runs on the UI thread once the reply's state is applied. */
-    static void $r8$lambda$_35C06OoKnEUuT92tGKnZ7TDoTE(MainActivity main, int mine, String route, int account,
+    static void postAction(MainActivity main, int mine, String route, int account,
             String action, String csrf, String value, int target, Runnable after) {
         try {
             JSONArray fields = new JSONArray().put(field("action", action)).put(field("csrf", csrf));
@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
     }
 
     /** The drawer's search row: opens the search page for the typed text. */
-    static void $r8$lambda$VK5ccTnHgt9ZNUpj5AKreYgQXW0(MainActivity main, int mine, int account, LinearLayout row,
+    static void drawerSearch(MainActivity main, int mine, int account, LinearLayout row,
             BooleanSupplier open, EditText query, Button go, View view) {
         String text = query.getText().toString().trim();
         if (text.isEmpty() || !open.getAsBoolean() || main.isDestroyed()) return;
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
         add(content, ContentFeedback.state(this, colors, "loading", "Завантаження…", "", null));
         try {
             JSONObject request = Api.screen(path).put("expectedAccount", account);
-            Api.IO.execute(new MainActivity$$ExternalSyntheticLambda46(this, mine, account, remember, target,
+            Api.IO.execute(new ScreenRequestTask(this, mine, account, remember, target,
                     request, anchor, scroll));
         } catch (Exception error) {
             failed(target, error);
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background side of a screen request; the reply or the error goes back to the UI thread. */
-    static void $r8$lambda$uXCVvDMHzrrRAp2BLkkWxwGphnE(MainActivity main, int mine, int account, boolean remember,
+    static void requestScreen(MainActivity main, int mine, int account, boolean remember,
             String target, JSONObject request, String anchor, int scroll) {
         JSONObject reply = null, error = new JSONObject();
         try {
@@ -515,12 +515,12 @@ public class MainActivity extends Activity {
                 error.put("title", ContentPolicy.errorTitle(failure)).put("message", message(failure));
             } catch (JSONException ignored) {}
         }
-        main.runOnUiThread(new MainActivity$$ExternalSyntheticLambda0(main, reply, mine, account, scroll, request,
+        main.runOnUiThread(new ScreenReplyTask(main, reply, mine, account, scroll, request,
                 target, anchor, error));
     }
 
     /** UI side of a screen request. A reply for an older generation is dropped unseen. */
-    static void $r8$lambda$k17kFni4tWvt7palYGp6MrQh2ro(MainActivity main, JSONObject reply, int mine, int account,
+    static void screenReplied(MainActivity main, JSONObject reply, int mine, int account,
             int scroll, JSONObject request, String target, String anchor, JSONObject error) {
         if (mine != main.generation || main.isDestroyed()) return;
         main.loading = false;
@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
             descriptor.put("id", form.id).put("action", action).put("scope", definition.optString("draftScope"));
         } catch (JSONException ignored) {}
         BooleanSupplier alive = () -> form.mine == generation && !isDestroyed();
-        box.post(new MainActivity$$ExternalSyntheticLambda4(this, alive, form.mine, account, box, definition,
+        box.post(new FormDraftSetup(this, alive, form.mine, account, box, definition,
                 form.definitions, form.widgets, form.files, descriptor));
         catalogForm(form, box);
         return box;
@@ -844,7 +844,7 @@ public class MainActivity extends Activity {
     }
 
     /** Deferred draft set-up of one form: moves a legacy draft, then attaches FormDraft when the policy allows one. */
-    static void $r8$lambda$ejgp5MnOnkoyBWAsk1eRKMvtw0k(MainActivity main, BooleanSupplier alive, int mine, int account,
+    static void setUpFormDraft(MainActivity main, BooleanSupplier alive, int mine, int account,
             LinearLayout box, JSONObject definition, JSONArray definitions, List widgets, Map files, JSONObject descriptor) {
         FormState form = main.forms.get(descriptor.optString("id"));
         if (!alive.getAsBoolean() || form == null || account != Api.prefs.getInt("userId", 0)) return;
@@ -940,7 +940,7 @@ public class MainActivity extends Activity {
         if (caption != null) form.labels.put(name, caption);
         form.sections.put(name, error);
         if (widget instanceof CheckBox) ((CheckBox) widget).setOnCheckedChangeListener(
-                new MainActivity$$ExternalSyntheticLambda3(this, (CompoundButton) widget, error, form.definitions, form.widgets));
+                new CheckboxChange(this, (CompoundButton) widget, error, form.definitions, form.widgets));
         add(box, section);
         return widget;
     }
@@ -985,7 +985,7 @@ public class MainActivity extends Activity {
             updateConditionalFields(form.definitions, form.widgets, form.sections, form.labels);
         };
         AlertDialog dialog = ThemeDialogs.builder(this, colors).setTitle(field.optString("label", field.optString("name")))
-                .setSingleChoiceItems(labels, checked, new MainActivity$$ExternalSyntheticLambda101(this,
+                .setSingleChoiceItems(labels, checked, new RadioOptionPick(this,
                         field.optString("name"), index, options, form.widgets, after))
                 .setNegativeButton("Скасувати", null).create();
         trackDialog(dialog);
@@ -993,7 +993,7 @@ public class MainActivity extends Activity {
     }
 
     /** A radio option was picked: a disabled one is refused, any other becomes the field's value. */
-    static void $r8$lambda$_OXom1hphD5sI30ODCBUHrFp_AI(MainActivity main, String name, int index, JSONArray options,
+    static void radioOptionPicked(MainActivity main, String name, int index, JSONArray options,
             List widgets, Runnable after, DialogInterface dialog, int which) {
         JSONObject option = options.optJSONObject(which);
         if (option == null || option.optBoolean("disabled")) return;
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
     }
 
     /** A checkbox changed: its error goes, the draft and the conditional fields follow. */
-    static void $r8$lambda$BRUOhV_XQdoNOjqcjnswM27TsKs(MainActivity main, CompoundButton box, TextView error,
+    static void checkboxChanged(MainActivity main, CompoundButton box, TextView error,
             JSONArray definitions, List widgets, CompoundButton view, boolean checked) {
         ThemeForm.clearError(box, error, main.colors);
         main.formChanged();
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity {
         form.pressed = pressed;
         form.sending = true;
         ThemeForm.busy(pressed, true);
-        Api.IO.execute(new MainActivity$$ExternalSyntheticLambda127(this, form.mine,
+        Api.IO.execute(new FormPostTask(this, form.mine,
                 target(form.form), fields, action, FormDraftPolicy.requiresReceipt(action),
                 !form.files.isEmpty(), form.id, new LinkedHashMap<>(form.files), draft == null ? "" : draft.snapshot(),
                 key, form.account, draft, nonce));
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background side of a form post: fields and files go to the form's route for the form's account. */
-    static void $r8$lambda$ueOfOJSjWtS_n_GrQptSHv9WIJ8(MainActivity main, int mine, String target, JSONArray fields,
+    static void postForm(MainActivity main, int mine, String target, JSONArray fields,
             String action, boolean requiresReceipt, boolean multipart, String formId, Map files, String snapshot,
             String key, int account, FormDraft draft, String nonce) {
         JSONObject reply = null;
@@ -1189,7 +1189,7 @@ public class MainActivity extends Activity {
         } catch (Exception error) {
             message = message(error);
         }
-        main.runOnUiThread(new MainActivity$$ExternalSyntheticLambda5(main, reply, mine, message.isEmpty(), account,
+        main.runOnUiThread(new FormPostReply(main, reply, mine, message.isEmpty(), account,
                 target, files, action, requiresReceipt, key, snapshot, multipart, message, draft, formId, nonce,
                 reply == null ? "" : reply.optString("redirect"), reply == null ? "" : reply.optString("message"),
                 "", "", ""));
@@ -1199,7 +1199,7 @@ public class MainActivity extends Activity {
      * UI side of a form post. A refused post shows the server's field errors or its message and keeps
      * the draft; an accepted one drops the draft when its receipt holds, then follows the next route.
      */
-    static void $r8$lambda$7Q5Fp_4gCuJ9DNOmHlfgqQDSS8s(MainActivity main, JSONObject reply, int mine, boolean ok,
+    static void formPosted(MainActivity main, JSONObject reply, int mine, boolean ok,
             int account, String target, Map files, String action, boolean requiresReceipt, String key, String snapshot,
             boolean multipart, String error, FormDraft draft, String formId, String nonce, String redirect,
             String message, String unused1, String unused2, String unused3) {
@@ -1617,12 +1617,12 @@ public class MainActivity extends Activity {
         if (pending[0] || !dialog.isShowing()) return;
         pending[0] = true;
         like.setEnabled(false);
-        Api.IO.execute(new MainActivity$$ExternalSyntheticLambda152(this, owner, path, Api.prefs.getInt("userId", 0),
+        Api.IO.execute(new PhotoLikeTask(this, owner, path, Api.prefs.getInt("userId", 0),
                 toggle, Api.prefs.getString("csrf", ""), !liked[0], liked, generation, dialog, like, pending, ready));
     }
 
     /** Background side of photoLike: reads the like, or sets it to desired. */
-    static void $r8$lambda$2cqGZ6JGJjDPzjOcABbS3W7Fo4A(MainActivity main, int owner, String path, int account,
+    static void requestPhotoLike(MainActivity main, int owner, String path, int account,
             boolean toggle, String csrf, boolean desired, boolean[] liked, int mine, Dialog dialog, Button like,
             boolean[] pending, boolean[] ready) {
         JSONObject reply = null, error = new JSONObject();
@@ -1636,12 +1636,12 @@ public class MainActivity extends Activity {
                 error.put("message", message(failure));
             } catch (JSONException ignored) {}
         }
-        main.runOnUiThread(new MainActivity$$ExternalSyntheticLambda119(main, liked, reply, mine, dialog, like,
+        main.runOnUiThread(new PhotoLikeReply(main, liked, reply, mine, dialog, like,
                 pending, ready, error));
     }
 
     /** UI side of photoLike: the state goes into the shared flags and the button, if it still shows. */
-    static void $r8$lambda$P5FM_jfoSRN7R1UXyPY4yJY4SU8(MainActivity main, boolean[] liked, JSONObject reply, int mine,
+    static void photoLikeReplied(MainActivity main, boolean[] liked, JSONObject reply, int mine,
             Dialog dialog, Button like, boolean[] pending, boolean[] ready, JSONObject error) {
         pending[0] = false;
         like.setEnabled(true);
@@ -1673,12 +1673,12 @@ public class MainActivity extends Activity {
         trackDialog(dialog);
         dialog.show();
         add(list, text("Завантаження…", 14, false));
-        Api.IO.execute(new MainActivity$$ExternalSyntheticLambda144(this, kind, id, path, 1, generation,
+        Api.IO.execute(new LikersPageTask(this, kind, id, path, 1, generation,
                 Api.prefs.getInt("userId", 0), dialog, list, more));
     }
 
     /** Background side of likers: one page of the list. */
-    static void $r8$lambda$Ex8E5uBFWL4OMWm4IjGDu_I0QbM(MainActivity main, String kind, String id, String path, int page,
+    static void requestLikersPage(MainActivity main, String kind, String id, String path, int page,
             int mine, int account, AlertDialog dialog, LinearLayout list, Button more) {
         JSONObject reply = null, error = new JSONObject();
         try {
@@ -1690,12 +1690,12 @@ public class MainActivity extends Activity {
                 error.put("message", message(failure));
             } catch (JSONException ignored) {}
         }
-        main.runOnUiThread(new MainActivity$$ExternalSyntheticLambda163(main, reply, mine, dialog, list, more, error,
+        main.runOnUiThread(new LikersPageReply(main, reply, mine, dialog, list, more, error,
                 page, kind, id, path));
     }
 
     /** UI side of likers: the page's people are added, and "more" asks for the next page. */
-    static void $r8$lambda$17HtQmbCmjSetXVv8ZqfVqq3DKs(MainActivity main, JSONObject reply, int mine, AlertDialog dialog,
+    static void likersPageReplied(MainActivity main, JSONObject reply, int mine, AlertDialog dialog,
             LinearLayout list, Button more, JSONObject error, int page, String kind, String id, String path) {
         if (mine != main.generation || main.isDestroyed() || !dialog.isShowing()) return;
         if (page == 1) list.removeAllViews();
@@ -1724,7 +1724,7 @@ public class MainActivity extends Activity {
         more.setVisibility(reply.optBoolean("more") ? View.VISIBLE : View.GONE);
         more.setOnClickListener(v -> {
             more.setVisibility(View.GONE);
-            Api.IO.execute(new MainActivity$$ExternalSyntheticLambda144(main, kind, id, path, page + 1, mine,
+            Api.IO.execute(new LikersPageTask(main, kind, id, path, page + 1, mine,
                     Api.prefs.getInt("userId", 0), dialog, list, more));
         });
     }
