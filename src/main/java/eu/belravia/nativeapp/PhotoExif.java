@@ -27,7 +27,6 @@ final class PhotoExif {
             case ExifInterface.ORIENTATION_ROTATE_270: matrix.setRotate(-90); break;
             default: return bitmap;
         }
-        Bitmap turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return turned;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

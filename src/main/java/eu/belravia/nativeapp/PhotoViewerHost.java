@@ -20,7 +20,7 @@ class PhotoViewerHost implements NativePhotoViewer.Host {
         this.account = account;
     }
 
-    @Override public NativeImage image(String url) {return (NativeImage) main.image(url, false);}
+    @Override public NativeImage image(String url) {return main.image(url, false);}
 
     /**
      * Each call builds a new 128-sized NativeImage with the current palette, while image() goes

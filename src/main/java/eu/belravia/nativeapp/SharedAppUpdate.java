@@ -306,8 +306,7 @@ public final class SharedAppUpdate {
         state = "checking";
         manualPending = manual;
         final int requestGeneration = ++generation;
-        final long now = SystemClock.elapsedRealtime();
-        cadence.started(now);
+        cadence.started(SystemClock.elapsedRealtime());
         // Wall-clock time kept for persistence. The cadence itself uses elapsedRealtime, which is
         // not affected by clock changes.
         prefs.edit().putLong("attempted", System.currentTimeMillis()).apply();

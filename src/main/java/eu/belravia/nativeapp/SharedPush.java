@@ -176,8 +176,7 @@ public final class SharedPush {
      */
     static boolean matches(Context c, String account, String installation) {
         synchronized (LOCK) {
-            SharedPreferences p = prefs(c);
-            return p.getBoolean("bound", false) && account(c) > 0
+            return prefs(c).getBoolean("bound", false) && account(c) > 0
                 && Long.toString(account(c)).equals(account)
                 && installation(c).equals(installation);
         }
@@ -185,8 +184,7 @@ public final class SharedPush {
 
     static boolean bound(Context c) {
         synchronized (LOCK) {
-            SharedPreferences p = prefs(c);
-            return p.getBoolean("bound", false) && account(c) > 0;
+            return prefs(c).getBoolean("bound", false) && account(c) > 0;
         }
     }
     static boolean deliveryUnavailable(Context c) {

@@ -177,8 +177,7 @@ final class UiKit {
    * Clipping to the outline makes the cropped image follow the rounded background corners.
    */
   static void image(View view, ThemePalette palette) {
-    Context context = view.getContext();
-    view.setBackground(shape(context, palette.field, 18, palette.border));
+    view.setBackground(shape(view.getContext(), palette.field, 18, palette.border));
     view.setClipToOutline(true);
     if (view instanceof ImageView) {
       ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
