@@ -137,7 +137,7 @@ public final class Notices implements StubServer.Area {
                     messageNotice(user, peer);
                     String body = request.optString("body").trim();
                     if (body.isEmpty()) throw new StubServer.Failure(422, "Напишіть повідомлення.");
-                    if (body.codePointCount(0, body.length()) > 3000)
+                    if (body.codePointCount(0, body.length()) > Mail.MAX_TEXT)
                         throw new StubServer.Failure(422, "Максимум 3000 символів.");
                     Mail.Message m = send(user.id, peer, body, nonce);
                     result.put("sent", new JSONObject().put("id", m.id).put("sender", user.id)

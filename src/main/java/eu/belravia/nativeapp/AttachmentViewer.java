@@ -118,7 +118,7 @@ public final class AttachmentViewer extends Dialog {
                         // The limit is checked before each write, so at most 20 MiB (20,971,520
                         // bytes) ever reaches the target. On failure a partial file is left for
                         // the caller to delete.
-                        if (total > 20L * 1024 * 1024) throw new IOException("PDF перевищує 20 МБ.");
+                        if (total > AttachmentTransfer.LIMIT) throw new IOException("PDF перевищує 20 МБ.");
                         out.write(buffer, 0, read);
                     }
                 }

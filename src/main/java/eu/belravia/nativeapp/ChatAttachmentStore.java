@@ -127,7 +127,7 @@ final class ChatAttachmentStore {
         // The size must be between 1 byte and 10,485,760 bytes, the same cap select enforces, and
         // the file length must equal size plus the 28 bytes of IV and tag.
         if (
-            size <= 0 || size > 10 * 1024 * 1024
+            size <= 0 || size > NativeMailMediaPolicy.MAX_BYTES
                 || !stored.isFile()
                 || stored.length() != size + 28
         ) throw new IOException("Файл вкладення чернетки втрачено або пошкоджено. Оберіть файл знову.");
@@ -211,8 +211,8 @@ final class ChatAttachmentStore {
         ) throw new IOException("Тривалість запису не підтримується.");
         // A non-positive maxSize means the default, and larger values are clamped. For example, 0
         // or 50 MiB both give 10,485,760, while 2 MiB stays 2,097,152.
-        long limit = maxSize > 0 ? maxSize : 10 * 1024 * 1024;
-        if (limit > 10 * 1024 * 1024) limit = 10 * 1024 * 1024;
+        long limit = maxSize > 0 ? maxSize : NativeMailMediaPolicy.MAX_BYTES;
+        if (limit > NativeMailMediaPolicy.MAX_BYTES) limit = NativeMailMediaPolicy.MAX_BYTES;
         String mime = UploadPart.mime(Api.context.getContentResolver().getType(source));
         String raw = "";
         long declared = -1;

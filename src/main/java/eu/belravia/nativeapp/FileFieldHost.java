@@ -44,7 +44,7 @@ class FileFieldHost implements NativeFileField.Host {
         // can handle the intent, so no unused consumer is left waiting.
         main.formFilePicker = done;
         try {
-            main.startActivityForResult(i, 45);
+            main.startActivityForResult(i, MainActivity.FILE_PICKER);
         }
         catch (ActivityNotFoundException error) {
             main.formFilePicker = null;

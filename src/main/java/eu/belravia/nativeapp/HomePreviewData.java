@@ -87,7 +87,7 @@ final class HomePreviewData {
     List<Item> selected = new ArrayList<>();
     Set<Long> ids = new HashSet<>();
     // Scans at most 250 rows and keeps the first 3 usable ones.
-    for (int i = 0; i < rows.size() && i < 250 && selected.size() < 3; i++) {
+    for (int i = 0; i < rows.size() && i < 250 && selected.size() < HomePreviewPolicy.LIMIT; i++) {
       Row row = rows.get(i);
       if (row == null) continue;
       String route = HomePreviewPolicy.detailRoute(row.route, kind, row.id, origin);

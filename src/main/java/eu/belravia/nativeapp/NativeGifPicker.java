@@ -157,7 +157,7 @@ final class NativeGifPicker {
             return;
         }
         // The check counts the whole current text plus the new code.
-        if (target.length() + code.length() > 3000) {
+        if (target.length() + code.length() > NativeMailScreen.MAX_TEXT) {
             status.setText("Повідомлення перевищує 3000 символів.");
             return;
         }

@@ -102,8 +102,8 @@ final class NativeMailCapture {
         String name = state.getString("file", "");
         boolean video = state.getBoolean("video", false);
         int account = state.getInt("account", 0);
-        // 10485760 is the fallback of 10 MiB (10 × 1024 × 1024) when no limit was stored.
-        long limit = state.getLong("limit", 10485760L);
+        // With no limit stored, the fallback is the 10 MiB cap.
+        long limit = state.getLong("limit", NativeMailMediaPolicy.MAX_BYTES);
         // State is cleared before any check, so a result is used only once, even if it fails.
         state.edit().clear().commit();
         // The stored name is checked again before it is turned into a path.

@@ -82,7 +82,7 @@ public final class NativeNotificationJobs extends JobService {
                 if (text == null || text.trim().isEmpty()) return;
                 // Counts code points, so a surrogate-pair emoji counts as one. The limit applies
                 // before trimming, but the stored body is trimmed.
-                if (text.codePointCount(0, text.length()) > 3000) {
+                if (text.codePointCount(0, text.length()) > NativeMailScreen.MAX_TEXT) {
                     NativeNotifications.rejectedReply(context, action, text, "Максимум 3000 символів. Виправте збережену чернетку.");
                     return;
                 }

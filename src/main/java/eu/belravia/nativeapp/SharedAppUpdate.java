@@ -786,7 +786,7 @@ public final class SharedAppUpdate {
             dismiss();
             if (manual && canPrompt()) message("Оновлення", text);
             // Back off for a while after a failed check or download.
-            schedule(15 * 60 * 1000L);
+            schedule(SharedUpdateSchedule.RETRY);
         });
     }
     /**
