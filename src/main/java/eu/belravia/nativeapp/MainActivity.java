@@ -618,10 +618,10 @@ public class MainActivity extends Activity {
         try {
             UiFinish.apply(this, new JSONObject().put("key", colors.key).put("dark", colors.dark));
         } catch (JSONException ignored) {}
-        View target0 = anchors.get(anchor);
+        View anchorView = anchors.get(anchor);
         scroller.post(() -> {
             if (mine != generation) return;
-            if (target0 != null) scroller.smoothScrollTo(0, top(target0));
+            if (anchorView != null) scroller.smoothScrollTo(0, top(anchorView));
             else scroller.scrollTo(0, scroll);
         });
     }
@@ -893,12 +893,12 @@ public class MainActivity extends Activity {
                 break;
             }
             case "checkbox": {
-                CheckBox box0 = new CheckBox(this);
-                box0.setText(field.optString("label", name));
-                box0.setChecked(field.optBoolean("checked") || "1".equals(field.optString("value")) && !field.has("checked"));
-                ThemeWidgets.compound(box0, colors);
-                box0.setEnabled(!field.optBoolean("readOnly"));
-                widget = box0;
+                CheckBox checkBox = new CheckBox(this);
+                checkBox.setText(field.optString("label", name));
+                checkBox.setChecked(field.optBoolean("checked") || "1".equals(field.optString("value")) && !field.has("checked"));
+                ThemeWidgets.compound(checkBox, colors);
+                checkBox.setEnabled(!field.optBoolean("readOnly"));
+                widget = checkBox;
                 break;
             }
             case "radio": {

@@ -166,7 +166,7 @@ final class NativePhotoViewer {
         thumbnailStrip.setVisibility(this.photos.size() > 1 ? View.VISIBLE : View.GONE);
         createThumbnailSlots();
         thumbnailStrip.setOnScrollChangeListener((v, x, y, oldX, oldY) -> refreshThumbnails());
-        thumbnailStrip.addOnLayoutChangeListener((v, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+        thumbnailStrip.addOnLayoutChangeListener((v, left, newTop, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 refreshThumbnails());
         footer = new LinearLayout(activity); footer.setGravity(Gravity.CENTER);
         footer.setPadding(dp(12), dp(4), dp(12), dp(4)); footer.setBackgroundColor(colors.surface);

@@ -365,7 +365,7 @@ public final class SharedScreen extends Activity
     int snapshotGeneration = generation;
     String expectedUrl = web.getUrl();
     long snapshotAccount = SharedPush.account(this);
-    long snapshotGeneration2 = SharedPush.generation(this);
+    long snapshotPushGeneration = SharedPush.generation(this);
     String snapshotInstallation = SharedPush.installation(this);
     // The update prompt needs a fresh "ok" within 2 s, with the same document, URL and push
     // account, binding generation and installation as when the check started. Anything else
@@ -384,7 +384,7 @@ public final class SharedScreen extends Activity
                 && Objects.equals(expectedUrl, web.getUrl())
                 && SystemClock.elapsedRealtime() <= deadline
                 && snapshotAccount == SharedPush.account(this)
-                && snapshotGeneration2
+                && snapshotPushGeneration
                        == SharedPush.generation(this)
                 && Objects.equals(
                     snapshotInstallation,
@@ -473,12 +473,12 @@ public final class SharedScreen extends Activity
 
   private boolean currentBackRequest(
       WebView target, int capturedGeneration,
-      String expectedUrl, int id, boolean web2) {
+      String expectedUrl, int id, boolean couldGoBack) {
     return id == backRequest && !destroyed && resumed
         && web == target && generation == capturedGeneration
         && trusted()
         && Objects.equals(expectedUrl, web.getUrl())
-        && web2 == web.canGoBack();
+        && couldGoBack == web.canGoBack();
   }
 
   private void configureInsets() {

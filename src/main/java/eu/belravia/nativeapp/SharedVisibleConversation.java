@@ -73,7 +73,7 @@ final class SharedVisibleConversation {
         if (!"message".equals(event.kind) || !SharedPush.isForeground() || Looper.myLooper() == Looper.getMainLooper()
                 || host == null) return new Proof(host, ticket, false);
         CountDownLatch latch = new CountDownLatch(1);
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean matched = new AtomicBoolean(false);
         MAIN.post(() -> {
             // Host, epoch or foreground state may change between posting and running, so they are
             // checked again here.
@@ -85,7 +85,7 @@ final class SharedVisibleConversation {
                 host.check(event, b -> {
                     // The host answers asynchronously, so the same conditions are checked again
                     // when the answer arrives.
-                    ab.set(Boolean.TRUE.equals(b) && current.get() == host && epoch.get() == ticket
+                    matched.set(Boolean.TRUE.equals(b) && current.get() == host && epoch.get() == ticket
                             && SharedPush.isForeground());
                     latch.countDown();
                 });
@@ -94,7 +94,7 @@ final class SharedVisibleConversation {
             }
         });
         try {
-            return new Proof(host, ticket, latch.await(750, TimeUnit.MILLISECONDS) && ab.get());
+            return new Proof(host, ticket, latch.await(750, TimeUnit.MILLISECONDS) && matched.get());
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller.
             Thread.currentThread().interrupt();

@@ -149,7 +149,7 @@ final class ThemeWidgets {
     // The instanceof check stops repeated calls from wrapping twice. setAdapter resets the
     // selection, so the old position is restored without animation unless nothing was selected
     // (-1).
-    SpinnerAdapter a=s.getAdapter(); if(a!=null&&!(a instanceof ThemedAdapter)){int p0=s.getSelectedItemPosition(); s.setAdapter(new ThemedAdapter(a,p)); if(p0>=0) s.setSelection(p0,false);}
+    SpinnerAdapter a=s.getAdapter(); if(a!=null&&!(a instanceof ThemedAdapter)){int position=s.getSelectedItemPosition(); s.setAdapter(new ThemedAdapter(a,p)); if(position>=0) s.setSelection(position,false);}
   }
   /**
    * Delegates everything to source. Observers register on source, so its change notifications
