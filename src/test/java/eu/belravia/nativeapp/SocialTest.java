@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The social screens from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +183,21 @@ public class SocialTest {
         assertNotNull(main.audioDock.getParent());
         text("Дивитися").performClick();
         assertTrue(main.video.isShowing());
+    }
+
+    @Test public void playPressedWhileTheSourceBuffersPlaysOnceItIsReady() throws Exception {
+        String url = "https://media.example/media/media-tone.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 500));
+        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
+        MediaPlayer[] player = new MediaPlayer[1];
+        service.playerFactory = () -> player[0] = new MediaPlayer();
+        service.onStartCommand(new Intent(AudioPlaybackService.PLAY).putExtra("url", url), 0, 1);
+        // Headphones unplugged while buffering pause it; play is pressed before the source is ready.
+        service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
+        service.onStartCommand(new Intent(AudioPlaybackService.TOGGLE), 0, 2);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(player[0].isPlaying());
     }
 
     /** A wall on the owner's profile whose replies pass through edit before the view reads them. */
