@@ -211,8 +211,7 @@ final class ChatAttachmentStore {
         ) throw new IOException("Тривалість запису не підтримується.");
         // A non-positive maxSize means the default, and larger values are clamped. For example, 0
         // or 50 MiB both give 10,485,760, while 2 MiB stays 2,097,152.
-        long limit = maxSize > 0 ? maxSize : NativeMailMediaPolicy.MAX_BYTES;
-        if (limit > NativeMailMediaPolicy.MAX_BYTES) limit = NativeMailMediaPolicy.MAX_BYTES;
+        long limit = NativeMailMediaPolicy.limit(maxSize);
         String mime = UploadPart.mime(Api.context.getContentResolver().getType(source));
         String raw = "";
         long declared = -1;
